@@ -1,0 +1,26 @@
+package com.amazon.kindle.kso.metrics;
+
+import b.b.f;
+
+import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+
+/**
+ * Records each error under pmetName, then returns only the attempt number.
+ */
+final class ExceptionRecorder implements f {
+    private final MetricsRecorder pmetUtil;
+    private final String pmetName;
+
+    ExceptionRecorder(MetricsRecorder pmetUtil, String pmetName) {
+        this.pmetUtil = pmetUtil;
+        this.pmetName = pmetName;
+    }
+
+    @Override
+    public final Object a(Object error, Object attempt) {
+        Throwable th = (Throwable) error;
+        Integer num = (Integer) attempt;
+        pmetUtil.recordException(th, pmetName);
+        return num;
+    }
+}

@@ -1,0 +1,25 @@
+package com.amazon.kindle.kso.metrics.a;
+
+import b.b.b_2;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Logs each error at SEVERE, using the fixed name as the message and keeping the stack trace.
+ */
+public final class LogErrorAction implements b_2 {
+    private final Logger logger;
+    private final String name;
+
+    public LogErrorAction(Logger logger, String name) {
+        this.logger = logger;
+        this.name = name;
+    }
+
+    @Override
+    public final void call(Object error) {
+        Throwable th = (Throwable) error;
+        logger.log(Level.SEVERE, name, th);
+    }
+}

@@ -1,0 +1,37 @@
+package com.amazon.kindle.kso.metrics.b;
+
+import com.google.common.base.h;
+import com.google.common.base.l;
+
+public final class Pair2<F, S> {
+    public final F first;
+    public final S second;
+
+    public Pair2(F f, S s) {
+        l.a(f);
+        l.a(s);
+        first = f;
+        second = s;
+    }
+
+    @Override
+    public final boolean equals(java.lang.Object obj) {
+        // The instanceof test also makes null unequal.
+        if (!(obj instanceof Pair2)) {
+            return false;
+        }
+        Pair2 pair = (Pair2) obj;
+        return h.a(pair.first, first) && h.a(pair.second, second);
+    }
+
+    @Override
+    public final int hashCode() {
+        int i = 0;
+        int hashCode = first == null ? 0 : first.hashCode();
+        if (second != null) {
+            i = second.hashCode();
+        }
+        // XOR means (a, b) and (b, a) hash the same; hashes 6 and 3 give 5.
+        return hashCode ^ i;
+    }
+}

@@ -1,0 +1,8 @@
+package com.amazon.kindle.kso.metrics.c;
+
+/**
+ * Clock abstraction; the meaning of the long is up to implementations.
+ */
+public interface TimeSource {
+    long getTime();
+}

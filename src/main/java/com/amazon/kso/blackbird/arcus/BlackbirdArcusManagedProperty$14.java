@@ -1,0 +1,10 @@
+package com.amazon.kso.blackbird.arcus;
+
+import java.util.ArrayList;
+
+/**
+ * Starts empty; holds strings in a mutable ArrayList.
+ */
+final class BlackbirdArcusManagedProperty$14 extends ArrayList<String>
+{
+}

@@ -1,0 +1,31 @@
+package com.amazon.kso.blackbird.clientEvents.handlers.reporting;
+
+import android.support.annotation.Keep;
+
+import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
+import com.amazon.kso.blackbird.service.events.BaseEvent;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@Keep
+@Getter
+@ToString(callSuper = true)
+@EqualsAndHashCode(callSuper = true)
+public class InstrPixelReportEvent extends BaseEvent {
+    /**
+     * Holds the instrPixelUrl that InstrPixelReportingHandler sends as is, while the ad goes to
+     * BaseEvent. Unknown JSON properties are ignored when the event is read.
+     */
+    private final String InstrPixelUrl;
+
+    @JsonCreator
+    public InstrPixelReportEvent(final String InstrPixelUrl, final BlackbirdAd ad) {
+        super(ad);
+        this.InstrPixelUrl = InstrPixelUrl;
+    }
+}

@@ -1,0 +1,5 @@
+package com.amazon.kso.dna;
+
+public final class R {
+	private R() { }
+}
