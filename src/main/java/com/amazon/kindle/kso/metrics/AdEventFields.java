@@ -2,8 +2,8 @@ package com.amazon.kindle.kso.metrics;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.common.b.am;
-import com.google.common.base.i;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableMap;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -28,36 +28,36 @@ public final class AdEventFields {
         return new EventMap(eventMap);
     }
 
-    public static String getAdUnitId(am<String, Object> eventMap) {
+    public static String getAdUnitId(ImmutableMap<String, Object> eventMap) {
         return (String) eventMap.get("ad_unit_id");
     }
 
     /**
      * Each getter casts, so a value of another type throws ClassCastException.
      */
-    public static Long getAdVersion(am eventMap) {
+    public static Long getAdVersion(ImmutableMap eventMap) {
         return (Long) eventMap.get("ad_version");
     }
 
-    public static Long getTimeUtc(am<String, Object> eventMap) {
+    public static Long getTimeUtc(ImmutableMap<String, Object> eventMap) {
         return (Long) eventMap.get("time_utc");
     }
 
-    public static String getEventType(am<String, Object> eventMap) {
+    public static String getEventType(ImmutableMap<String, Object> eventMap) {
         return (String) eventMap.get("event_type");
     }
 
-    public static Long getImpressionId(am<String, Object> eventMap) {
+    public static Long getImpressionId(ImmutableMap<String, Object> eventMap) {
         return (Long) eventMap.get("impression_id");
     }
 
-    public static am<String, Object> getThirdPartyInformation(am<String, Object> eventMap) {
-        return (am) eventMap.get("third_party_information");
+    public static ImmutableMap<String, Object> getThirdPartyInformation(ImmutableMap<String, Object> eventMap) {
+        return (ImmutableMap) eventMap.get("third_party_information");
     }
 
-    public static boolean isThirdParty(am<String, Object> eventMap) {
+    public static boolean isThirdParty(ImmutableMap<String, Object> eventMap) {
         // The Boolean cast throws ClassCastException if the stored value is not a Boolean.
-        return ((Boolean) i.c((Boolean) eventMap.get("third_party")).a(Boolean.FALSE)).booleanValue();
+        return ((Boolean) Optional.fromNullable((Boolean) eventMap.get("third_party")).or(Boolean.FALSE)).booleanValue();
     }
 
     /**

@@ -1,13 +1,13 @@
 package com.amazon.kindle.kso.metrics;
 
-import b.b.f;
+import rx.functions.Func2;
 
 import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
 
 /**
  * Records each error under pmetName, then returns only the attempt number.
  */
-final class ExceptionRecorder implements f {
+final class ExceptionRecorder implements Func2 {
     private final MetricsRecorder pmetUtil;
     private final String pmetName;
 
@@ -17,7 +17,7 @@ final class ExceptionRecorder implements f {
     }
 
     @Override
-    public final Object a(Object error, Object attempt) {
+    public final Object call(Object error, Object attempt) {
         Throwable th = (Throwable) error;
         Integer num = (Integer) attempt;
         pmetUtil.recordException(th, pmetName);

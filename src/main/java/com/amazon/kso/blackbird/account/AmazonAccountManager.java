@@ -23,6 +23,8 @@ import java.util.concurrent.Executor;
 public class AmazonAccountManager {
   private static final String TAG = AmazonAccountManager.class.getSimpleName();
 
+  private static AmazonAccountManager sInstance;
+
   private final Context mContext;
   private final Executor mExecutor;
   private final MAPAccountManager mAcctManager;
@@ -47,6 +49,17 @@ public class AmazonAccountManager {
   }
 
   /**
+   * The shared instance, created on the first call with the application context; syncs run one at
+   * a time on AsyncTask's serial executor.
+   */
+  public static synchronized AmazonAccountManager getInstance(final Context context) {
+    if (sInstance == null) {
+      sInstance = new AmazonAccountManager(context.getApplicationContext(), AsyncTask.SERIAL_EXECUTOR);
+    }
+    return sInstance;
+  }
+
+  /**
    * Gets the amazon account info, or null if the account info has not been retrieved.
    *
    * @return the amazon account info
@@ -62,6 +75,13 @@ public class AmazonAccountManager {
    */
   public boolean hasSyncedAccountInfo() {
     return mHasSyncedAccountInfo;
+  }
+
+  /**
+   * Returns whether no sync has finished yet.
+   */
+  public boolean hasNeverSynced() {
+    return !mHasSyncedAccountInfo;
   }
 
   /**
@@ -84,6 +104,13 @@ public class AmazonAccountManager {
     // then no longer be cancelled by notifyAccountRemoved.
     mCurrentSyncTask = new AmazonAccountSyncTask(amazonAccountSyncCompleteListener);
     mCurrentSyncTask.executeOnExecutor(mExecutor);
+  }
+
+  /**
+   * Retrieves the account info without notifying anyone when it is done.
+   */
+  public void syncAccountInfo() {
+    syncAccountInfo(null);
   }
 
   /**
@@ -112,7 +139,9 @@ public class AmazonAccountManager {
     @Override
     protected AmazonAccountInfo doInBackground(final Void... unused) {
       // Called on the executor's background thread, not the UI thread.
-      mListener.onPreSync();
+      if (mListener != null) {
+        mListener.onPreSync();
+      }
 
       // Only MAP callback errors count towards the retry limit
       int numRetries = 0;
@@ -183,7 +212,9 @@ public class AmazonAccountManager {
         Log.w(TAG, "synced amazon account but no account found");
       }
       mHasSyncedAccountInfo = true;
-      mListener.onSyncComplete(amazonAccount != null, amazonAccount);
+      if (mListener != null) {
+        mListener.onSyncComplete(amazonAccount != null, amazonAccount);
+      }
       mCurrentSyncTask = null;
     }
   }

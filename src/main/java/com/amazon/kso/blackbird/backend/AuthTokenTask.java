@@ -20,7 +20,7 @@ import org.apache.commons.lang.StringUtils;
  * Fetches an OAuth access token for the current Amazon account on the network queue and reports
  * the outcome through AuthCallback.
  */
-public class AuthTokenTask extends NetworkTask<Void> {
+public class AuthTokenTask extends NetworkTask {
 
     private static final Logger log = new Logger("kso.AuthTokenTask");
 

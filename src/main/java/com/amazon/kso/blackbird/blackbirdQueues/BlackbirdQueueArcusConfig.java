@@ -5,7 +5,7 @@ import com.amazon.kso.blackbird.jsEventsTracking.EligibleEvent;
 import com.amazon.kso.blackbird.log.Logger;
 import com.amazon.kso.blackbird.util.ArcusUtil;
 import com.amazon.kso.blackbird.util.PausableThreadPoolExecutor;
-import com.google.common.b.ad;
+import com.google.common.collect.HashBiMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,7 +151,7 @@ public class BlackbirdQueueArcusConfig {
     static void updateEventsDependenceMap(final Object arcusAttrValue, @NonNull ParkingQueueManager parkingQueueManager) {
         try {
             List<JSONObject> jsonObjects = (List<JSONObject>) arcusAttrValue;
-            ad<EligibleEvent, EligibleEvent> eventHostDependentMap = ad.a();
+            HashBiMap<EligibleEvent, EligibleEvent> eventHostDependentMap = HashBiMap.create();
             HashMap<EligibleEvent, ConcurrentHashMap<String, ConcurrentLinkedQueue<ParkableTask>>> parkingMap = new HashMap<>();
             for (JSONObject jo : jsonObjects) {
                 EligibleEvent eventHost = ArcusUtil.getEligibleEvent((String) jo.get(HOST));

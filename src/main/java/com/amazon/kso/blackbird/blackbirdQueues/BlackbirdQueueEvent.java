@@ -26,6 +26,7 @@ public class BlackbirdQueueEvent implements BlackbirdQueueItem {
     private static final String PROP_EVENT_TYPE = "eventType";
     private static final String PROP_THIRD_PARTY_EVENT = "thirdPartyEvent";
     private static final String PROP_FIRST_PARTY_SUCCESS = "firstPartySuccess";
+    private static final String PROP_THIRD_PARTY_PROVIDER = "thirdPartyProvider";
 
     private long priorityQueueEntryTimeNano;
 
@@ -63,7 +64,7 @@ public class BlackbirdQueueEvent implements BlackbirdQueueItem {
                                @JsonProperty(PROP_THIRD_PARTY_EVENT) boolean thirdPartyEvent,
                                @JsonProperty(PROP_EVENT_TYPE) EventType eventType,
                                @JsonProperty(PROP_FIRST_PARTY_SUCCESS) boolean firstPartySuccess,
-                               ThirdPartyProvider thirdPartyProvider) {
+                               @JsonProperty(PROP_THIRD_PARTY_PROVIDER) ThirdPartyProvider thirdPartyProvider) {
         this.baseEvent = baseEvent;
         this.adRequestContext = adRequestContext;
         this.thirdPartyEvent = thirdPartyEvent;

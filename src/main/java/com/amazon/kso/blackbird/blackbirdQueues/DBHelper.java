@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 public class DBHelper {
 
@@ -226,7 +226,7 @@ public class DBHelper {
             log.error("loadParkingQueue", "IOException in loadParkingQueue " + ioe.toString(), ioe);
         }
         finally {
-            b_2.a(queueCursor);
+            IOUtils.closeQuietly(queueCursor);
         }
     }
 
@@ -266,7 +266,7 @@ public class DBHelper {
             log.error("loadPriorityQueue", "IOException in loadPriorityQueue " + ioe.toString(), ioe);
         }
         finally {
-            b_2.a(queueCursor);
+            IOUtils.closeQuietly(queueCursor);
         }
     }
 

@@ -16,7 +16,7 @@ import com.amazon.kso.blackbird.minerva.MinervaMetrics;
 import com.amazon.kso.blackbird.service.ads.adContexts.AdRequestContext;
 import com.amazon.kso.blackbird.service.events.BaseEvent;
 import com.amazon.kso.blackbird.util.Utils;
-import com.google.common.b.ad;
+import com.google.common.collect.HashBiMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class ParkingQueueManager {
 
     // This is a map containing the eligible events as the key and events they depend on as value.
     // This map is used to find out if an event is a DEPENDENT EVENT.
-    private volatile ad<EligibleEvent, EligibleEvent> eventTypeDependenceMap = ad.a();
+    private volatile HashBiMap<EligibleEvent, EligibleEvent> eventTypeDependenceMap = HashBiMap.create();
     // To support multiple buckets of dependent events we need something more than just the dependent event type
     // as key. Therefore we are going to use bidId as the key.
     // The ConcurrentHashMap is created so that it maps from the hashString as key and a ConcurrentLinkedQueue of tasks
@@ -113,7 +113,7 @@ public class ParkingQueueManager {
         final EligibleEvent dependentEventType = BaseReportingHandler.getEligibleEvent(parkableTask.getBaseEvent(), parkableTask.getAdRequestContext());
         // The dependent type is looked up through d(), while addHostEvent and removeHostEvent use
         // get directly. A null result means no host type is configured, so the task is not parked.
-        final EligibleEvent eventType = eventTypeDependenceMap.d().get(dependentEventType);
+        final EligibleEvent eventType = eventTypeDependenceMap.inverse().get(dependentEventType);
         if (eventType == null) {
             log.debug("addDependent", "No host event for this dependent event found, according to eventsDependenceMap");
             return false;
@@ -281,7 +281,7 @@ public class ParkingQueueManager {
      * The whole map is replaced, not mutated. The field is volatile, so readers see either the old
      * map or the new one.
      */
-    void setEventTypeDependenceMap(final ad<EligibleEvent, EligibleEvent> eventTypeDependenceMap) {
+    void setEventTypeDependenceMap(final HashBiMap<EligibleEvent, EligibleEvent> eventTypeDependenceMap) {
         this.eventTypeDependenceMap = eventTypeDependenceMap;
     }
 

@@ -2,12 +2,10 @@ package com.amazon.kso.blackbird.blackbirdQueues;
 
 import android.support.annotation.Keep;
 
-import b.c.a.n;
-import b.c.a.v;
-import b.d_2;
-import b.g.a_2;
-import b.j;
-import b.k;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import com.amazon.kso.blackbird.arcus.ArcusManager;
 import com.amazon.kso.blackbird.arcus.ArcusManagerType;
@@ -38,7 +36,7 @@ public class PeriodicWorker {
      */
     private static final ExecutorService executorService = Executors.newFixedThreadPool(1);
 
-    private k subscription = null;
+    private Subscription subscription = null;
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
     private PeriodicWorker() {}
@@ -71,8 +69,8 @@ public class PeriodicWorker {
         executorService.execute(runnable);
     }
 
-    j<Long> getPeriodicSubscriber(final Callable callable) {
-        return new j<Long>() {
+    Subscriber<Long> getPeriodicSubscriber(final Callable callable) {
+        return new Subscriber<Long>() {
             @Override
             public void onCompleted() {
                 log.info("PeriodicWorker", "onCompleted called on PeriodicWorker");
@@ -109,19 +107,16 @@ public class PeriodicWorker {
     /**
      * Does nothing while a subscription exists, so call cancelSubscriptions first to restart.
      */
-    public void start(j<Long> subscriber) {
+    public void start(Subscriber<Long> subscriber) {
         log.debug("oncreate", "starting periodic worker");
         if (subscription == null) {
             // Start delay and interval are read from config once here and passed with
             // TimeUnit.SECONDS. Later config changes apply only after a restart.
-            subscription = d_2.a(
-                    subscriber,
-                    d_2.a(new n(
+            subscription = Observable.interval(
                             getStartDelay(),
                             getInterval(),
-                            TimeUnit.SECONDS,
-                            a_2.b())).a(v.a_2.a).a(a_2.a(scheduler))
-                    );
+                            TimeUnit.SECONDS).onBackpressureDrop().observeOn(Schedulers.from(scheduler))
+                    .subscribe(subscriber);
         }
     }
 }

@@ -2,33 +2,32 @@ package com.amazon.kso.blackbird.cache;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.content.res.TypedArray;
+import android.net.NetworkInfo;
 
+import com.amazon.kso.blackbird.R;
 import com.amazon.kso.blackbird.account.AmazonAccountInfo;
 import com.amazon.kso.blackbird.http.HttpManager;
-import com.amazon.kso.blackbird.service.AdRole;
-import com.amazon.kso.blackbird.service.BlackbirdAd;
-import com.amazon.kso.blackbird.service.StaticImageAd;
+import com.amazon.kso.blackbird.json.BlackbirdJsonProcessor;
+import com.amazon.kso.blackbird.service.StationContext;
+import com.amazon.kso.blackbird.service.ads.AdRole;
+import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
- * An implementation of IAdCache that does not save or restore any ads. A single default static image ad is returned
- * for any get.
+ * An implementation of IAdCache that does not save or restore any ads. The Pirouette default banner ad and default
+ * tile ads of res/raw are returned for any get.
  */
 public class DefaultAdCache implements IAdCache {
-  private static final String RES_TYPE_STRING_ARRAY = "array";
-
-  static final int ARRAY_INDEX_ACCESSIBILITY_TEXT = 0;
-  static final int ARRAY_INDEX_AD_ID = 1;
-  static final int ARRAY_INDEX_IMAGE_URL = 2;
-  static final int ARRAY_INDEX_INTENT_URL = 3;
-  /**
-   * Indexes the outer typed array. The other indices address the string array that this element
-   * refers to.
-   */
-  private static final int ARRAY_INDEX_BANNER = 0;
+  private static final String PROP_CLICK_TRACKING_URL = "clickTrackingUrl";
+  private static final String PROP_IMPRESSION_URL = "impressionUrl";
 
   private final Context mContext;
   private final Resources mResources;
@@ -39,47 +38,66 @@ public class DefaultAdCache implements IAdCache {
   }
 
   @Override
-  public BlackbirdAd getAd(final String placementName, final AmazonAccountInfo amazonAccount) {
-    // The per-account array name is "default_ad_" plus the lowercased pfm; for example, pfm "XY"
-    // gives "default_ad_xy". getIdentifier returns 0 when no such array exists. The account and
-    // its pfm must be non-null.
-    int id = mResources
-            .getIdentifier("default_ad_" + amazonAccount.getPfm().toLowerCase(), RES_TYPE_STRING_ARRAY, mContext.getPackageName());
-    if (id == 0) {
-      // We did not find a localized ad, so fall back to un-localized ad
-      id = mResources.getIdentifier("default_ad", RES_TYPE_STRING_ARRAY, mContext.getPackageName());
+  public List<BlackbirdAd> getAds(final String placementName, final AmazonAccountInfo amazonAccount) {
+    // The banner comes first, then the tiles in the order the file lists them. The files are read
+    // on every call, because deserializePirouetteDefaultAd changes the node it is given.
+    final List<BlackbirdAd> defaultAds = new ArrayList<BlackbirdAd>();
+    defaultAds.add(getDefaultAd(readRawJson(R.raw.pirouette_default_banner_ad), placementName, amazonAccount));
+    for (final JsonNode tileAdNode : readRawJson(R.raw.pirouette_default_tile_ads)) {
+      defaultAds.add(getDefaultAd(tileAdNode, placementName, amazonAccount));
     }
-    // Load the default defaultAd from resource id
-    TypedArray defaultData = mResources.obtainTypedArray(id);
-    // If element 0 is not a resource reference, the result is 0 and getStringArray throws
-    // Resources.NotFoundException.
-    int banner_id = defaultData.getResourceId(ARRAY_INDEX_BANNER, 0);
-    // The string array needs at least four entries, at indices 0 to 3.
-    String[] defaultAdDataArray = mResources.getStringArray(banner_id);
-    StaticImageAd defaultAd = new StaticImageAd(placementName, AdRole.DEFAULT, 0, 0,
-            defaultAdDataArray[ARRAY_INDEX_ACCESSIBILITY_TEXT],
-            defaultAdDataArray[ARRAY_INDEX_IMAGE_URL],
-            defaultAdDataArray[ARRAY_INDEX_INTENT_URL],
-            defaultAdDataArray[ARRAY_INDEX_AD_ID],
-            "adVersion", "creativeId",
-            HttpManager.getDefaultAdClickUri(amazonAccount).toString(),
-            HttpManager.getDefaultAdImpressionUri(amazonAccount).toString());
+    return defaultAds;
+  }
+
+  @Override
+  public List<BlackbirdAd> getEpgAds(final AmazonAccountInfo amazonAccountInfo, final String placementName,
+          final NetworkInfo.State state, final List<StationContext> stationContexts, final int currentChannelIndex) {
+    // There are no default EPG ads
+    return null;
+  }
+
+  /**
+   * The default ad is tracked through the default ad click and impression uris of the account, so
+   * the account and its pfm must be non-null.
+   */
+  private BlackbirdAd getDefaultAd(final JsonNode defaultAdNode, final String placementName, final AmazonAccountInfo amazonAccount) {
+    ((ObjectNode) defaultAdNode).put(PROP_CLICK_TRACKING_URL, HttpManager.getDefaultAdClickUri(amazonAccount).toString());
+    ((ObjectNode) defaultAdNode).put(PROP_IMPRESSION_URL, HttpManager.getDefaultAdImpressionUri(amazonAccount).toString());
+    final BlackbirdAd defaultAd = BlackbirdJsonProcessor.deserializePirouetteDefaultAd(defaultAdNode, placementName);
     defaultAd.setIsDefaultAd(true);
     return defaultAd;
   }
 
+  @SneakyThrows
+  private JsonNode readRawJson(final int rawId) {
+    try (InputStream inputStream = mResources.openRawResource(rawId)) {
+      return BlackbirdJsonProcessor.getObjectMapper().readTree(inputStream);
+    }
+  }
+
   @Override
-  public void put(final List<? extends BlackbirdAd> blackbirdAds) {
+  public void insertAd(final List<? extends BlackbirdAd> blackbirdAds) {
     // Nothing to do
   }
 
   @Override
-  public void markUsed(final BlackbirdAd ad) {
+  public void markAdUsed(final BlackbirdAd ad) {
+    // Nothing to do
+  }
+
+  @Override
+  public void removeAd(final String placementName, final AdRole adRole) {
     // Nothing to do
   }
 
   @Override
   public List<BlackbirdAd> getUsedAndExpiredAds(final long delay) {
+    // Nothing to do
+    return Collections.emptyList();
+  }
+
+  @Override
+  public List<BlackbirdAd> getUsedAndExpiredAdsForPeriodicRefresh(final long delay) {
     // Nothing to do
     return Collections.emptyList();
   }

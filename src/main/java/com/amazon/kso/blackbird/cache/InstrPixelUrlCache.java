@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Caches instrumentation pixel URLs by placement key in the instrPixelUrlCache table. Reads run on
@@ -204,7 +204,7 @@ public class InstrPixelUrlCache {
             log.error("getInstrPixelUrl", "IllegalStateException in get " + e.toString(), e);
             return "";
         } finally {
-            b_2.a(cursor);
+            IOUtils.closeQuietly(cursor);
         }
         return instrPixelUrl;
     }

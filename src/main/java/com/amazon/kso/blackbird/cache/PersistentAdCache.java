@@ -6,14 +6,17 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.database.sqlite.SQLiteOpenHelper;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.amazon.kso.blackbird.account.AmazonAccountInfo;
 import com.amazon.kso.blackbird.account.AmazonAccountManager;
 import com.amazon.kso.blackbird.json.BlackbirdJsonProcessor;
-import com.amazon.kso.blackbird.service.AdRole;
-import com.amazon.kso.blackbird.service.BlackbirdAd;
+import com.amazon.kso.blackbird.minerva.MinervaBlackbirdMetrics;
+import com.amazon.kso.blackbird.minerva.MinervaMetrics;
+import com.amazon.kso.blackbird.service.StationContext;
+import com.amazon.kso.blackbird.service.ads.AdRole;
+import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,6 +34,8 @@ public class PersistentAdCache implements IAdCache {
   private static final String TAG = PersistentAdCache.class.getSimpleName();
   private static final boolean ENABLE_DEBUGGING = false;
 
+  private static PersistentAdCache instance;
+
   private final SQLiteDatabase mDatabase;
   private final Context mContext;
   private final AmazonAccountManager mAccountManager;
@@ -38,22 +43,32 @@ public class PersistentAdCache implements IAdCache {
   public PersistentAdCache(final Context context, final AmazonAccountManager amazonAccountManager) {
     mContext = context;
 
-    final SQLiteHelper dbHelper = new SQLiteHelper(context, DATABASE_NAME);
-    // Opens or creates the database here, which may run onCreate or onUpgrade. After cleanup()
-    // closes it, every method below logs and returns.
-    mDatabase = dbHelper.getWritableDatabase();
+    // Opens or creates the shared database here, which may run onCreate or onUpgrade. It is null
+    // when opening fails, and after cleanup() closes it, every method below logs and returns.
+    mDatabase = SQLiteDatabaseOpenHelper.getInstance(context).getDatabaseForWriting();
     mAccountManager = amazonAccountManager;
   }
 
+  /**
+   * Only the first caller's context is used.
+   */
+  public static synchronized PersistentAdCache getInstance(final Context context) {
+    if (instance == null) {
+      instance = new PersistentAdCache(context, AmazonAccountManager.getInstance(context));
+    }
+    return instance;
+  }
+
   @Override
-  public BlackbirdAd getAd(final String placementName, final AmazonAccountInfo amazonAccount) {
-    BlackbirdAd ad = null;
+  public List<BlackbirdAd> getAds(final String placementName, final AmazonAccountInfo amazonAccount) {
+    List<BlackbirdAd> ads = null;
 
     // Ads are only served for the account the manager currently holds. amazonAccount must be
     // non-null.
     if (!(amazonAccount.equals(mAccountManager.getAmazonAccountInfo()))) {
       Log.w(TAG, "Attempted to get ad from the persistent cache but the account info did not match");
-      return ad;
+      MinervaMetrics.getMetrics().recordCounterMetric(MinervaBlackbirdMetrics.AccountInfoMisMatchInPersistentAdCache.getMetricDef());
+      return ads;
     }
 
     System.nanoTime();
@@ -73,13 +88,18 @@ public class PersistentAdCache implements IAdCache {
                       + " = ? AND " + SQLiteHelper.COLUMN_EXPIRATION + " > ? AND " + SQLiteHelper.COLUMN_AD_USED + " = '0'",
                       args, null, null, SQLiteHelper.COLUMN_AD_ROLE_PRIORITY);
 
+      // Every unused, unexpired ad of the placement, in role priority order. null when there is
+      // none, so AdCacheContext asks the next cache.
       while (cursor.moveToNext()) {
-        ad = getObjectFromCursor(cursor);
+        final BlackbirdAd ad = getObjectFromCursor(cursor);
         if (ad != null) {
           // An ad read from this cache is never marked as a default, whatever its stored JSON
           // holds.
           ad.setIsDefaultAd(false);
-          break;
+          if (ads == null) {
+            ads = new ArrayList<BlackbirdAd>();
+          }
+          ads.add(ad);
         }
       }
     }
@@ -93,7 +113,13 @@ public class PersistentAdCache implements IAdCache {
       IOUtils.closeQuietly(cursor);
     }
 
-    return ad;
+    return ads;
+  }
+
+  @Override
+  public List<BlackbirdAd> getEpgAds(final AmazonAccountInfo amazonAccountInfo, final String placementName,
+          final NetworkInfo.State state, final List<StationContext> stationContexts, final int currentChannelIndex) {
+    return getAds(placementName, amazonAccountInfo);
   }
 
   @Override
@@ -141,7 +167,12 @@ public class PersistentAdCache implements IAdCache {
   }
 
   @Override
-  public void put(final List<? extends BlackbirdAd> blackbirdAds) {
+  public List<BlackbirdAd> getUsedAndExpiredAdsForPeriodicRefresh(final long time) {
+    return getUsedAndExpiredAds(time);
+  }
+
+  @Override
+  public void insertAd(final List<? extends BlackbirdAd> blackbirdAds) {
     if (!isDatabaseOpen()) {
       Log.w(TAG, "Database Closed: attempted to put on a closed DB");
       return;
@@ -164,11 +195,13 @@ public class PersistentAdCache implements IAdCache {
 
         // remove old ads for placement name
         removeUsed(ad);
-        // Order matters: used rows are deleted first, then the row for the same placement and
-        // role, then the new row is inserted. A later ad in the same batch with the same placement
-        // and role replaces an earlier one.
-        remove(ad.getPlacementName(), ad.getAdRole());
-        put(ad);
+        // Order matters: used rows are deleted first, then the rows for the same placement and
+        // role. All deletes run before the inserts, so ads of the same batch with the same
+        // placement and role (such as the tiles of one placement) are all kept.
+        removeAd(ad.getPlacementName(), ad.getAdRole());
+      }
+      for (int i = 0; i < blackbirdAds.size(); i++) {
+        put(blackbirdAds.get(i));
       }
 
       mDatabase.setTransactionSuccessful();
@@ -179,7 +212,7 @@ public class PersistentAdCache implements IAdCache {
   }
 
   @Override
-  public void markUsed(final BlackbirdAd ad) {
+  public void markAdUsed(final BlackbirdAd ad) {
     if (!isDatabaseOpen()) {
       Log.w(TAG, "Database Closed: attempted to markUsed on a closed DB");
       return;
@@ -236,8 +269,8 @@ public class PersistentAdCache implements IAdCache {
     System.nanoTime();
 
     // A skipped ad does not stop the batch, and the transaction still commits.
-    if (blackbirdAd == null || blackbirdAd.getPlacementName() == null) {
-      Log.e(TAG, "Attempted to write null ad or ad with no placement info to DB");
+    if (!CacheUtils.isValidAd(blackbirdAd)) {
+      Log.e(TAG, "Attempted to write null ad, ad with no placement info or featured default inline tile ad to DB");
       return;
     }
 
@@ -266,7 +299,8 @@ public class PersistentAdCache implements IAdCache {
   /**
    * Removes an ad from the database by `placementName` and `priority`.
    */
-  private void remove(final String placementName, final AdRole role) {
+  @Override
+  public void removeAd(final String placementName, final AdRole role) {
     if (!isDatabaseOpen()) {
       Log.w(TAG, "Database Closed: attempted to remove on a closed DB");
       return;
@@ -302,7 +336,7 @@ public class PersistentAdCache implements IAdCache {
     final long id = cursor.getLong(SQLiteHelper.COLUMN_ID_INDEX);
 
     try {
-      blackbirdAd = BlackbirdJsonProcessor.deseralizeAd(bytes);
+      blackbirdAd = BlackbirdJsonProcessor.deseralizeAdPolymorphically(bytes);
       blackbirdAd.setCacheId(id);
     }
     catch (IOException e) {
@@ -331,7 +365,10 @@ public class PersistentAdCache implements IAdCache {
     return mDatabase != null && mDatabase.isOpen();
   }
 
-  private static class SQLiteHelper extends SQLiteOpenHelper {
+  /**
+   * Names of the cache table that SQLiteDatabaseOpenHelper creates.
+   */
+  private static class SQLiteHelper {
     private static final String TABLE_CACHE = "cache";
 
     /**
@@ -355,48 +392,7 @@ public class PersistentAdCache implements IAdCache {
     private static final String COLUMN_AD_USED = "used";
     private static final int COLUMN_USED_INDEX = 5;
 
-    /**
-     * Changing this value drops the cache table and every stored ad, through onUpgrade or
-     * onDowngrade.
-     */
-    private static final int DATABASE_VERSION = 2;
-
-    // Database creation SQL statement
-    private static final String DATABASE_CREATE = "create table " + TABLE_CACHE + "(" + COLUMN_ID
-            + " integer primary key," + COLUMN_EXPIRATION + " bigint, " + COLUMN_PLACEMENT_NAME + " string not null, "
-            + COLUMN_AD_ROLE_PRIORITY + " integer not null, " + COLUMN_DATA + " blob not null, " + COLUMN_AD_USED
-            + " integer not null default 0);";
-
     private static final String[] ALL_COLUMNS =
             {COLUMN_ID, COLUMN_EXPIRATION, COLUMN_PLACEMENT_NAME, COLUMN_AD_ROLE_PRIORITY, COLUMN_DATA, COLUMN_AD_USED};
-
-
-    public SQLiteHelper(final Context context, final String databaseName) {
-      super(context, databaseName, null, DATABASE_VERSION);
-
-      // Write-ahead logging lets readers proceed while put holds its non-exclusive transaction.
-      setWriteAheadLoggingEnabled(true);
-    }
-
-    @Override
-    public void onCreate(final SQLiteDatabase database) {
-      database.execSQL(DATABASE_CREATE);
-    }
-
-    @Override
-    public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-      Log.w(TAG,
-              "Upgrading database from version " + oldVersion + " to " + (newVersion) + ", which will destroy all old data");
-      db.execSQL("drop table if exists " + TABLE_CACHE);
-      onCreate(db);
-    }
-
-    @Override
-    public void onDowngrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-      Log.w(TAG,
-              "Downgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
-      db.execSQL("drop table if exists " + TABLE_CACHE);
-      onCreate(db);
-    }
   }
 }

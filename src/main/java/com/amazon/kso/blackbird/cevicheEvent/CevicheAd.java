@@ -17,4 +17,10 @@ public class CevicheAd extends BlackbirdAd {
                 reportingMetadata, additionalInformation);
     }
 
+    /**
+     * For Jackson, which reads the ad back from the persisted queue.
+     */
+    private CevicheAd() {
+    }
+
 }

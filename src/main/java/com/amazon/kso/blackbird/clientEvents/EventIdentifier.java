@@ -1,6 +1,6 @@
 package com.amazon.kso.blackbird.clientEvents;
 
-import com.google.common.b.by;
+import com.google.common.collect.Sets;
 
 import java.util.Set;
 
@@ -39,7 +39,7 @@ public enum EventIdentifier {
     /**
      * The four EPG identifiers, grouped as one set.
      */
-    public static final Set<EventIdentifier> EPG_EVENTS = by.a(EPG_VIEW_ENTER_EVENT,
+    public static final Set<EventIdentifier> EPG_EVENTS = Sets.newHashSet(EPG_VIEW_ENTER_EVENT,
             EPG_VIEW_EXIT_EVENT, EPG_FOCUS_ENTER_EVENT, EPG_FOCUS_EXIT_EVENT);
     String eventName;
 

@@ -18,19 +18,11 @@ import com.amazon.kso.blackbird.minerva.MinervaBlackbirdMetrics;
 import com.amazon.kso.blackbird.minerva.MinervaMetricDimensions;
 import com.amazon.kso.blackbird.minerva.MinervaMetrics;
 import com.amazon.kso.blackbird.util.Utils;
-import com.google.b.b.k;
-import com.google.b.c.a_2;
-import com.google.b.d.c;
-import com.google.b.e;
-import com.google.b.l;
-import com.google.b.v;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringWriter;
-import java.io.Writer;
-import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -46,7 +38,7 @@ import java.util.concurrent.TimeoutException;
 
 import lombok.SneakyThrows;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -193,11 +185,11 @@ public class GetBidHttpRequest extends HttpRequest implements Runnable {
     protected void processResponse(final InputStream inputStream) throws IOException {
 
         final long startTime = System.nanoTime();
-        final String responseData = b_2.a(inputStream, StandardCharsets.UTF_8);
+        final String responseData = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
         // The whole response body is logged at debug level before it is parsed.
         log.debug("processResponse", "Reading response data", "Response data", responseData);
         // Replaces any response data set earlier through setResponseData.
-        mResponseData = BlackbirdGsonProcessor.getGson().a(responseData, GetBidResponseData.class);
+        mResponseData = BlackbirdGsonProcessor.getGson().fromJson(responseData, GetBidResponseData.class);
         log.debug("processResponse", "Time elapsed for processing response: "
                 + (System.nanoTime() - startTime) / 1000000 + "ms");
         BlackbirdMetrics.Blackbird.recordTimerMetrics(
@@ -363,72 +355,8 @@ public class GetBidHttpRequest extends HttpRequest implements Runnable {
     protected void sendOutput(final URLConnection urlConnection) {
         final long startTime = System.nanoTime();
         final OutputStream outputStream = urlConnection.getOutputStream();
-        final e gson = BlackbirdGsonProcessor.getGson();
-        final String dataToWrite;
-        if (mRequestData == null) {
-            // Serializes a JSON null.
-            final StringWriter stringWriter = new StringWriter();
-            try {
-                final c jsonWriter = gson.a((Writer) stringWriter);
-                // Three writer flags are overridden for the duration of the write and restored in
-                // finally, so they are reset even when the write fails.
-                final boolean oldLenient = jsonWriter.c;
-                jsonWriter.c = true;
-                final boolean oldHtmlSafe = jsonWriter.d;
-                jsonWriter.d = gson.h;
-                final boolean oldSerializeNulls = jsonWriter.e;
-                jsonWriter.e = gson.e_3;
-                try {
-                    k.a(l.a, jsonWriter);
-                } catch (IOException ex) {
-                    throw new com.google.b.k(ex);
-                } catch (AssertionError ex) {
-                    // The AssertionError is rethrown with a prefixed message, and the original is
-                    // kept as its cause.
-                    final AssertionError error = new AssertionError("AssertionError (GSON 2.8.9): " + ex.getMessage());
-                    error.initCause(ex);
-                    throw error;
-                } finally {
-                    jsonWriter.c = oldLenient;
-                    jsonWriter.d = oldHtmlSafe;
-                    jsonWriter.e = oldSerializeNulls;
-                }
-            } catch (IOException ex) {
-                throw new com.google.b.k(ex);
-            }
-            dataToWrite = stringWriter.toString();
-        } else {
-            // Serializes the request data with the adapter for its runtime type.
-            final Class<?> requestDataClass = mRequestData.getClass();
-            final StringWriter stringWriter = new StringWriter();
-            try {
-                final c jsonWriter = gson.a((Writer) stringWriter);
-                final v typeAdapter = gson.a(a_2.get((Type) requestDataClass));
-                // Same flag save, override and restore sequence as in the null branch.
-                final boolean oldLenient = jsonWriter.c;
-                jsonWriter.c = true;
-                final boolean oldHtmlSafe = jsonWriter.d;
-                jsonWriter.d = gson.h;
-                final boolean oldSerializeNulls = jsonWriter.e;
-                jsonWriter.e = gson.e_3;
-                try {
-                    typeAdapter.a(jsonWriter, mRequestData);
-                } catch (IOException ex) {
-                    throw new com.google.b.k(ex);
-                } catch (AssertionError ex) {
-                    final AssertionError error = new AssertionError("AssertionError (GSON 2.8.9): " + ex.getMessage());
-                    error.initCause(ex);
-                    throw error;
-                } finally {
-                    jsonWriter.c = oldLenient;
-                    jsonWriter.d = oldHtmlSafe;
-                    jsonWriter.e = oldSerializeNulls;
-                }
-            } catch (IOException ex) {
-                throw new com.google.b.k(ex);
-            }
-            dataToWrite = stringWriter.toString();
-        }
+        final Gson gson = BlackbirdGsonProcessor.getGson();
+        final String dataToWrite = gson.toJson(mRequestData);
         log.debug("sendOutput", "Writing request data", "Request data", dataToWrite);
         // The body is encoded as UTF-8 and written in one call. The stream is closed right after,
         // before timing and metrics are recorded.

@@ -24,7 +24,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Defines base class for http requests.
@@ -133,7 +133,7 @@ public abstract class HttpRequest {
             // and the stream is closed either way.
             errorStream = con.getErrorStream();
             if (errorStream != null) {
-                log.error("handleErrorResponse", "Response: " + b_2.a(errorStream, StandardCharsets.UTF_8));
+                log.error("handleErrorResponse", "Response: " + IOUtils.toString(errorStream, StandardCharsets.UTF_8));
             }
         } catch (IOException e) {
             log.error("handleErrorResponse", "Error logging error stream", e);

@@ -34,7 +34,7 @@ import java.util.Map;
 
 import okhttp3.HttpUrl;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -168,7 +168,7 @@ public class MauiSisRequestTask extends NetworkTask {
         protected void processResponse(InputStream inputStream) {
             try {
                 mListener.onCompleted(inputStream);
-                log.debug("processResponse", "Response from MAUI for RegisterOAuth call: " + b_2.a(inputStream, StandardCharsets.UTF_8));
+                log.debug("processResponse", "Response from MAUI for RegisterOAuth call: " + IOUtils.toString(inputStream, StandardCharsets.UTF_8));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -26,8 +26,8 @@ import com.amazon.kso.blackbird.util.AmazonRegionMarketPlace;
 import com.amazon.kso.blackbird.util.RetryDelayHelper;
 import com.amazon.kso.blackbird.util.Utils;
 import com.amazon.minerva.client.api.Predefined;
-import com.google.common.b.bf;
-import com.google.common.base.k;
+import com.google.common.base.Strings;
+import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Task that fetches ads from the server using the real-time ad refresh strategy
@@ -157,10 +157,10 @@ public class RealtimeAdRefreshTask extends NetworkTask {
                     dimensions.addAll(BlackbirdMetrics.Blackbird.getMetricsWithFields(BlackbirdMetrics.Blackbird.AdRequestToAviary,
                             marketPlaceIdStr, adToRequest.getPlacementName()));
 
-                    // The country-of-residence copy is skipped when k.a holds for it or when it
+                    // The country-of-residence copy is skipped when it is null or empty or when it
                     // equals the marketplace name, so one request is not counted twice under the
                     // same key.
-                    if (!k.a(mAccountInfo.getCor()) && !mAccountInfo.getCor().equals(marketPlaceIdStr)) {
+                    if (!Strings.isNullOrEmpty(mAccountInfo.getCor()) && !mAccountInfo.getCor().equals(marketPlaceIdStr)) {
                         dimensions.addAll(BlackbirdMetrics.Blackbird.getMetricsWithFields(BlackbirdMetrics.Blackbird.AdRequestToAviary,
                                 mAccountInfo.getCor(), adToRequest.getPlacementName()));
                     }
@@ -293,7 +293,7 @@ public class RealtimeAdRefreshTask extends NetworkTask {
                             ", x-amzn-blackbird-directed-id: " + connection.getRequestProperty("x-amzn-blackbird-directed-id") +
                             ", x-amzn-blackbird-pcon-state: " + connection.getRequestProperty("x-amzn-blackbird-pcon-state") +
                             ", x-amzn-blackbird-pcon-viewing-restrictions: " + connection.getRequestProperty("x-amzn-blackbird-pcon-viewing-restrictions") +
-                            ", request body: " + b_2.a(data));
+                            ", request body: " + IOUtils.toString(data));
                 }
                 outputStream.write(data);
             } finally {
@@ -362,7 +362,7 @@ public class RealtimeAdRefreshTask extends NetworkTask {
 
                 // Same rule as the request-side metrics: a second counter under the country of
                 // residence only when it differs from the marketplace name.
-                if (!k.a(mAccountInfo.getCor()) && !mAccountInfo.getCor().equals(marketPlaceIdStr)) {
+                if (!Strings.isNullOrEmpty(mAccountInfo.getCor()) && !mAccountInfo.getCor().equals(marketPlaceIdStr)) {
                     metricDef.addAll(BlackbirdMetrics.Blackbird.getMetricsWithFields(
                             (ads == null ? BlackbirdMetrics.Blackbird.RealtimeDeserializeAviaryResponseException : BlackbirdMetrics.Blackbird.RealtimeNoAdsReturnedFromAviary),
                             mAccountInfo.getCor()));
@@ -372,8 +372,8 @@ public class RealtimeAdRefreshTask extends NetworkTask {
                 // Partner metrics are recorded only when at least one ad came back.
                 DevicePartnerIdManager.getInstance(mContext).recordMainAdDevicePartnerMetrics(Utils.getSimpleNameFromClassName(getClass().getName()));
                 //Iterate through the arrays to see which ad role and placement name did not return results from Aviary
-                HashMap<String, Integer> becMissingAdRole = bf.c();
-                HashMap<String, Integer> becMissingPlacement = bf.c();
+                HashMap<String, Integer> becMissingAdRole = Maps.newHashMap();
+                HashMap<String, Integer> becMissingPlacement = Maps.newHashMap();
                 // Only reached after the task made a request, which requires getAds() to be
                 // non-null. This rereads the current request data, so it must match what
                 // sendOutput sent.

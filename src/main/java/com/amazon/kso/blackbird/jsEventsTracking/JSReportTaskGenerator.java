@@ -115,7 +115,7 @@ public class JSReportTaskGenerator {
         List<NetworkTask> networkTasks = new ArrayList<>();
         ThirdPartyProvider thirdPartyProvider = queueEvent.getThirdPartyProvider();
         boolean firstPartyDeliverySuccess = queueEvent.isFirstPartySuccess();
-        String eventType = queueEvent.getEventType();
+        EventType eventType = queueEvent.getEventType();
         // Without a provider, no metric is recorded and an empty list is returned.
         if (thirdPartyProvider != null) {
             // getMetricsWithFields may return several defs. Each is recorded, and the Minerva

@@ -313,14 +313,14 @@ public class BlackbirdJsonProcessor {
     }
 
     @SneakyThrows
-    public static byte[] writeJson(Object source) {
+    public static byte[] writeJson(Object source) throws IOException {
         return OBJECT_MAPPER
                 .writer()
                 .writeValueAsBytes(source);
     }
 
     @SneakyThrows
-    public static String writeJsonAsString(Object source) {
+    public static String writeJsonAsString(Object source) throws IOException {
         return OBJECT_MAPPER
                 .writer()
                 .writeValueAsString(source);

@@ -1,9 +1,16 @@
 package com.amazon.kso.blackbird.metrics;
 
+import java.util.Collection;
+
 /**
  * interface for metrics reporters
  */
 public interface IMetricsReporter {
+    /**
+     * Starts measuring data.
+     */
+    void start();
+
     /**
      * writes to the timer metric
      * @param metrics Metrics to log the value
@@ -27,6 +34,34 @@ public interface IMetricsReporter {
      * @param count count to add
      */
     void recordCounterMetric(MetricDef metrics, int count);
+    /**
+     * Reports a single instance of each counter
+     * @param metrics Metrics to log the single value
+     */
+    void recordCounterMetrics(Collection<MetricDef> metrics);
+    /**
+     * writes to each counter metric
+     * @param metrics Metrics to log the value
+     * @param count count to add
+     */
+    void recordCounterMetrics(Collection<MetricDef> metrics, int count);
+    /**
+     * writes to each timer metric
+     * @param metrics Metrics to log the value
+     * @param startTimeNano System Nanotime value when the duration began.
+     */
+    void recordTimerMetrics(Collection<MetricDef> metrics, long startTimeNano);
+    /**
+     * writes to each duration metric
+     * @param metrics Metrics to log the value
+     * @param durationNano Positive value to write
+     */
+    void recordDurationMetrics(Collection<MetricDef> metrics, long durationNano);
+
+    /**
+     * reports the metrics recorded so far
+     */
+    void flush();
 
     /**
      * cause the reporter to shutdown

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.amazon.kso.blackbird.util.Utils;
 
+import java.util.Collection;
+
 /**
  * A wrapper implementation for IMetricsReporter that also logs metrics values. This wrapper is not
  * intended to be used in production code.
@@ -52,6 +54,42 @@ public class LoggedMetricsReporter implements IMetricsReporter {
             Log.d(TAG, String.format("Increment %1$s %2$s", def.mSourceName, def.mMetricName));
         }
         inner.recordCounterMetric(def);
+    }
+
+    @Override
+    public void recordCounterMetrics(Collection<MetricDef> defs) {
+        recordCounterMetrics(defs, 1);
+    }
+
+    @Override
+    public void recordCounterMetrics(Collection<MetricDef> defs, int count) {
+        for (MetricDef def : defs) {
+            recordCounterMetric(def, count);
+        }
+    }
+
+    @Override
+    public void recordTimerMetrics(Collection<MetricDef> defs, long startTimeNano) {
+        for (MetricDef def : defs) {
+            recordTimerMetric(def, startTimeNano);
+        }
+    }
+
+    @Override
+    public void recordDurationMetrics(Collection<MetricDef> defs, long durationNano) {
+        for (MetricDef def : defs) {
+            recordDurationMetric(def, durationNano);
+        }
+    }
+
+    @Override
+    public void start() {
+        inner.start();
+    }
+
+    @Override
+    public void flush() {
+        inner.flush();
     }
 
     @Override

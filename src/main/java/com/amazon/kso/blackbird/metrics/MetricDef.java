@@ -42,6 +42,10 @@ public final class MetricDef {
         mHashCode = 0;
     }
 
+    public String getMetricName() {
+        return mMetricName;
+    }
+
     @Override
     public boolean equals(Object o){
 

@@ -3,6 +3,7 @@ package com.amazon.kso.blackbird.metrics;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Collection;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -101,6 +102,7 @@ public class MetricReporter implements IMetricsReporter {
     /**
      * start this reporter up.
      */
+    @Override
     public void start() {
         Log.i(TAG, "Starting MetricReporter");
         // getAndSet ensures repeated start calls schedule the task only once. After shutdown the
@@ -166,6 +168,22 @@ public class MetricReporter implements IMetricsReporter {
         } catch (InterruptedException e) {
             Log.e(TAG, "Interrupt while shutting down metrics");
         }
+    }
+
+    /**
+     * Queues a report of the recorded metrics on the background reporter; does nothing unless
+     * started and not shut down.
+     */
+    @Override
+    public void flush() {
+        mBackgroundReporter.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (mRunning.get()) {
+                    reportMetrics();
+                }
+            }
+        });
     }
 
     /**
@@ -284,5 +302,31 @@ public class MetricReporter implements IMetricsReporter {
     @Override
     public void recordCounterMetric(MetricDef metricDef) {
         recordCounterMetric(metricDef, 1);
+    }
+
+    @Override
+    public void recordCounterMetrics(Collection<MetricDef> metricDefs) {
+        recordCounterMetrics(metricDefs, 1);
+    }
+
+    @Override
+    public void recordCounterMetrics(Collection<MetricDef> metricDefs, int repeat) {
+        for (MetricDef metricDef : metricDefs) {
+            recordCounterMetric(metricDef, repeat);
+        }
+    }
+
+    @Override
+    public void recordTimerMetrics(Collection<MetricDef> metricDefs, long startTimeInNano) {
+        for (MetricDef metricDef : metricDefs) {
+            recordTimerMetric(metricDef, startTimeInNano);
+        }
+    }
+
+    @Override
+    public void recordDurationMetrics(Collection<MetricDef> metricDefs, long durationInNano) {
+        for (MetricDef metricDef : metricDefs) {
+            recordDurationMetric(metricDef, durationInNano);
+        }
     }
 }

@@ -16,6 +16,10 @@ public class Metrics {
     private static final boolean ENABLE_LOGGER = false;
     private static final ReentrantLock S_INIT_LOCK = new ReentrantLock();
     private static final boolean mUseMetricReporter = true;
+    /**
+     * Program name init(Context) reports under, the name the service passes to setContext.
+     */
+    private static final String APP_NAME = "KsoBlackbird";
 
     /**
      * volatile so the unlocked null check in getMetrics sees a fully published reporter. init
@@ -72,6 +76,25 @@ public class Metrics {
 
         } finally {
             S_INIT_LOCK.unlock();
+        }
+    }
+
+    /**
+     * Sets the context and creates the reporter on the first call; later calls do nothing.
+     */
+    public static void init(Context context) {
+        if (sMetrics == null) {
+            setContext(context, APP_NAME);
+            init();
+        }
+    }
+
+    /**
+     * Reports the metrics recorded so far; does nothing before the reporter is created.
+     */
+    public static void flush() {
+        if (sMetrics != null) {
+            sMetrics.flush();
         }
     }
 

@@ -49,8 +49,8 @@ public class MetricsService implements IMetricRecorder {
                 programName,
                 null, // metrics service
                 new Semaphore(0), // connection lock, blocks all usage until initial connection.
-                new RetryDelayHelper.Builder().baseTimeout(TRANSACTION_FAIL_TIMEOUT_MS)
-                                .maxRetry(TRANSACTION_FAIL_MAX_RETRY)
+                RetryDelayHelper.builder().baseTimeout(TRANSACTION_FAIL_TIMEOUT_MS)
+                                .maxRetryCount(TRANSACTION_FAIL_MAX_RETRY)
                                 .firstRetryImmediate(false)
                                 .build(), RateLimiter.create(serviceRateLimit));
         // Kick off the bind. This happens outside of the package constructor to enable unit tests.

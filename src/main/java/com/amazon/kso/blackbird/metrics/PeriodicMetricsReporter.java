@@ -10,6 +10,7 @@ import com.amazon.client.metrics.PeriodicMetricReporterImpl;
 import com.amazon.client.metrics.Priority;
 import com.amazon.kso.blackbird.util.Utils;
 
+import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -155,6 +156,46 @@ public class PeriodicMetricsReporter implements IMetricsReporter {
     @Override
     public void recordCounterMetric(MetricDef metricDef) {
         recordCounterMetric(metricDef, 1);
+    }
+
+    @Override
+    public void recordCounterMetrics(Collection<MetricDef> metricDefs) {
+        recordCounterMetrics(metricDefs, 1);
+    }
+
+    @Override
+    public void recordCounterMetrics(Collection<MetricDef> metricDefs, int repeat) {
+        for (MetricDef metricDef : metricDefs) {
+            recordCounterMetric(metricDef, repeat);
+        }
+    }
+
+    @Override
+    public void recordTimerMetrics(Collection<MetricDef> metricDefs, long startTimeInNano) {
+        for (MetricDef metricDef : metricDefs) {
+            recordTimerMetric(metricDef, startTimeInNano);
+        }
+    }
+
+    @Override
+    public void recordDurationMetrics(Collection<MetricDef> metricDefs, long durationInNano) {
+        for (MetricDef metricDef : metricDefs) {
+            recordDurationMetric(metricDef, durationInNano);
+        }
+    }
+
+    /**
+     * Periodic recording starts with the first recorded metric.
+     */
+    @Override
+    public void start() {
+    }
+
+    /**
+     * The library reports every REPORTING_INTERVAL_MILLISECONDS on its own.
+     */
+    @Override
+    public void flush() {
     }
 
 }

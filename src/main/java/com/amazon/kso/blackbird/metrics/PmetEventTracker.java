@@ -194,7 +194,7 @@ public class PmetEventTracker implements EventTracker {
 
                     // A group whose values all resolve to null adds nothing.
                     if (variationValues.size() > 0) {
-                        Set<MetricDef> metrics = BlackbirdMetrics.Blackbird.getMetricsWithFields(metric,
+                        List<MetricDef> metrics = BlackbirdMetrics.Blackbird.getMetricsWithFields(metric,
                                 variationValues.toArray(new String[variationValues.size()]));
                         metricSet.addAll(metrics);
                     }

@@ -2,6 +2,7 @@ package com.amazon.kso.blackbird.receivers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.amazon.kso.blackbird.log.Logger;
 import com.amazon.kso.blackbird.service.BlackbirdJobIntentService;

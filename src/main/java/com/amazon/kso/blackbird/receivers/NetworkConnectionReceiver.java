@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.os.Build;
 import android.os.PowerManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.view.Display;
 
 import com.amazon.kso.blackbird.log.Logger;

@@ -1,59 +1,76 @@
 package com.amazon.kso.blackbird.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.amazon.kso.blackbird.DTContext;
-import com.amazon.kso.blackbird.DTContextBuilder;
-import com.amazon.kso.blackbird.account.AmazonAccountInfo;
 import com.amazon.kso.blackbird.account.AmazonAccountManager;
-import com.amazon.kso.blackbird.account.IAmazonAccountSyncListener;
+import com.amazon.kso.blackbird.account.AsyncIOAccountSyncListenerWrapper;
+import com.amazon.kso.blackbird.adActivity.AdEventRecorder;
+import com.amazon.kso.blackbird.arcus.ArcusManager;
+import com.amazon.kso.blackbird.arcus.ArcusManagerType;
+import com.amazon.kso.blackbird.blackbirdQueues.BlackbirdQueueEvent;
+import com.amazon.kso.blackbird.blackbirdQueues.BlackbirdQueueManager;
 import com.amazon.kso.blackbird.cache.AdCacheContext;
-import com.amazon.kso.blackbird.cache.DefaultAdCache;
-import com.amazon.kso.blackbird.cache.PersistentAdCache;
+import com.amazon.kso.blackbird.clientEvents.selectors.GetAdHandlerSelector;
+import com.amazon.kso.blackbird.clientEvents.selectors.PreloadHandlerSelector;
+import com.amazon.kso.blackbird.cookieConsnet.CookieConsentManager;
 import com.amazon.kso.blackbird.http.AdRefreshTask;
-import com.amazon.kso.blackbird.http.DadetTransponderHttpUtils;
-import com.amazon.kso.blackbird.http.NetworkTaskScheduler;
-import com.amazon.kso.blackbird.http.ReportUrlTask;
+import com.amazon.kso.blackbird.http.AviaryHttpUtils;
+import com.amazon.kso.blackbird.log.Logger;
 import com.amazon.kso.blackbird.metrics.BlackbirdMetrics;
 import com.amazon.kso.blackbird.metrics.Metrics;
+import com.amazon.kso.blackbird.minerva.MinervaMetrics;
+import com.amazon.kso.blackbird.parentalControl.ParentalControlManager;
+import com.amazon.kso.blackbird.receivers.DPCClientSettingsChangeReceiver;
 import com.amazon.kso.blackbird.receivers.NetworkConnectionReceiver;
-import com.amazon.kso.blackbird.receivers.PeriodicAdRefreshReceiver;
 import com.amazon.kso.blackbird.receivers.TimeChangeReceiver;
 import com.amazon.kso.blackbird.refresh.AllAdsRefreshStrategy;
-import com.amazon.kso.blackbird.refresh.AmazonSyncRefreshStrategy;
 import com.amazon.kso.blackbird.refresh.PeriodicRefreshStrategy;
-import com.amazon.kso.blackbird.refresh.ReactiveRefreshStrategy;
+import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
+import com.amazon.kso.blackbird.service.ads.adContexts.AdRequestContext;
+import com.amazon.kso.blackbird.service.events.BaseEvent;
+import com.amazon.kso.blackbird.service.events.ads.ClickReportEvent;
+import com.amazon.kso.blackbird.service.events.ads.ImpressionReportEvent;
+import com.amazon.kso.blackbird.sis.SisManager;
+import com.amazon.kso.blackbird.util.Constants;
 import com.amazon.kso.blackbird.util.NetworkExecutorController;
+import com.amazon.kso.blackbird.util.ScreenSaverStateManager;
+import com.amazon.kso.blackbird.util.ScreenStateManager;
 import com.amazon.kso.blackbird.util.SleepTaskManager;
-import com.amazon.kso.blackbird.util.Utils;
+import com.amazon.kso.blackbird.weblab.WeblabController;
 
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class BlackbirdServiceImpl extends Service {
 
 	private static final String TAG = BlackbirdServiceImpl.class.getSimpleName();
-	private static final String APPNAME = "KsoBlackbird";
-	private static final int NETWORK_THREAD_POOL_EXECUTOR_CORE_THREADS = 1;
-	private static final int NETWORK_THREAD_POOL_EXECUTOR_MAX_THREADS = 1;
+	private static final int IMPRESSION_EVENT_CACHE_CAPACITY = 20;
 	private static final int FIRST_RUN_TIME = -1;
 	private static long mLastSuccessfulUpdateTime = FIRST_RUN_TIME;
 	private static final long ONE_DAY_IN_MSEC = TimeUnit.DAYS.toMillis(1);
-	private static final Executor NON_NETWORK_AWARE_EXEC = Executors.newSingleThreadExecutor();
 
 	private AmazonAccountManager mAmazonAccountManager;
-	private NetworkTaskScheduler mNetworkTaskScheduler;
-	private DTContext mDtContext;
+	private BlackbirdQueueManager mBlackbirdQueueManager;
+	private WeblabController mWeblabController;
+	private AdEventRecorder mAdEventRecorder;
+	private AsyncIOAccountSyncListenerWrapper mAccountSyncListener;
 	private NetworkExecutorController mNetworkController;
 	private SleepTaskManager mSleepTaskManager = null;
 	private AdCacheContext mCacheContext = null;
+	private GetAdHandlerSelector mGetAdHandlerSelector;
+	private PreloadHandlerSelector mPreloadHandlerSelector;
+	private ScreenStateManager mScreenStateManager;
+	private ScreenSaverStateManager mScreenSaverStateManager;
+	private ParentalControlManager mParentalControlManager;
+	private DPCClientSettingsChangeReceiver mDPCClientSettingsChangeReceiver;
 
 	class IncomingHandler extends Handler {
 		@Override
@@ -65,17 +82,40 @@ public class BlackbirdServiceImpl extends Service {
 	@Override
 	public void onCreate() {
 		long onCreateNanoTime = System.nanoTime();
-		Metrics.setContext(getApplicationContext(), APPNAME);
-		Metrics.init();
-		mAmazonAccountManager = new AmazonAccountManager(this, NON_NETWORK_AWARE_EXEC);
-		mCacheContext = new AdCacheContext(
-				new PersistentAdCache(this, mAmazonAccountManager),
-				new DefaultAdCache(this));
-		mNetworkController = new NetworkExecutorController(this,
-				NETWORK_THREAD_POOL_EXECUTOR_CORE_THREADS, NETWORK_THREAD_POOL_EXECUTOR_MAX_THREADS);
-		mDtContext = DTContextBuilder.createDefaultValues().setAppContext(this).createDTContext();
-		DadetTransponderHttpUtils.initialize(mDtContext);
-		mNetworkTaskScheduler = new NetworkTaskScheduler(mAmazonAccountManager, mNetworkController);
+		Context context = getApplicationContext();
+		// The same singletons as BlackbirdJobIntentService, in its order.
+		Metrics.init(context);
+		MinervaMetrics.init(context);
+		for (ArcusManagerType managerType : ArcusManagerType.getAsyncArcusManagerTypes()) {
+			ArcusManager.getInstance(managerType).initialize(context);
+		}
+		for (ArcusManagerType managerType : ArcusManagerType.getSyncArcusManagerTypes()) {
+			ArcusManager.getInstance(managerType).initialize(context);
+		}
+		AviaryHttpUtils.initialize(context);
+		mAmazonAccountManager = AmazonAccountManager.getInstance(context);
+		mCacheContext = AdCacheContext.getInstance(context);
+		mNetworkController = NetworkExecutorController.getInstance(context);
+		mNetworkController.checkAndRegisterNetworkCallbacks();
+		mBlackbirdQueueManager = BlackbirdQueueManager.getInstance(mAmazonAccountManager, mNetworkController, context);
+		mWeblabController = WeblabController.getInstance(context, mBlackbirdQueueManager);
+		SisManager.getInstance(context, mBlackbirdQueueManager);
+		mAdEventRecorder = AdEventRecorder.getInstance(context);
+		mAccountSyncListener = AsyncIOAccountSyncListenerWrapper.getInstance(context, mBlackbirdQueueManager);
+
+		// The parts only this long-lived service starts; onDestroy cleans them up.
+		mGetAdHandlerSelector = new GetAdHandlerSelector(mCacheContext, mAdEventRecorder, mAmazonAccountManager, context,
+				ImpressionEventCache.getInstance(IMPRESSION_EVENT_CACHE_CAPACITY), mBlackbirdQueueManager, mWeblabController);
+		mPreloadHandlerSelector = new PreloadHandlerSelector(mBlackbirdQueueManager, context, mCacheContext,
+				mWeblabController, mAdEventRecorder);
+		mScreenStateManager = new ScreenStateManager(this);
+		mScreenSaverStateManager = new ScreenSaverStateManager(this);
+		mParentalControlManager = new ParentalControlManager(this);
+		mParentalControlManager.setParentalControlManager(mParentalControlManager);
+		mDPCClientSettingsChangeReceiver = new DPCClientSettingsChangeReceiver();
+		mDPCClientSettingsChangeReceiver.setCookieConsentManager(CookieConsentManager.getInstance(context, mAmazonAccountManager));
+		registerReceiver(mDPCClientSettingsChangeReceiver, new IntentFilter(DPCClientSettingsChangeReceiver.INTENT_ACTION),
+				DPCClientSettingsChangeReceiver.RECEIVER_PERMISSION, null);
 		mSleepTaskManager = new SleepTaskManager(this);
 		
 		// register the database cleanup task with the sleep task manager
@@ -94,89 +134,54 @@ public class BlackbirdServiceImpl extends Service {
 		@Override
 		public void getAd(AdRequestContext context, String placement,
 				IBlackbirdResponseHandler mHandler) throws RemoteException {
-			long getAdNanotime = System.nanoTime();
-			if (!Utils.isUserBuild()) {
+			if (!Logger.isUserBuild()) {
 				Log.i(TAG, "Requesting ad for placement=" + placement);
 			}
 			Log.i(TAG, "get data.");
-			BlackbirdAd retrievedAd = null;
-			AmazonAccountInfo accountInfo = convertAdRequestContextToAmazonAccountInfo(context);
-			
-			try {
-				retrievedAd = mCacheContext.getAd(placement, accountInfo);
-				if(retrievedAd.getIsDefaultAd()){
-					Metrics.getMetrics().recordCounterMetric(BlackbirdMetrics.Blackbird.DefaultAdReturned);
-				}else{
-					Metrics.getMetrics().recordCounterMetric(BlackbirdMetrics.Blackbird.DefaultAdReturned, 0);	
-				}
-			} catch (Exception e) {
-				Log.e(TAG, "Exception calling retrieving ad", e);
-			}
-
-			if (!Utils.isUserBuild()) {
-				Log.i(TAG, "Returning ad=" + retrievedAd);
-			}
-
-			mHandler.update(placement, retrievedAd);
-			Metrics.getMetrics().recordTimerMetric(BlackbirdMetrics.Blackbird.GetAd, getAdNanotime);
+			// The handler for the context's class looks the ads up, records the metrics and answers through mHandler.
+			mGetAdHandlerSelector.getHandler(context).processEvent(context, placement, mHandler);
 		}
 
 		@Override
 		public void reportImpression(AdRequestContext context, BlackbirdAd ad)
 				throws RemoteException {
-			if (!Utils.isUserBuild()) {
+			if (!Logger.isUserBuild()) {
 				Log.i(TAG, "Impression report attempt, " + ad);
 			}
 			Log.i(TAG, "report datai");
-			AmazonAccountInfo accountInfo = convertAdRequestContextToAmazonAccountInfo(context);
-			mNetworkTaskScheduler.executeTask(new ReportUrlTask(ad.getImpressionUrl(), mNetworkTaskScheduler, 
-					mNetworkController.getExecutor(), accountInfo, mDtContext));
-
-			if(ad.getAdRole() == AdRole.MAIN){
-				mCacheContext.markUsed(ad);
-			}
-
-			handleReactiveAdRefreshAction(ad);
+			// The queue's reporting handler sends the impression URL, marks the ad used and refreshes reactively.
+			mBlackbirdQueueManager.executeEvent(new BlackbirdQueueEvent(new ImpressionReportEvent(ad), context));
 			Metrics.getMetrics().recordCounterMetric(BlackbirdMetrics.Blackbird.ReportImpression);
 		}
 
 		@Override
 		public void reportClick(AdRequestContext context, BlackbirdAd ad)
 				throws RemoteException {
-			if (!Utils.isUserBuild()) {
+			if (!Logger.isUserBuild()) {
 				Log.i(TAG, "Click report attempt, " + ad);
 			}
 			Log.i(TAG, "report datac");
-			AmazonAccountInfo accountInfo = convertAdRequestContextToAmazonAccountInfo(context);
-			mNetworkTaskScheduler.executeTask(new ReportUrlTask(ad.getClickTrackingUrl(), mNetworkTaskScheduler, 
-					mNetworkController.getExecutor(), accountInfo, mDtContext));
+			mBlackbirdQueueManager.executeEvent(new BlackbirdQueueEvent(new ClickReportEvent(ad), context));
 			Metrics.getMetrics().recordCounterMetric(BlackbirdMetrics.Blackbird.ReportClick);
 		}
 		
 		@Override
 		public void preloadAds(AdRequestContext context) throws RemoteException {
-			long preloadAdsStartTime = System.nanoTime();
 			Log.i(TAG, "Preloading ads.");
-			AdRefreshTask.IAdRefreshStatusListener listener = new AdRefreshTask.IAdRefreshStatusListener(){
-				@Override
-				public void onCompleted(long startTime) {
-					Metrics.getMetrics().recordTimerMetric(BlackbirdMetrics.Blackbird.PreloadAds, startTime);		
-				}
+			mPreloadHandlerSelector.getHandler(context).processEvent(context);
+		}
 
-				@Override
-				public void onAdResponseWithContent() {
-				}
-
-			};
-			AdRefreshTask refreshTask = createAdRefreshTask(mNetworkController.getExecutor(), listener,
-					new AllAdsRefreshStrategy(), preloadAdsStartTime);
-			mNetworkTaskScheduler.executeTask(refreshTask);
+		@Override
+		public void reportEvents(AdRequestContext context, List<BaseEvent> events) throws RemoteException {
+			for (BaseEvent event : events) {
+				mBlackbirdQueueManager.executeEvent(new BlackbirdQueueEvent(event, context));
+			}
 		}
 	};
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		mAmazonAccountManager.syncAccountInfo(mNetworkTaskScheduler);
+		mAmazonAccountManager.syncAccountInfo(mAccountSyncListener);
 		return mBinder;
 	}
 
@@ -186,14 +191,14 @@ public class BlackbirdServiceImpl extends Service {
 
 		if (intent != null) {
 			String action = intent.getAction();
-			// Are we a periodic wakeup from alarm
-			if ("com.amazon.kso.blackbird.REFRESH_AD".equals(action)) {
-				handlePeriodicRefreshAction(intent, startId);
-			// check for amazon account added
-			} else if ("com.amazon.dcp.sso.action.account.added".equals(action)) {		
-				handleAccountAddedAction(startId);
-			}else if("com.amazon.dcp.sso.action.account.removed".equals(action)) {
-				handleAccountRemoved(startId);
+			// A periodic wakeup, an amazon account added or removed, or a sync completion: the
+			// job intent service handles these.
+			if ("com.amazon.kso.blackbird.REFRESH_AD".equals(action)
+					|| "com.amazon.dcp.sso.action.account.added".equals(action)
+					|| "com.amazon.dcp.sso.action.account.removed".equals(action)
+					|| "com.amazon.intent.SYNC".equals(action)) {
+				BlackbirdJobIntentService.enqueueWork(this, intent);
+				stopSelf(startId);
 			// check for network connectivity change
 			} else if (hasNetworkConnectivityChanged(intent)) {
 				handleNetworkConnectivityChange(intent, startId);
@@ -201,9 +206,6 @@ public class BlackbirdServiceImpl extends Service {
 				mNetworkController.resumeIfTimeSane();
 				TimeChangeReceiver.completeWakefulIntent(intent);
 				stopSelf(startId);
-			// check for sync completion
-			} else if("com.amazon.intent.SYNC".equals(action)) {
-				handleAmazonSync(startId);
 			}else{
 				Log.e(TAG, "Unrecognized command sent to service. Intent action: " + action);
 				return Service.START_NOT_STICKY;
@@ -217,36 +219,36 @@ public class BlackbirdServiceImpl extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		mSleepTaskManager.cleanUp();
-		mCacheContext.cleanup();
-		mNetworkTaskScheduler.cancelAllTasks();
+		mScreenStateManager.cleanUp();
+		mScreenSaverStateManager.cleanUp();
+		mParentalControlManager.cleanUp();
+		unregisterReceiver(mDPCClientSettingsChangeReceiver);
+		// The cache and the queue are process-wide singletons that other components keep using,
+		// so they are neither closed nor cancelled here.
 		Metrics.getMetrics().recordCounterMetric(BlackbirdMetrics.Blackbird.Destroy);
-		Metrics.shutdown();
+		Metrics.flush();
+		MinervaMetrics.flush();
 		Log.i(TAG, "BlackbirdService destroyed");
 	}
 	
 	public void databaseCleanUpTask(){
 		long onStartTime = System.nanoTime();
 		if (isTimeToRun(mLastSuccessfulUpdateTime)) {
-			if (!Utils.isUserBuild()) {
+			if (!Logger.isUserBuild()) {
 				Log.i(TAG, "Performing database cleanup and reloading ad.");
 			}
 			Log.i(TAG, "clean data");
 			try {
+				// The refreshed ads replace the stored ones of their placements (PersistentAdCache.insertAd).
 				AdRefreshTask.IAdRefreshStatusListener listener = new AdRefreshTask.IAdRefreshStatusListener(){
 					@Override
 					public void onCompleted(long startNanoTime) {
-						Metrics.getMetrics().recordTimerMetric(BlackbirdMetrics.Blackbird.DatabaseCleanUpTask, startNanoTime);			
-					}
-
-					@Override
-					public void onAdResponseWithContent() {
-						mCacheContext.clearCaches();
+						Metrics.getMetrics().recordTimerMetric(BlackbirdMetrics.Blackbird.DatabaseCleanUpTask, startNanoTime);
 						mLastSuccessfulUpdateTime = System.currentTimeMillis();
-					}				
+					}
 				};
-				AdRefreshTask refreshTask = createAdRefreshTask(NON_NETWORK_AWARE_EXEC, listener,
-						new AllAdsRefreshStrategy(), onStartTime);
-				mNetworkTaskScheduler.executeTask(refreshTask);
+				AdRefreshTask refreshTask = createAdRefreshTask(listener, new AllAdsRefreshStrategy(), onStartTime);
+				refreshTask.executeOnExecutor(Constants.NON_NETWORK_AWARE_EXEC);
 			} catch (Exception e) {
 				Log.e(TAG, "Exception thrown in database cleanup task " + e);
 			}
@@ -257,27 +259,10 @@ public class BlackbirdServiceImpl extends Service {
 		return (lastSuccessfulUpdateTime == FIRST_RUN_TIME)
 				|| (Math.abs(System.currentTimeMillis() - lastSuccessfulUpdateTime) > ONE_DAY_IN_MSEC);
 	}
-	
-	private void handleAmazonSync(final int startId){
-		AdRefreshTask.IAdRefreshStatusListener listener = new AdRefreshTask.IAdRefreshStatusListener(){
-
-			@Override
-			public void onCompleted(long TimerMetricStartNanoTime) {
-				stopSelf(startId);
-			}
-
-			@Override
-			public void onAdResponseWithContent() {
-			}
-		};
-		AdRefreshTask refreshTask = createAdRefreshTask(mNetworkController.getExecutor(), listener,
-				new AmazonSyncRefreshStrategy(mCacheContext));
-		mNetworkTaskScheduler.executeTask(refreshTask);
-	}
 
 	private void handleNetworkConnectivityChange(final Intent intent, final int startId) {
 		mNetworkController.notifyConnectionChange(intent);
-		if (mNetworkController.canMakeNetworkConnections()) {
+		if ("com.amazon.tv.networkmonitor.INTERNET_UP".equals(intent.getAction())) {
 			AdRefreshTask.IAdRefreshStatusListener listener = new AdRefreshTask.IAdRefreshStatusListener(){
 
 				@Override
@@ -285,98 +270,28 @@ public class BlackbirdServiceImpl extends Service {
 					NetworkConnectionReceiver.completeWakefulIntent(intent);
 					stopSelf(startId);
 				}
-
-				@Override
-				public void onAdResponseWithContent() {
-				}
-			
 			};
 			performPeriodicRefresh(listener);   
 		}
 	}
 
-	private void handleAccountRemoved(int startId) {
-		mAmazonAccountManager.notifyAccountRemoved();
-		mNetworkTaskScheduler.cancelCurrentTask();
-		stopSelf(startId);
-	}
-	
-	private void handleAccountAddedAction(final int startId) {
-		mAmazonAccountManager.syncAccountInfo(new IAmazonAccountSyncListener(){
-			
-			@Override
-			public void onPreSync() {
-				mCacheContext.clearCaches();
-			}
-
-			@Override
-			public void onSyncComplete(boolean exists, AmazonAccountInfo info) {
-				if(exists){ 
-					AdRefreshTask.IAdRefreshStatusListener listener = new AdRefreshTask.IAdRefreshStatusListener(){
-						@Override
-						public void onCompleted(long startTime) {
-							stopSelf(startId);
-						}
-
-						@Override
-						public void onAdResponseWithContent() {
-						}
-					};
-					AdRefreshTask refreshTask = createAdRefreshTask(NON_NETWORK_AWARE_EXEC, listener,
-							new AllAdsRefreshStrategy());
-					mNetworkTaskScheduler.executeTask(refreshTask);
-				} 
-			}
-		});
-	}
-
-	private void handlePeriodicRefreshAction(final Intent intent, final int startId) {
-		//setup listener to listen for when the refresh is complete.
-		AdRefreshTask.IAdRefreshStatusListener listener = new AdRefreshTask.IAdRefreshStatusListener(){
-
-			@Override
-			public void onCompleted(long startTime) {
-				PeriodicAdRefreshReceiver.completeWakefulIntent(intent);
-				stopSelf(startId);
-			}
-
-			@Override
-			public void onAdResponseWithContent() {
-			}
-		};
-
-		performPeriodicRefresh(listener);
-	}
-	
 	private void performPeriodicRefresh(AdRefreshTask.IAdRefreshStatusListener listener){
-		mAmazonAccountManager.syncAccountInfo(mNetworkTaskScheduler);
+		mAmazonAccountManager.syncAccountInfo(mAccountSyncListener);
 		//setup and execute the periodic refresh task
-		AdRefreshTask refreshTask = createAdRefreshTask(NON_NETWORK_AWARE_EXEC,
-				listener, new PeriodicRefreshStrategy(mCacheContext));
-		mNetworkTaskScheduler.executeTask(refreshTask);
+		AdRefreshTask refreshTask = createAdRefreshTask(listener,
+				PeriodicRefreshStrategy.getInstance(getApplicationContext()));
+		refreshTask.executeOnExecutor(Constants.NON_NETWORK_AWARE_EXEC);
 		
 	}
 
-	private void handleReactiveAdRefreshAction(BlackbirdAd returnedAd) {
-		ReactiveRefreshStrategy refreshStrategy = new ReactiveRefreshStrategy(mCacheContext, returnedAd);
-		AdRefreshTask refreshTask = createAdRefreshTask(mNetworkController.getExecutor(), null, refreshStrategy);
-		mNetworkTaskScheduler.executeTask(refreshTask);
-	}
-
-	private AmazonAccountInfo convertAdRequestContextToAmazonAccountInfo(
-			AdRequestContext requestContext) {
-		return new AmazonAccountInfo(requestContext.getAmazonAccount(),
-				requestContext.getPfm(), requestContext.getCor());
+	private AdRefreshTask createAdRefreshTask(AdRefreshTask.IAdRefreshStatusListener listener, AdRefreshTask.IAdRefreshStrategy refreshStrategy){
+		return createAdRefreshTask(listener, refreshStrategy, 0);
 	}
 	
-	private AdRefreshTask createAdRefreshTask(Executor exec, AdRefreshTask.IAdRefreshStatusListener listener, AdRefreshTask.IAdRefreshStrategy refreshStrategy){
-		return createAdRefreshTask(exec, listener, refreshStrategy, 0);
-	}
-	
-	private AdRefreshTask createAdRefreshTask(Executor exec, AdRefreshTask.IAdRefreshStatusListener listener, 
+	private AdRefreshTask createAdRefreshTask(AdRefreshTask.IAdRefreshStatusListener listener, 
 			AdRefreshTask.IAdRefreshStrategy refreshStrategy, long OnStartNanoTime){
-		return new AdRefreshTask(mNetworkTaskScheduler, exec, mDtContext, 
-				mCacheContext, listener, refreshStrategy,OnStartNanoTime);
+		return new AdRefreshTask(mBlackbirdQueueManager, this, mCacheContext, listener, refreshStrategy,
+				OnStartNanoTime, mWeblabController, mAdEventRecorder);
 	}
 
 	private boolean hasNetworkConnectivityChanged(Intent intent){

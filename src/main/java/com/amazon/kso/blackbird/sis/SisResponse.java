@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.i;
+import com.google.common.base.Optional;
 
 /**
  * Deserialized SIS response to an ad report. Indicates success or failure.
@@ -46,8 +46,8 @@ public class SisResponse {
     }
 
     @JsonIgnore
-    public i<String> getAdId() {
-        return i.c(this.adId);
+    public Optional<String> getAdId() {
+        return Optional.fromNullable(this.adId);
     }
 
 

@@ -1,7 +1,7 @@
 package com.amazon.kso.blackbird.sis;
 
-import com.google.common.b.bf;
-import com.google.common.base.e;
+import com.google.common.base.Function;
+import com.google.common.collect.Maps;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -20,7 +20,7 @@ public enum SisResponseCode {
      * they must stay unique.
      */
     private static final Map<Integer, SisResponseCode> STATUS_LOOKUP =
-            bf.a(Arrays.asList(SisResponseCode.values()), new e<SisResponseCode, Integer>() {
+            Maps.uniqueIndex(Arrays.asList(SisResponseCode.values()), new Function<SisResponseCode, Integer>() {
                 @Override
                 public final Integer apply(final SisResponseCode entry) {
                     return entry.getNumericResponseCode();

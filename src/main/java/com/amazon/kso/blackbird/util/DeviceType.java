@@ -1,8 +1,8 @@
 package com.amazon.kso.blackbird.util;
 
-import amazon.a.a_2;
+import android.os.Build;
 
-import com.google.common.b.by;
+import com.google.common.collect.Sets;
 
 import java.util.Set;
 
@@ -31,7 +31,7 @@ public enum DeviceType {
     /**
      * Devices listed here are the ones isLegacyFTVEDevice reports as true.
      */
-    private static final Set<DeviceType> RITA_DEVICE_TYPES = by.a(POWER_DEVICE_1, POWER_DEVICE_2, POWER_DEVICE_3,
+    private static final Set<DeviceType> RITA_DEVICE_TYPES = Sets.newHashSet(POWER_DEVICE_1, POWER_DEVICE_2, POWER_DEVICE_3,
             POWER_DEVICE_4, POWER_DEVICE_5, POWER_DEVICE_6);
     private final String mDeviceId;
     private final String mDeviceModel;
@@ -44,7 +44,7 @@ public enum DeviceType {
     }
 
     public static DeviceType getDeviceType() {
-        return getDeviceTypeForModel(a_2.MODEL);
+        return getDeviceTypeForModel(Build.MODEL);
     }
 
     /**

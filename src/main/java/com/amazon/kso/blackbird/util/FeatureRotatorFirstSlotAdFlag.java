@@ -4,9 +4,9 @@ import com.amazon.kso.blackbird.jsEventsTracking.ClientEventsWrapper;
 import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
 import com.amazon.kso.blackbird.service.ads.FeaturedRotatorAd;
 import com.amazon.kso.blackbird.service.events.BaseEvent;
-import com.google.b.l;
-import com.google.b.m;
-import com.google.b.p;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * isAd is one static value shared by every event until setFlag changes it.
@@ -35,12 +35,12 @@ public class FeatureRotatorFirstSlotAdFlag {
                                     EMPTY_JSON_STRING :
                                     event.getAdditionalInfo();
         // convert to a GSON JsonObject
-        m jsonObject = GsonUtil.getInstance().a(eventContent, m.class);
+        JsonObject jsonObject = GsonUtil.getInstance().fromJson(eventContent, JsonObject.class);
         // write the flag to the flag name and set the value accordingly - this defaults to false.
         Boolean flag = isAd;
         // The value written is whatever setFlag last stored. It is false if setFlag was never
         // called.
-        jsonObject.a(FLAG_NAME_IN_ADDITIONAL_DATA, flag == null ? l.a : new p(flag));
+        jsonObject.add(FLAG_NAME_IN_ADDITIONAL_DATA, flag == null ? JsonNull.INSTANCE : new JsonPrimitive(flag));
         // write the updated JSON back to the event
         event.setAdditionalInfo((jsonObject).toString());
 

@@ -1,6 +1,6 @@
 package com.amazon.kso.blackbird.util;
 
-import com.google.b.e;
+import com.google.gson.Gson;
 
 public class GsonUtil {
 
@@ -10,12 +10,12 @@ public class GsonUtil {
      * INSTANCE is built when LazyHolder is first loaded. Class initialization makes that happen
      * once, even across threads.
      */
-    public static e getInstance() {
+    public static Gson getInstance() {
         return LazyHolder.INSTANCE;
     }
 
     static class LazyHolder {
-        final static e INSTANCE = new e();
+        final static Gson INSTANCE = new Gson();
 
         private LazyHolder() {}
     }

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.StrictMode;
+import android.util.Log;
 
 import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
 import com.amazon.kso.blackbird.arcus.ArcusManager;
@@ -327,6 +328,14 @@ public class Utils {
     }
 
     /**
+     * Log.isLoggable for a tag cut to the 23 characters Android allows, so a long tag does not
+     * throw.
+     */
+    public static boolean isSafeLoggable(String tag, int level) {
+        return Log.isLoggable(tag.length() > 23 ? tag.substring(0, 23) : tag, level);
+    }
+
+    /**
      * Transpose string to simple name by removing package path
      *
      * @param str string to be parsed
@@ -367,7 +376,7 @@ public class Utils {
     public static boolean isBlockedForReporting(BaseEvent event, AdRequestContext adRequestContext) {
         // The event is blocked only when its EligibleEvent is in the Arcus reporting blocklist.
         EligibleEvent eligibleEvent = BaseReportingHandler.getEligibleEvent(event, adRequestContext);
-        Set<EligibleEvent> blockedEvents = ArcusUtil.getEligibleEvents(BlackbirdArcusManagedProperty.REPORTING_BLOCKLIST);
+        List<EligibleEvent> blockedEvents = ArcusUtil.getEligibleEvents(BlackbirdArcusManagedProperty.REPORTING_BLOCKLIST);
 
         return blockedEvents.contains(eligibleEvent);
     }

@@ -20,9 +20,9 @@ import com.amazon.android.webkit.AmazonWebSettings;
 import com.amazon.android.webkit.AmazonWebView;
 import com.amazon.android.webkit.AmazonWebViewClient;
 import com.amazon.kso.blackbird.R;
+import com.amazon.kso.blackbird.log.Logger;
 import com.amazon.kso.blackbird.metrics.BlackbirdMetrics;
 import com.amazon.kso.blackbird.metrics.Metrics;
-import com.amazon.kso.blackbird.util.Utils;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -34,7 +34,6 @@ public class WebViewActivity extends Activity
 {
     private static final String TAG = WebViewActivity.class.getSimpleName();
 
-    private static final String APP_NAME = "Blackbird_WebViewActivity";
     private static final String LOCAL_SCHEME = "local://";
     private static final String HTTP_SCHEME = "http";
     private static final String HTTPS_SCHEME = "https";
@@ -58,8 +57,7 @@ public class WebViewActivity extends Activity
 
         super.onCreate(savedInstanceState);
 
-        Metrics.setContext(getApplicationContext(), APP_NAME);
-        Metrics.init();
+        Metrics.init(getApplicationContext());
 
         final Intent intent = getIntent();
 
@@ -297,7 +295,7 @@ public class WebViewActivity extends Activity
         {
             if (null != url && url.startsWith(LOCAL_SCHEME))
             {
-                if (Utils.isSafeLoggable(TAG, Log.DEBUG) && !Utils.isUserBuild())
+                if (Log.isLoggable(TAG, Log.DEBUG) && !Logger.isUserBuild())
                 {
                     Log.d(TAG, "Overriding resource: " + url);
                 }

@@ -3,11 +3,18 @@ package com.amazon.kso.blackbird.host;
 import android.app.Activity;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+
+import com.amazon.kso.blackbird.stub.StubMetricsService;
+import com.amazon.kso.blackbird.stub.StubServer;
+
+import java.io.File;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +44,7 @@ public class HostDriver {
         ShadowLog.stream = System.out;
         String[] parts = start.split(":", 3);
         Context context = RuntimeEnvironment.getApplication();
+        installStandIns();
         Class<?> cls = Class.forName(parts[1].contains(".") ? parts[1] : "com.amazon.kso.blackbird." + parts[1]);
         Intent intent = new Intent(context, cls);
         if (parts.length > 2) {
@@ -76,6 +84,26 @@ public class HostDriver {
         }
         idle(Long.getLong("idle", 3000));
         System.out.println("HOST: " + start + " -> " + result);
+        for (StubServer.Request request : StubServer.requests()) {
+            System.out.println("STUB SERVER: " + request);
+        }
+    }
+
+    /**
+     * Puts the outside world's stand-ins in place: the remote-configuration data set (stubs/arcus
+     * unless blackbird.stub.arcusDir is set), the stand-in HTTP server, and the metrics service
+     * bound for com.amazon.client.metrics.bind in package com.amazon.client.metrics (Android binds
+     * services by explicit intents only).
+     */
+    public static void installStandIns() throws IOException {
+        if (System.getProperty("blackbird.stub.arcusDir") == null) {
+            System.setProperty("blackbird.stub.arcusDir", new File("stubs/arcus").getAbsolutePath());
+        }
+        StubServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.amazon.client.metrics.bind").setPackage("com.amazon.client.metrics"),
+                new ComponentName("com.amazon.client.metrics", "com.amazon.client.metrics.MetricsService"),
+                new StubMetricsService());
     }
 
     /** Runs the main looper and gives the app's own threads time, until the time is up. */

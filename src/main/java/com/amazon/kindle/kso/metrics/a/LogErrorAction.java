@@ -1,6 +1,6 @@
 package com.amazon.kindle.kso.metrics.a;
 
-import b.b.b_2;
+import rx.functions.Action1;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 /**
  * Logs each error at SEVERE, using the fixed name as the message and keeping the stack trace.
  */
-public final class LogErrorAction implements b_2 {
+public final class LogErrorAction implements Action1 {
     private final Logger logger;
     private final String name;
 

@@ -1,15 +1,15 @@
 package com.amazon.kindle.kso.metrics.b;
 
-import com.google.common.base.h;
-import com.google.common.base.l;
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
 
 public final class Pair2<F, S> {
     public final F first;
     public final S second;
 
     public Pair2(F f, S s) {
-        l.a(f);
-        l.a(s);
+        Preconditions.checkNotNull(f);
+        Preconditions.checkNotNull(s);
         first = f;
         second = s;
     }
@@ -21,7 +21,7 @@ public final class Pair2<F, S> {
             return false;
         }
         Pair2 pair = (Pair2) obj;
-        return h.a(pair.first, first) && h.a(pair.second, second);
+        return Objects.equal(pair.first, first) && Objects.equal(pair.second, second);
     }
 
     @Override

@@ -1,10 +1,9 @@
 package com.amazon.kso.blackbird.aps.request;
 
-import amazon.a.a_2;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
@@ -32,10 +31,10 @@ public class APSDeviceInfo {
     String connectionType;
 
     public APSDeviceInfo(Context context) {
-        make = a_2.MANUFACTURER;
+        make = Build.MANUFACTURER;
         os = "Android";
-        osVersion = a_2.a_3.RELEASE;
-        model = a_2.MODEL;
+        osVersion = Build.VERSION.RELEASE;
+        model = Build.MODEL;
         // Read from the default Locale when constructed; country can be empty if the locale has no
         // region.
         language = Locale.getDefault().getLanguage();

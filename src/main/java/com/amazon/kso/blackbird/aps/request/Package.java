@@ -2,7 +2,7 @@ package com.amazon.kso.blackbird.aps.request;
 
 import android.os.Bundle;
 
-import com.google.b.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Application package description; the PROP_ keys serve both as Bundle keys and as the annotation
@@ -15,10 +15,10 @@ public class Package {
     public static final String PROP_VERSION = "v";
     public static final String PROP_VERSION_NAME = "vn";
 
-    @c(a = PROP_PACKAGE_NAME) String name;
-    @c(a = PROP_LABEL) String label;
-    @c(a = PROP_VERSION) String version;
-    @c(a = PROP_VERSION_NAME) String versionName;
+    @SerializedName(PROP_PACKAGE_NAME) String name;
+    @SerializedName(PROP_LABEL) String label;
+    @SerializedName(PROP_VERSION) String version;
+    @SerializedName(PROP_VERSION_NAME) String versionName;
 
     public Package(String name, String label, String version, String versionName) {
         this.name = name;

@@ -3,7 +3,7 @@ package com.amazon.kso.blackbird.aps.request;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import com.google.b.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ public class RequestSlot {
     public static final String PROP_SLOT_UUID = "slot";
     public static final String PROP_PS = "ps";
 
-    @c(a = PROP_SLOT_UUID) final String slotUUID;
+    @SerializedName(PROP_SLOT_UUID) final String slotUUID;
 
     final String ps;
 

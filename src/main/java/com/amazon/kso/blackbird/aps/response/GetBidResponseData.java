@@ -3,13 +3,13 @@ package com.amazon.kso.blackbird.aps.response;
 import android.os.Bundle;
 
 import com.amazon.kso.blackbird.json.BlackbirdGsonProcessor;
-import com.google.b.a.b_2;
+import com.google.gson.annotations.JsonAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-@b_2(a = BlackbirdGsonProcessor.GetBidResponseDeserializer.class)
+@JsonAdapter(BlackbirdGsonProcessor.GetBidResponseDeserializer.class)
 public class GetBidResponseData {
 
 	List<ResponseSlot> slots;

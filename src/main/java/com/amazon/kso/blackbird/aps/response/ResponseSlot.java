@@ -1,20 +1,20 @@
 package com.amazon.kso.blackbird.aps.response;
 
 import com.amazon.kso.blackbird.json.BlackbirdGsonProcessor;
-import com.google.b.a.b_2;
-import com.google.b.a.c;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
 /**
  * Holds a slot's key/value pairs, read under the "kvp" key.
  */
-@b_2(a = BlackbirdGsonProcessor.ResponseSlotDeserializer.class)
+@JsonAdapter(BlackbirdGsonProcessor.ResponseSlotDeserializer.class)
 public class ResponseSlot {
 
 	private static final String PROP_KEY_VALUE_PAIRS = "kvp";
 
-	@c(a = PROP_KEY_VALUE_PAIRS) Map<String, String> keyValuePair;
+	@SerializedName(PROP_KEY_VALUE_PAIRS) Map<String, String> keyValuePair;
 
 	public ResponseSlot(Map<String, String> keyValuePair) {
 		this.keyValuePair = keyValuePair;

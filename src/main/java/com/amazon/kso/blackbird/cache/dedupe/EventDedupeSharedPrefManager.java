@@ -2,10 +2,10 @@ package com.amazon.kso.blackbird.cache.dedupe;
 
 import android.content.Context;
 
-import b.d_2;
-import b.g.a_2;
-import b.j;
-import b.k;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import com.amazon.kso.blackbird.arcus.ArcusManager;
 import com.amazon.kso.blackbird.arcus.ArcusManagerType;
@@ -46,7 +46,7 @@ public class EventDedupeSharedPrefManager {
     private AtomicBoolean mIsDebouncerWaiting;
 
     // Store the Subscription built from the Debouncer & Subscriber
-    private k mSubscription;
+    private Subscription mSubscription;
 
     private StringBuilder cumulativeDedupEntryUpdateSb;
 
@@ -190,9 +190,9 @@ public class EventDedupeSharedPrefManager {
     }
 
     // Subscriber callback when the rate-limiting Observable emits an item
-    j<Long> geDebouncedSubscriber() {
+    Subscriber<Long> geDebouncedSubscriber() {
         // Initialize & return the Observer callback
-        return new j<Long>() {
+        return new Subscriber<Long>() {
             @Override
             public void onCompleted() {
                 log.debug("EventDedupeSharedPrefManager",
@@ -244,12 +244,14 @@ public class EventDedupeSharedPrefManager {
                     .getLong(BlackbirdArcusManagedProperty.DEBOUNCER_TIME_FOR_DEDUPE_SHARED_PREF_STR_MS);
 
             // Build the debouncer
-            d_2 debouncer = d_2.a
-                    (maxTimeMSForSharedPrefManagerDebouncer, TimeUnit.MILLISECONDS).b()
-                            .a(a_2.a(mScheduler));
+            // onBackpressureBuffer stands in for an operator with no certain match in the real
+            // library; it keeps this one-item stream's behaviour.
+            Observable debouncer = Observable.timer
+                    (maxTimeMSForSharedPrefManagerDebouncer, TimeUnit.MILLISECONDS).onBackpressureBuffer()
+                            .observeOn(Schedulers.from(mScheduler));
 
             // Subscribe to the debouncer
-            mSubscription = d_2.a(geDebouncedSubscriber(), debouncer);
+            mSubscription = debouncer.subscribe(geDebouncedSubscriber());
         } else {
             // Update the locally stored entries, which will be written to Shared Preference
             // when the debouncer is expired.

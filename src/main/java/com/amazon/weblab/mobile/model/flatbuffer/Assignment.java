@@ -1,7 +1,7 @@
 package com.amazon.weblab.mobile.model.flatbuffer;
 
-import com.google.a.a_2;
-import com.google.a.b_2;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
  * Read-only view of one assignment table in a FlatBuffers buffer. The same object can be pointed
  * at another table with __assign.
  */
-public final class Assignment extends b_2 {
+public final class Assignment extends Table {
   public static Assignment getRootAsAssignment(ByteBuffer _bb) { return getRootAsAssignment(_bb, new Assignment()); }
   /**
    * The buffer is set to little-endian, then the 4-byte root offset stored at the current position
@@ -42,7 +42,7 @@ public final class Assignment extends b_2 {
   /**
    * The string offsets passed in must already have been created in the builder before this call.
    */
-  public static int createAssignment(a_2 builder,
+  public static int createAssignment(FlatBufferBuilder builder,
       int nameOffset,
       int treatmentOffset,
       int versionOffset,
@@ -53,7 +53,7 @@ public final class Assignment extends b_2 {
       boolean isLocked) {
     // The 8 matches field slots 0 to 7. Fields are added largest first: two longs, then three
     // 4-byte offsets, then three single-byte booleans.
-    builder.b(8);
+    builder.startObject(8);
     Assignment.addExpirationSecs(builder, expirationSecs);
     Assignment.addCacheInsertionSecs(builder, cacheInsertionSecs);
     Assignment.addVersion(builder, versionOffset);
@@ -65,17 +65,17 @@ public final class Assignment extends b_2 {
     return Assignment.endAssignment(builder);
   }
 
-  public static void startAssignment(a_2 builder) { builder.b(8); }
-  public static void addName(a_2 builder, int nameOffset) { builder.a(0, nameOffset); }
-  public static void addTreatment(a_2 builder, int treatmentOffset) { builder.a(1, treatmentOffset); }
-  public static void addVersion(a_2 builder, int versionOffset) { builder.a(2, versionOffset); }
-  public static void addCacheInsertionSecs(a_2 builder, long cacheInsertionSecs) { builder.a(3, cacheInsertionSecs); }
-  public static void addExpirationSecs(a_2 builder, long expirationSecs) { builder.a(4, expirationSecs); }
-  public static void addCanTrigger(a_2 builder, boolean canTrigger) { builder.a(5, canTrigger); }
-  public static void addSampleTrigger(a_2 builder, boolean sampleTrigger) { builder.a(6, sampleTrigger); }
-  public static void addIsLocked(a_2 builder, boolean isLocked) { builder.a(7, isLocked); }
-  public static int endAssignment(a_2 builder) {
-    int o = builder.b();
+  public static void startAssignment(FlatBufferBuilder builder) { builder.startObject(8); }
+  public static void addName(FlatBufferBuilder builder, int nameOffset) { builder.addOffset(0, nameOffset, 0); }
+  public static void addTreatment(FlatBufferBuilder builder, int treatmentOffset) { builder.addOffset(1, treatmentOffset, 0); }
+  public static void addVersion(FlatBufferBuilder builder, int versionOffset) { builder.addOffset(2, versionOffset, 0); }
+  public static void addCacheInsertionSecs(FlatBufferBuilder builder, long cacheInsertionSecs) { builder.addLong(3, cacheInsertionSecs, 0L); }
+  public static void addExpirationSecs(FlatBufferBuilder builder, long expirationSecs) { builder.addLong(4, expirationSecs, 0L); }
+  public static void addCanTrigger(FlatBufferBuilder builder, boolean canTrigger) { builder.addBoolean(5, canTrigger, false); }
+  public static void addSampleTrigger(FlatBufferBuilder builder, boolean sampleTrigger) { builder.addBoolean(6, sampleTrigger, false); }
+  public static void addIsLocked(FlatBufferBuilder builder, boolean isLocked) { builder.addBoolean(7, isLocked, false); }
+  public static int endAssignment(FlatBufferBuilder builder) {
+    int o = builder.endObject();
     return o;
   }
 }

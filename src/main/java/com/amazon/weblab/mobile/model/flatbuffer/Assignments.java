@@ -1,7 +1,7 @@
 package com.amazon.weblab.mobile.model.flatbuffer;
 
-import com.google.a.a_2;
-import com.google.a.b_2;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
 /**
  * Root table of a FlatBuffers buffer holding session details and a vector of Assignment tables.
  */
-public final class Assignments extends b_2 {
+public final class Assignments extends Table {
   public static Assignments getRootAsAssignments(ByteBuffer _bb) { return getRootAsAssignments(_bb, new Assignments()); }
   /**
    * This changes the caller's buffer to little-endian. The root offset is read at the current
@@ -39,12 +39,12 @@ public final class Assignments extends b_2 {
    */
   public final int treatmentAssignmentsLength() { int o = __offset(10); return o != 0 ? __vector_len(o) : 0; }
 
-  public static int createAssignments(a_2 builder,
+  public static int createAssignments(FlatBufferBuilder builder,
       int appVersionOffset,
       int sessionIdOffset,
       int marketplaceIdOffset,
       int treatmentAssignmentsOffset) {
-    builder.b(4);
+    builder.startObject(4);
     Assignments.addTreatmentAssignments(builder, treatmentAssignmentsOffset);
     Assignments.addMarketplaceId(builder, marketplaceIdOffset);
     Assignments.addSessionId(builder, sessionIdOffset);
@@ -52,23 +52,23 @@ public final class Assignments extends b_2 {
     return Assignments.endAssignments(builder);
   }
 
-  public static void startAssignments(a_2 builder) { builder.b(4); }
-  public static void addAppVersion(a_2 builder, int appVersionOffset) { builder.a(0, appVersionOffset); }
-  public static void addSessionId(a_2 builder, int sessionIdOffset) { builder.a(1, sessionIdOffset); }
-  public static void addMarketplaceId(a_2 builder, int marketplaceIdOffset) { builder.a(2, marketplaceIdOffset); }
-  public static void addTreatmentAssignments(a_2 builder, int treatmentAssignmentsOffset) { builder.a(3, treatmentAssignmentsOffset); }
+  public static void startAssignments(FlatBufferBuilder builder) { builder.startObject(4); }
+  public static void addAppVersion(FlatBufferBuilder builder, int appVersionOffset) { builder.addOffset(0, appVersionOffset, 0); }
+  public static void addSessionId(FlatBufferBuilder builder, int sessionIdOffset) { builder.addOffset(1, sessionIdOffset, 0); }
+  public static void addMarketplaceId(FlatBufferBuilder builder, int marketplaceIdOffset) { builder.addOffset(2, marketplaceIdOffset, 0); }
+  public static void addTreatmentAssignments(FlatBufferBuilder builder, int treatmentAssignmentsOffset) { builder.addOffset(3, treatmentAssignmentsOffset, 0); }
   /**
    * Elements are added last to first so that they read back in array order.
    */
-  public static int createTreatmentAssignmentsVector(a_2 builder, int[] data) { builder.a(4, data.length, 4); for (int i = data.length - 1; i >= 0; i--) builder.a(data[i]); return builder.a(); }
-  public static void startTreatmentAssignmentsVector(a_2 builder, int numElems) { builder.a(4, numElems, 4); }
-  public static int endAssignments(a_2 builder) {
-    int o = builder.b();
+  public static int createTreatmentAssignmentsVector(FlatBufferBuilder builder, int[] data) { builder.startVector(4, data.length, 4); for (int i = data.length - 1; i >= 0; i--) builder.addOffset(data[i]); return builder.endVector(); }
+  public static void startTreatmentAssignmentsVector(FlatBufferBuilder builder, int numElems) { builder.startVector(4, numElems, 4); }
+  public static int endAssignments(FlatBufferBuilder builder) {
+    int o = builder.endObject();
     return o;
   }
   /**
    * A size-prefixed buffer must be positioned past its prefix before getRootAsAssignments is used.
    */
-  public static void finishAssignmentsBuffer(a_2 builder, int offset) { builder.b(offset, false); }
-  public static void finishSizePrefixedAssignmentsBuffer(a_2 builder, int offset) { builder.b(offset, true); }
+  public static void finishAssignmentsBuffer(FlatBufferBuilder builder, int offset) { builder.finish(offset); }
+  public static void finishSizePrefixedAssignmentsBuffer(FlatBufferBuilder builder, int offset) { builder.finishSizePrefixed(offset); }
 }

@@ -1,7 +1,7 @@
 package com.amazon.kindle.kso.metrics.thirdpartytracking.retry;
 
-import com.google.common.b.am;
-import com.google.common.base.i;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableMap;
 
 import java.util.List;
 
@@ -9,11 +9,11 @@ import java.util.List;
  * Stores retry inputs between runs; lookup and delete take a string key plus a list of event maps.
  */
 public interface ThirdPartyEventsRetryDataSource {
-    void deleteThirdPartyEvent(String str, List<am<String, Object>> list);
+    void deleteThirdPartyEvent(String str, List<ImmutableMap<String, Object>> list);
 
-    ScriptExecutorRetryInput getThirdPartyEvent(String str, List<am<String, Object>> list);
+    ScriptExecutorRetryInput getThirdPartyEvent(String str, List<ImmutableMap<String, Object>> list);
 
     List<ScriptExecutorRetryInput> getThirdPartyEvents();
 
-    void saveThirdPartyEvent(ScriptExecutorRetryInput scriptExecutorRetryInput, i<ScriptExecutorRetryOutput> output);
+    void saveThirdPartyEvent(ScriptExecutorRetryInput scriptExecutorRetryInput, Optional<ScriptExecutorRetryOutput> output);
 }

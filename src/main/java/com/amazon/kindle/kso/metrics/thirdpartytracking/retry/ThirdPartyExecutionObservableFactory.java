@@ -1,12 +1,11 @@
 package com.amazon.kindle.kso.metrics.thirdpartytracking.retry;
 
-import b.c.a.f;
-import b.d_2;
-import b.g.a_2;
+import rx.Observable;
+import rx.schedulers.Schedulers;
 
 import com.amazon.kindle.kso.metrics.MetricsRetry;
 import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
-import com.google.common.b.al;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -24,13 +23,15 @@ public class ThirdPartyExecutionObservableFactory {
     /**
      * Wraps one input in a list so single and batch runs share the same pipeline.
      */
-    public d_2<ScriptExecutorRetryOutput> executeScriptWithRetry(ScriptExecutorRetryInput input, String pmetName) {
-        return executeScriptsWithRetry(al.a(input), pmetName);
+    public Observable<ScriptExecutorRetryOutput> executeScriptWithRetry(ScriptExecutorRetryInput input, String pmetName) {
+        return executeScriptsWithRetry(ImmutableList.of(input), pmetName);
     }
 
-    public d_2<ScriptExecutorRetryOutput> executeScriptsWithRetry(List<ScriptExecutorRetryInput> inputs, String pmetName) {
+    public Observable<ScriptExecutorRetryOutput> executeScriptsWithRetry(List<ScriptExecutorRetryInput> inputs, String pmetName) {
         // The order matters: each input runs through the execution transformer before
         // processResult, and the retry handler is attached last, so it covers both steps.
-        return d_2.a(new f(inputs)).b().a(executeScriptWithRetry).a(a_2.b()).a(processResult).e(MetricsRetry.retryHandler(pmetUtil, pmetName));
+        // onBackpressureBuffer stands in for an operator with no certain match in the real
+        // library; it keeps this small stream's behaviour.
+        return Observable.from(inputs).onBackpressureBuffer().compose(executeScriptWithRetry).observeOn(Schedulers.computation()).compose(processResult).retryWhen(MetricsRetry.retryHandler(pmetUtil, pmetName));
     }
 }

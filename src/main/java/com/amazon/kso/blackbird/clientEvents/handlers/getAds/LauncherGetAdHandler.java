@@ -33,7 +33,7 @@ import com.amazon.kso.blackbird.util.PlacementEvent;
 import com.amazon.kso.blackbird.util.Utils;
 import com.amazon.kso.blackbird.weblab.WeblabController;
 import com.amazon.minerva.client.api.Predefined;
-import com.google.common.base.k;
+import com.google.common.base.Strings;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -108,7 +108,7 @@ public class LauncherGetAdHandler extends BaseGetAdHandler {
         // Country of residence gets its own metric set only when it differs from the primary
         // marketplace name, so a request is not counted twice under one name. The HashSet also
         // collapses equal definitions.
-        if (!k.a(accountInfo.getCor()) && !accountInfo.getCor().equals(primaryMarketplaceName)) {
+        if (!Strings.isNullOrEmpty(accountInfo.getCor()) && !accountInfo.getCor().equals(primaryMarketplaceName)) {
             metricDefs.addAll(BlackbirdMetrics.Blackbird.getMetricsWithFields(BlackbirdMetrics.Blackbird.GetAd, accountInfo.getCor(), placementName, screenState));
         }
         Metrics.getMetrics().recordCounterMetrics(metricDefs);
@@ -355,7 +355,7 @@ public class LauncherGetAdHandler extends BaseGetAdHandler {
             Set<MetricDef> metrics = new HashSet<MetricDef>();
             metrics.addAll(BlackbirdMetrics.Blackbird
                     .getMetricsWithFields(BlackbirdMetrics.Blackbird.AdSentToLauncher, primaryMarketplaceName, adRole.toString(), adPlacement));
-            if (!k.a(accountInfo.getCor()) && !accountInfo.getCor().equals(primaryMarketplaceName)) {
+            if (!Strings.isNullOrEmpty(accountInfo.getCor()) && !accountInfo.getCor().equals(primaryMarketplaceName)) {
                 metrics.addAll(BlackbirdMetrics.Blackbird
                         .getMetricsWithFields(BlackbirdMetrics.Blackbird.AdSentToLauncher, accountInfo.getCor(), adRole.toString(), adPlacement));
             }

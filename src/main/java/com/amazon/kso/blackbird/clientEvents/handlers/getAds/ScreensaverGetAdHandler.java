@@ -25,7 +25,7 @@ import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
 import com.amazon.kso.blackbird.service.ads.adContexts.AdRequestContext;
 import com.amazon.kso.blackbird.service.ads.adContexts.ScreensaverAdRequestContext;
 import com.amazon.kso.blackbird.weblab.WeblabController;
-import com.google.common.b.by;
+import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +95,7 @@ public class ScreensaverGetAdHandler extends BaseGetAdHandler {
 
         // Asks for a single MAIN-role ad for this placement.
         AdRequestData.AdRequest adRequest = new AdRequestData.AdRequest(AdRole.MAIN.toString(), placementName);
-        adRequestData = new AdRequestData(by.a(new AdRequestData.AdRequest[]{adRequest}));
+        adRequestData = new AdRequestData(Sets.newHashSet(new AdRequestData.AdRequest[]{adRequest}));
 
         // Ads are forwarded before any metric is recorded. If updateAds throws RemoteException,
         // the valid-ad and latency metrics are skipped and only SCREENSAVER_REMOTE_EXCEPTION is

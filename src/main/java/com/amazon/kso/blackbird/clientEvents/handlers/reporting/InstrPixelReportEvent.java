@@ -6,6 +6,7 @@ import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
 import com.amazon.kso.blackbird.service.events.BaseEvent;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -24,7 +25,7 @@ public class InstrPixelReportEvent extends BaseEvent {
     private final String InstrPixelUrl;
 
     @JsonCreator
-    public InstrPixelReportEvent(final String InstrPixelUrl, final BlackbirdAd ad) {
+    public InstrPixelReportEvent(@JsonProperty("instrPixelUrl") final String InstrPixelUrl, @JsonProperty("ad") final BlackbirdAd ad) {
         super(ad);
         this.InstrPixelUrl = InstrPixelUrl;
     }

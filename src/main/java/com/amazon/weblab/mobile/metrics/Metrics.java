@@ -1,0 +1,8 @@
+package com.amazon.weblab.mobile.metrics;
+
+/**
+ * Names of the metrics the client records.
+ */
+public enum Metrics {
+    WMCInitializationTime
+}

@@ -1,0 +1,7 @@
+// Stand-in for the device web-view library (com.amazon.android.webkit), which no registry serves:
+// it hands on to android.webkit, with only the members the app calls.
+package com.amazon.android.webkit;
+
+/** A console line of the page. */
+public class AmazonConsoleMessage {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the PMET metric priority.
+package com.amazon.client.metrics;
+
+public enum Priority {
+    NORMAL
+}
