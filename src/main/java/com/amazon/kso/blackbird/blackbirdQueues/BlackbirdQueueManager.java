@@ -213,8 +213,10 @@ public class BlackbirdQueueManager {
 
     // Sets up the DB heper
     private void setupDBHelper(Context context) {
-        if (isPersistenceEnabled()) {
+        // Made whether or not persistence is on: the periodic worker and the parking queue check
+        // the setting on each use and then need the helper.
         dbHelper = DBHelper.getInstance(context, blackbirdQueueManager);
+        if (isPersistenceEnabled()) {
         // Queues are loaded on the periodic worker, not on the thread calling getInstance.
         PeriodicWorker.getInstance().executeRunnable( new Runnable() {
             @Override
@@ -372,7 +374,7 @@ public class BlackbirdQueueManager {
         return priority;
     }
 
-    synchronized ReportingHandlerSelector getReportingHandlerSelector() {
+    public synchronized ReportingHandlerSelector getReportingHandlerSelector() {
         if (reportingHandlerSelector == null) {
             // Lazily built once under the lock. It runs during getInstance, after the static
             // instance is assigned, so EventProcessor and WeblabController receive a non-null

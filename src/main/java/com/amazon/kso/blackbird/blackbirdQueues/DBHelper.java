@@ -196,7 +196,10 @@ public class DBHelper {
             // Rows are ordered by _id, so events come back in the order they were inserted. Save
             // iterates in the same order it writes.
             queueCursor = database.query(ParkingQueueDBEntry.TABLE_NAME, ParkingQueueDBEntry.ALL_COLUMNS, null, null, null, null, ParkingQueueDBEntry.COLUMN_ID);
-            final HashMap<EligibleEvent, ConcurrentHashMap<String, ConcurrentLinkedQueue<ParkableTask>>> newEventsDependenceMap = new HashMap<>();
+            // Starts from the manager's host entries, which addHostEvent and removeHostEvent expect
+            // for every configured host.
+            final HashMap<EligibleEvent, ConcurrentHashMap<String, ConcurrentLinkedQueue<ParkableTask>>> newEventsDependenceMap =
+                    new HashMap<>(ParkingQueueManager.getInstance(blackbirdQueueManager).getEventsDependenceMap());
 
             // getQueueEventFromCursor rethrows on an undecodable row, so one bad row ends the loop
             // and skips every row after it.
@@ -213,7 +216,8 @@ public class DBHelper {
             }
 
             // The whole map is replaced only after every row has been read. If the loop throws,
-            // this is never reached and the manager keeps the map it already had.
+            // this is never reached and the manager keeps the map it already had, whose host
+            // entries then hold the rows read before the failure.
             ParkingQueueManager.getInstance(blackbirdQueueManager).setEventsDependenceMap(newEventsDependenceMap);
 
         }
@@ -326,13 +330,15 @@ public class DBHelper {
         }
 
         if (!newParkedQueue.isEmpty()) {
-            final EligibleEvent eligibleEvent = BaseReportingHandler.getEligibleEvent(blackbirdQueueEvent.getBaseEvent(), blackbirdQueueEvent.getAdRequestContext());
+            // Parked tasks are kept under the type of the host event they wait for.
+            final EligibleEvent eligibleEvent = ParkingQueueManager.getInstance(blackbirdQueueManager).getHostEventType(
+                    BaseReportingHandler.getEligibleEvent(blackbirdQueueEvent.getBaseEvent(), blackbirdQueueEvent.getAdRequestContext()));
             ConcurrentHashMap<String, ConcurrentLinkedQueue<ParkableTask>> currentDependenceMap = eventsDependenceMap.get(eligibleEvent);
             if (null == currentDependenceMap) {
                 currentDependenceMap = new ConcurrentHashMap<>();
             }
 
-            // Rows with the same eligible event and hash are merged into one queue, appended in
+            // Rows with the same host event and hash are merged into one queue, appended in
             // row order.
             ConcurrentLinkedQueue<ParkableTask> currentParkedQueue = currentDependenceMap.get(parkHashString);
             if (null == currentParkedQueue) {

@@ -161,6 +161,13 @@ public class ParkingQueueManager {
     }
 
     /**
+     * The host event type a dependent event type waits for, or null when it has none.
+     */
+    EligibleEvent getHostEventType(final EligibleEvent dependentEventType) {
+        return eventTypeDependenceMap.inverse().get(dependentEventType);
+    }
+
+    /**
      * Returns the live map, not a copy.
      */
     HashMap<EligibleEvent, ConcurrentHashMap<String, ConcurrentLinkedQueue<ParkableTask>>> getEventsDependenceMap () { return this.eventsDependenceMap;}

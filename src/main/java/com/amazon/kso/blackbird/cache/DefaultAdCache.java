@@ -6,6 +6,9 @@ import android.net.NetworkInfo;
 
 import com.amazon.kso.blackbird.R;
 import com.amazon.kso.blackbird.account.AmazonAccountInfo;
+import com.amazon.kso.blackbird.arcus.ArcusManager;
+import com.amazon.kso.blackbird.arcus.ArcusManagerType;
+import com.amazon.kso.blackbird.arcus.BlackbirdArcusManagedProperty;
 import com.amazon.kso.blackbird.http.HttpManager;
 import com.amazon.kso.blackbird.json.BlackbirdJsonProcessor;
 import com.amazon.kso.blackbird.service.StationContext;
@@ -23,7 +26,7 @@ import lombok.SneakyThrows;
 
 /**
  * An implementation of IAdCache that does not save or restore any ads. The Pirouette default banner ad and default
- * tile ads of res/raw are returned for any get.
+ * tile ads of res/raw are returned for any get of a Pirouette placement.
  */
 public class DefaultAdCache implements IAdCache {
   private static final String PROP_CLICK_TRACKING_URL = "clickTrackingUrl";
@@ -39,6 +42,12 @@ public class DefaultAdCache implements IAdCache {
 
   @Override
   public List<BlackbirdAd> getAds(final String placementName, final AmazonAccountInfo amazonAccount) {
+    // Only the Pirouette placements, the values of the Pirouette placement map, have default ads.
+    // Any other placement gets null, so its GetAd handler forces a refresh.
+    if (!ArcusManager.getInstance(ArcusManagerType.BLACKBIRD).getMap(BlackbirdArcusManagedProperty.PIROUETTE_PLACEMENT_MAP)
+            .containsValue(placementName)) {
+      return null;
+    }
     // The banner comes first, then the tiles in the order the file lists them. The files are read
     // on every call, because deserializePirouetteDefaultAd changes the node it is given.
     final List<BlackbirdAd> defaultAds = new ArrayList<BlackbirdAd>();

@@ -133,10 +133,6 @@ public class AdRefreshTask extends NetworkTask {
                     }
 
                     mCacheContext.putAds(responseAds);
-                    // The refreshed placements are no longer pending after an impression.
-                    for (BlackbirdAd ad : responseAds) {
-                        mAdEventRecorder.placementRefreshed(ad.getPlacementName());
-                    }
                }
             }
         }

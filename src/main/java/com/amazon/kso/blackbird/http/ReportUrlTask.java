@@ -83,7 +83,7 @@ public class ReportUrlTask extends NetworkTask {
         // name followed by "_" and the label, for example "_Click".
         this(url, blackbirdQueueManager, Utils.getSimpleNameFromClassName(ReportUrlTask.class.getName()) + "_" + urlType.toString());
         // These fields are set only by this constructor. With the three-argument one they stay
-        // null, so no result-code metric is emitted and parking gets null keys.
+        // null, so no result-code metric is emitted and the task is neither parked nor a host.
         this.baseEvent = baseEvent;
         this.adRequestContext = adRequestContext;
         this.urlType = urlType;
@@ -157,7 +157,7 @@ public class ReportUrlTask extends NetworkTask {
     public boolean parkIfNeeded() {
         // Parking is keyed by the event and ad request context. unparkDependents releases by the
         // same pair.
-        return this.blackbirdQueueManager.parkIfNeeded(new ParkableTask(this, this.baseEvent, this.adRequestContext));
+        return this.baseEvent != null && this.blackbirdQueueManager.parkIfNeeded(new ParkableTask(this, this.baseEvent, this.adRequestContext));
     }
 
     @Override
@@ -190,7 +190,9 @@ public class ReportUrlTask extends NetworkTask {
 
     @Override
     public void unparkDependents() {
-        this.blackbirdQueueManager.unparkDependents(this.baseEvent, this.adRequestContext);
+        if (this.baseEvent != null) {
+            this.blackbirdQueueManager.unparkDependents(this.baseEvent, this.adRequestContext);
+        }
     }
 
     /**

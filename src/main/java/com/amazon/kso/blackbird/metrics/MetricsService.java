@@ -28,6 +28,11 @@ import java.util.concurrent.TimeUnit;
 public class MetricsService implements IMetricRecorder {
 
     private static final String METRICS_BIND_INTENT_ACTION = "com.amazon.client.metrics.bind";
+    /**
+     * Android 5 and later bind services by explicit intents only, so the bind names the metrics
+     * service's package.
+     */
+    private static final String METRICS_SERVICE_PACKAGE = "com.amazon.client.metrics";
     private static final long SERVICE_CONNECTION_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(2);
     /**
      * Retries after the first attempt, so a metric gets at most 6 record calls.
@@ -54,7 +59,7 @@ public class MetricsService implements IMetricRecorder {
                                 .firstRetryImmediate(false)
                                 .build(), RateLimiter.create(serviceRateLimit));
         // Kick off the bind. This happens outside of the package constructor to enable unit tests.
-        Intent intent = new Intent(METRICS_BIND_INTENT_ACTION);
+        Intent intent = new Intent(METRICS_BIND_INTENT_ACTION).setPackage(METRICS_SERVICE_PACKAGE);
         InternalConnectionListener serviceConnectionHandler = new InternalConnectionListener();
         // Binding through the application context ties the connection to the application rather
         // than to the context passed in. BIND_AUTO_CREATE starts the service if it is not running.

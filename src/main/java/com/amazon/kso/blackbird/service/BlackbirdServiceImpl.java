@@ -15,7 +15,6 @@ import com.amazon.kso.blackbird.account.AsyncIOAccountSyncListenerWrapper;
 import com.amazon.kso.blackbird.adActivity.AdEventRecorder;
 import com.amazon.kso.blackbird.arcus.ArcusManager;
 import com.amazon.kso.blackbird.arcus.ArcusManagerType;
-import com.amazon.kso.blackbird.blackbirdQueues.BlackbirdQueueEvent;
 import com.amazon.kso.blackbird.blackbirdQueues.BlackbirdQueueManager;
 import com.amazon.kso.blackbird.cache.AdCacheContext;
 import com.amazon.kso.blackbird.clientEvents.selectors.GetAdHandlerSelector;
@@ -44,6 +43,7 @@ import com.amazon.kso.blackbird.util.NetworkExecutorController;
 import com.amazon.kso.blackbird.util.ScreenSaverStateManager;
 import com.amazon.kso.blackbird.util.ScreenStateManager;
 import com.amazon.kso.blackbird.util.SleepTaskManager;
+import com.amazon.kso.blackbird.util.Utils;
 import com.amazon.kso.blackbird.weblab.WeblabController;
 
 import java.util.List;
@@ -150,7 +150,7 @@ public class BlackbirdServiceImpl extends Service {
 			}
 			Log.i(TAG, "report datai");
 			// The queue's reporting handler sends the impression URL, marks the ad used and refreshes reactively.
-			mBlackbirdQueueManager.executeEvent(new BlackbirdQueueEvent(new ImpressionReportEvent(ad), context));
+			reportEvent(context, new ImpressionReportEvent(ad));
 			Metrics.getMetrics().recordCounterMetric(BlackbirdMetrics.Blackbird.ReportImpression);
 		}
 
@@ -161,7 +161,7 @@ public class BlackbirdServiceImpl extends Service {
 				Log.i(TAG, "Click report attempt, " + ad);
 			}
 			Log.i(TAG, "report datac");
-			mBlackbirdQueueManager.executeEvent(new BlackbirdQueueEvent(new ClickReportEvent(ad), context));
+			reportEvent(context, new ClickReportEvent(ad));
 			Metrics.getMetrics().recordCounterMetric(BlackbirdMetrics.Blackbird.ReportClick);
 		}
 		
@@ -174,8 +174,16 @@ public class BlackbirdServiceImpl extends Service {
 		@Override
 		public void reportEvents(AdRequestContext context, List<BaseEvent> events) throws RemoteException {
 			for (BaseEvent event : events) {
-				mBlackbirdQueueManager.executeEvent(new BlackbirdQueueEvent(event, context));
+				if (Utils.shouldProceedReporting(event, getApplicationContext())) {
+					reportEvent(context, event);
+				}
 			}
+		}
+
+		// The reporting handler of the context and event checks the event, does its side work and queues it.
+		private void reportEvent(AdRequestContext context, BaseEvent event) {
+			mBlackbirdQueueManager.getReportingHandlerSelector().getHandler(context, event)
+					.processEvent(context, event, mBlackbirdQueueManager);
 		}
 	};
 

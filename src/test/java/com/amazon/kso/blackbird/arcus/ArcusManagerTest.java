@@ -6,6 +6,8 @@ import android.content.Context;
 
 import com.amazon.kso.blackbird.R;
 import com.amazon.kso.blackbird.log.Logger;
+import com.amazon.kso.blackbird.metrics.Metrics;
+import com.amazon.kso.blackbird.minerva.MinervaMetrics;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,9 @@ public class ArcusManagerTest {
                 + "\"httpReadTimeoutMs\": {\"default\": 999999}}}").getBytes(StandardCharsets.UTF_8));
         System.setProperty("blackbird.stub.arcusDir", dir.getPath());
         try {
+            // As the app's services do before they use the settings.
+            Metrics.init(context);
+            MinervaMetrics.init(context);
             ArcusManager manager = ArcusManager.getInstance(ArcusManagerType.BLACKBIRD);
             manager.syncProperties(context, true);
             BlackbirdArcusManagedProperty connect = BlackbirdArcusManagedProperty.HTTP_CONNECTION_TIMEOUT_MS;

@@ -10,6 +10,7 @@ import com.amazon.kso.blackbird.arcus.ArcusManager;
 import com.amazon.kso.blackbird.arcus.ArcusManagerType;
 import com.amazon.kso.blackbird.blackbirdQueues.BlackbirdQueueEvent;
 import com.amazon.kso.blackbird.clientEvents.handlers.reporting.ReportingUtils;
+import com.amazon.kso.blackbird.host.HostDriver;
 import com.amazon.kso.blackbird.json.BlackbirdJsonProcessor;
 import com.amazon.kso.blackbird.metrics.Metrics;
 import com.amazon.kso.blackbird.minerva.MinervaMetrics;
@@ -38,7 +39,7 @@ public class Report1pTaskTest {
     public void impressionIsReportedByTheFirstPartyScript() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.setProperty(StubServer.PORT, "0");
-        StubServer.start();
+        HostDriver.installStandIns();
         StubServer.clearRequests();
         Metrics.init(context);
         MinervaMetrics.init(context);
@@ -46,6 +47,8 @@ public class Report1pTaskTest {
         for (int i = 0; i < 100 && !ReportingUtils.getArcusJSReportingUrl().startsWith("http://127.0.0.1"); i++) {
             Thread.sleep(50);
         }
+        String scriptUrl = ReportingUtils.getArcusJSReportingUrl();
+        assertTrue(scriptUrl, scriptUrl.startsWith("http://127.0.0.1:"));
 
         // Wired as BlackbirdQueueManager.initializeJsTaskGenerator does.
         ObjectMapper mapper = BlackbirdJsonProcessor.getObjectMapper();
@@ -60,7 +63,7 @@ public class Report1pTaskTest {
                 new LauncherAdRequestContext("account", "ATVPDKIKX0DER", "US", false));
         Report1pTask task = (Report1pTask) JSReportTaskGenerator.getInstance(jsExecutor, eventsDataSource,
                 new ScriptDownloader(), debugLogUtil, mapper)
-                .get1PTasks(Collections.singletonList(event), null, ReportingUtils.getArcusJSReportingUrl()).get(0);
+                .get1PTasks(Collections.singletonList(event), null, scriptUrl).get(0);
         task.performInBackground();
 
         String requests = StubServer.requests().toString();

@@ -25,7 +25,7 @@ public class MetricsTest {
     @Test
     public void recordedMetricsReachTheMetricsServiceOnFlush() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.amazon.client.metrics.bind"),
+                new Intent("com.amazon.client.metrics.bind").setPackage("com.amazon.client.metrics"),
                 new ComponentName("com.amazon.client.metrics", "com.amazon.client.metrics.MetricsService"),
                 new StubMetricsService());
         StubMetricsService.clearReceived();

@@ -75,7 +75,7 @@ public class LauncherGetAdHandler extends BaseGetAdHandler {
      * package or by a subclass.
      */
     String getCurrentScreenState() {
-        return Utils.getDeviceScreenState(mContext);
+        return Utils.getCurrentScreenState(mContext);
     }
 
     /**

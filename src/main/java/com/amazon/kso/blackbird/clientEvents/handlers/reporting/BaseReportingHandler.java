@@ -266,7 +266,6 @@ public abstract class BaseReportingHandler extends BaseHandler {
         return networkTaskList;
     }
 
-    @Override
     protected boolean isValidInput(AdRequestContext adRequestContext, BaseEvent baseEvent) {
         // Reporting in the base handler requires an ad. Subclasses may relax this.
         return adRequestContext != null
@@ -274,14 +273,12 @@ public abstract class BaseReportingHandler extends BaseHandler {
             && baseEvent.getAd() != null;
     }
 
-    @Override
     protected boolean preProcessEvent(AdRequestContext adRequestContext, BaseEvent baseEvent, BlackbirdQueueManager blackbirdQueueManager) {
         // Accepts every event by default. Subclasses override this to filter or drop events before
         // queueing.
         return true;
     }
 
-    @Override
     public void processEvent(AdRequestContext adRequestContext, BaseEvent baseEvent, BlackbirdQueueManager blackbirdQueueManager) {
         // Events with the screen magnifier explicitly on are skipped, while null counts as off.
         // preProcessEvent runs last, so its checks and side effects only happen for valid events.

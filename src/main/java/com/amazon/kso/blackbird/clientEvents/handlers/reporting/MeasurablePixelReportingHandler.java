@@ -75,7 +75,7 @@ public class MeasurablePixelReportingHandler extends ImpressionReportingHandler 
 
             if(params.containsKey("b")) {
                 TPKeyStr = params.get("b");
-                final URL tpURLStr = new URL(oldURL.getProtocol(), oldURL.getAuthority(),
+                final URL tpURLStr = new URL(oldURL.getProtocol(), oldURL.getHost(), oldURL.getPort(),
                         "/x/px/" + TPKeyStr + "/atf/" + URLEncoder.encode("{\"atf\":true}", "utf-8"));
                 resultURL = tpURLStr.toString();
             } else if (oldURL.toString().contains("pac")) {

@@ -226,7 +226,7 @@ public class ViewabilityReportingHandler extends DedupeAwareHandler {
                         URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
             }
             if (query_pairs.containsKey("b")) {
-                viewabilityURL = new URL(url.getProtocol(), url.getAuthority(),
+                viewabilityURL = new URL(url.getProtocol(), url.getHost(), url.getPort(),
                         "/x/px/" + query_pairs.get("b") + "/v/" + URLEncoder.encode(
                                 BlackbirdJsonProcessor.writeJsonAsString(new ViewabilityPixelPayload(viewabilityReportEvent)), "utf-8"));
                 log.info("getViewabilityPixelURL", viewabilityURL.toString());

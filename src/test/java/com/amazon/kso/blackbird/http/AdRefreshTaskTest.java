@@ -1,0 +1,83 @@
+package com.amazon.kso.blackbird.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.amazon.kso.blackbird.account.AmazonAccountInfo;
+import com.amazon.kso.blackbird.account.AmazonAccountManager;
+import com.amazon.kso.blackbird.adActivity.AdEventRecorder;
+import com.amazon.kso.blackbird.arcus.ArcusManager;
+import com.amazon.kso.blackbird.arcus.ArcusManagerType;
+import com.amazon.kso.blackbird.arcus.BlackbirdArcusManagedProperty;
+import com.amazon.kso.blackbird.cache.AdCacheContext;
+import com.amazon.kso.blackbird.host.HostDriver;
+import com.amazon.kso.blackbird.metrics.Metrics;
+import com.amazon.kso.blackbird.minerva.MinervaMetrics;
+import com.amazon.kso.blackbird.refresh.ForcedRefreshStrategy;
+import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
+import com.amazon.kso.blackbird.stub.StubServer;
+import com.amazon.kso.blackbird.util.Constants;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdRefreshTaskTest {
+
+    /** A forced refresh fetches the stand-in server's ads and the cache then serves them for their placement. */
+    @Test
+    public void refreshedAdsAreServedFromTheCacheForTheirPlacement() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        if (System.getProperty(StubServer.PORT) == null) {
+            // A free port, so runs beside other users of the default port do not collide.
+            System.setProperty(StubServer.PORT, "0");
+        }
+        System.setProperty("blackbird.stub.account", "amzn1.account.STUB");
+        System.setProperty("blackbird.stub.pfm", "ATVPDKIKX0DER");
+        System.setProperty("blackbird.stub.cor", "US");
+        HostDriver.installStandIns();
+        Metrics.init(context);
+        MinervaMetrics.init(context);
+        ArcusManager arcus = ArcusManager.getInstance(ArcusManagerType.BLACKBIRD);
+        arcus.syncProperties(context, true);
+        AmazonAccountManager accountManager = AmazonAccountManager.getInstance(context);
+        accountManager.syncAccountInfo();
+        for (int i = 0; i < 100 && (accountManager.getAmazonAccountInfo() == null
+                || !"amzn1.account.STUB".equals(accountManager.getAmazonAccountInfo().getAccount())
+                || !arcus.getMap(BlackbirdArcusManagedProperty.AVIARY_END_POINT_MAP).get("NA").toString().contains("127.0.0.1")); i++) {
+            HostDriver.idle(50);
+        }
+        AmazonAccountInfo account = accountManager.getAmazonAccountInfo();
+        AdCacheContext cacheContext = AdCacheContext.getInstance(context);
+        StubServer.clearRequests();
+
+        final long[] completed = {0};
+        new AdRefreshTask(null, context, cacheContext, startNano -> completed[0] = startNano,
+                new ForcedRefreshStrategy("Launcher.Home.FR.1"), 42L, null, AdEventRecorder.getInstance(context))
+                .executeOnExecutor(Constants.NON_NETWORK_AWARE_EXEC);
+        for (int i = 0; i < 100 && completed[0] == 0; i++) {
+            HostDriver.idle(50);
+        }
+
+        assertEquals(42L, completed[0]);
+        StubServer.Request request = StubServer.requests().get(0);
+        assertEquals("POST /GetAds", request.method + " " + request.path);
+        assertEquals("Forced", request.headers.get("x-amzn-blackbird-refresh-strategy"));
+        assertTrue(request.body, request.body.contains("\"placementName\":\"Launcher.Home.FR.1\""));
+        List<String> adIds = new ArrayList<>();
+        for (BlackbirdAd ad : cacheContext.getAds("Launcher.Home.FR.1", account)) {
+            assertEquals("Launcher.Home.FR.1", ad.getPlacementName());
+            adIds.add(ad.getAdId());
+        }
+        // MAIN before BACKUP, in role priority order.
+        assertEquals(Arrays.asList("stub-fr-main-1", "stub-fr-backup-1"), adIds);
+    }
+}
