@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,8 +49,12 @@ public class AdCacheContextTest {
         Context context = RuntimeEnvironment.getApplication();
         String appId = context.getString(Logger.isUserBuild()
                 ? R.string.blackbirdArcusEndpoint : R.string.blackbirdArcusDebugEndpoint);
-        Files.write(new File(folder.getRoot(), appId + ".json").toPath(), ("{\"pirouetteRelated\": {\"pirouettePlacementMap\": "
-                + "{\"default\": {\"Launcher.Home.FR.1\": \"" + PIROUETTE_PLACEMENT + "\"}}}}").getBytes(StandardCharsets.UTF_8));
+        // The data set of stubs/arcus with a Pirouette placement map on top.
+        JSONObject dataSet = new JSONObject(new String(Files.readAllBytes(new File("stubs/arcus", appId + ".json").toPath()),
+                StandardCharsets.UTF_8)).put("pirouetteRelated", new JSONObject().put("pirouettePlacementMap",
+                new JSONObject().put("default", new JSONObject().put("Launcher.Home.FR.1", PIROUETTE_PLACEMENT))));
+        Files.write(new File(folder.getRoot(), appId + ".json").toPath(), dataSet.toString().getBytes(StandardCharsets.UTF_8));
+        String arcusDir = System.getProperty("blackbird.stub.arcusDir");
         System.setProperty("blackbird.stub.arcusDir", folder.getRoot().getPath());
         System.setProperty("blackbird.stub.account", "amzn1.account.STUB");
         System.setProperty("blackbird.stub.pfm", "ATVPDKIKX0DER");
@@ -61,13 +66,15 @@ public class AdCacheContextTest {
         try {
             arcus.syncProperties(context, true);
             accountManager.syncAccountInfo();
-            for (int i = 0; i < 100 && (accountManager.getAmazonAccountInfo() == null
-                    || !"amzn1.account.STUB".equals(accountManager.getAmazonAccountInfo().getAccount())
-                    || !arcus.getMap(BlackbirdArcusManagedProperty.PIROUETTE_PLACEMENT_MAP).containsValue(PIROUETTE_PLACEMENT)); i++) {
-                HostDriver.idle(50);
-            }
+            assertTrue(HostDriver.idleUntil(() -> accountManager.getAmazonAccountInfo() != null
+                    && "amzn1.account.STUB".equals(accountManager.getAmazonAccountInfo().getAccount())
+                    && arcus.getMap(BlackbirdArcusManagedProperty.PIROUETTE_PLACEMENT_MAP).containsValue(PIROUETTE_PLACEMENT)));
         } finally {
-            System.clearProperty("blackbird.stub.arcusDir");
+            if (arcusDir == null) {
+                System.clearProperty("blackbird.stub.arcusDir");
+            } else {
+                System.setProperty("blackbird.stub.arcusDir", arcusDir);
+            }
         }
         AmazonAccountInfo account = accountManager.getAmazonAccountInfo();
         AdCacheContext cacheContext = AdCacheContext.getInstance(context);

@@ -13,8 +13,6 @@ import com.amazon.kso.blackbird.arcus.ArcusManagerType;
 import com.amazon.kso.blackbird.arcus.BlackbirdArcusManagedProperty;
 import com.amazon.kso.blackbird.cache.AdCacheContext;
 import com.amazon.kso.blackbird.host.HostDriver;
-import com.amazon.kso.blackbird.metrics.Metrics;
-import com.amazon.kso.blackbird.minerva.MinervaMetrics;
 import com.amazon.kso.blackbird.refresh.ForcedRefreshStrategy;
 import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
 import com.amazon.kso.blackbird.stub.StubServer;
@@ -44,17 +42,13 @@ public class AdRefreshTaskTest {
         System.setProperty("blackbird.stub.pfm", "ATVPDKIKX0DER");
         System.setProperty("blackbird.stub.cor", "US");
         HostDriver.installStandIns();
-        Metrics.init(context);
-        MinervaMetrics.init(context);
+        HostDriver.syncRemoteConfiguration(context);
         ArcusManager arcus = ArcusManager.getInstance(ArcusManagerType.BLACKBIRD);
-        arcus.syncProperties(context, true);
         AmazonAccountManager accountManager = AmazonAccountManager.getInstance(context);
         accountManager.syncAccountInfo();
-        for (int i = 0; i < 100 && (accountManager.getAmazonAccountInfo() == null
-                || !"amzn1.account.STUB".equals(accountManager.getAmazonAccountInfo().getAccount())
-                || !arcus.getMap(BlackbirdArcusManagedProperty.AVIARY_END_POINT_MAP).get("NA").toString().contains("127.0.0.1")); i++) {
-            HostDriver.idle(50);
-        }
+        assertTrue(HostDriver.idleUntil(() -> accountManager.getAmazonAccountInfo() != null
+                && "amzn1.account.STUB".equals(accountManager.getAmazonAccountInfo().getAccount())
+                && arcus.getMap(BlackbirdArcusManagedProperty.AVIARY_END_POINT_MAP).get("NA").toString().contains("127.0.0.1")));
         AmazonAccountInfo account = accountManager.getAmazonAccountInfo();
         AdCacheContext cacheContext = AdCacheContext.getInstance(context);
         StubServer.clearRequests();
@@ -63,14 +57,10 @@ public class AdRefreshTaskTest {
         new AdRefreshTask(null, context, cacheContext, startNano -> completed[0] = startNano,
                 new ForcedRefreshStrategy("Launcher.Home.FR.1"), 42L, null, AdEventRecorder.getInstance(context))
                 .executeOnExecutor(Constants.NON_NETWORK_AWARE_EXEC);
-        for (int i = 0; i < 100 && completed[0] == 0; i++) {
-            HostDriver.idle(50);
-        }
-
-        assertEquals(42L, completed[0]);
-        StubServer.Request request = StubServer.requests().get(0);
+        assertTrue(HostDriver.idleUntil(() -> completed[0] == 42L));
+        StubServer.Request request = StubServer.requests().stream()
+                .filter(r -> "Forced".equals(r.headers.get("x-amzn-blackbird-refresh-strategy"))).findFirst().get();
         assertEquals("POST /GetAds", request.method + " " + request.path);
-        assertEquals("Forced", request.headers.get("x-amzn-blackbird-refresh-strategy"));
         assertTrue(request.body, request.body.contains("\"placementName\":\"Launcher.Home.FR.1\""));
         List<String> adIds = new ArrayList<>();
         for (BlackbirdAd ad : cacheContext.getAds("Launcher.Home.FR.1", account)) {

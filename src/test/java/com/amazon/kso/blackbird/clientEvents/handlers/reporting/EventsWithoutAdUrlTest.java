@@ -30,7 +30,6 @@ import com.amazon.kso.blackbird.stub.StubServer;
 import com.amazon.kso.blackbird.util.RefreshUtils;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,7 +94,6 @@ public class EventsWithoutAdUrlTest {
         }
         String metrics = flushedMetrics("selectionEnter:US:Launcher.Home.Inline.1=1");
         assertTrue(metrics, metrics.contains("[miniDetailsVideoStart=1"));
-        System.out.println("METRICS " + metrics);
     }
 
     /**
@@ -116,7 +114,6 @@ public class EventsWithoutAdUrlTest {
         String metrics = flushedMetrics("reportevent:EpgAdRequestContext:SelectionReportEvent=1");
         assertTrue(metrics, metrics.contains("reportevent:LauncherAdRequestContext:GenericReportEvent=1"));
         assertTrue(metrics, metrics.contains("reportevent:AppStoreAdRequestContext:GenericReportEvent=1"));
-        System.out.println("METRICS " + metrics);
     }
 
     /** A launcher ad whose event trackers request /callback/EVENT on the stand-in server for each event given. */
