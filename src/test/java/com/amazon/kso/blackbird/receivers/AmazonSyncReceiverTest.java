@@ -31,6 +31,10 @@ public class AmazonSyncReceiverTest {
         System.setProperty("blackbird.stub.cor", "US");
         HostDriver.installStandIns();
         HostDriver.syncRemoteConfiguration(context);
+        AmazonAccountManager accounts = AmazonAccountManager.getInstance(context);
+        accounts.syncAccountInfo();
+        assertTrue(HostDriver.idleUntil(() -> accounts.getAmazonAccountInfo() != null
+                && "amzn1.account.SYNCTEST".equals(accounts.getAmazonAccountInfo().getAccount())));
         StubServer.clearRequests();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AmazonSyncReceiver.SYNC_EVENT_PERMISSION_NAME);
 
@@ -38,7 +42,6 @@ public class AmazonSyncReceiverTest {
 
         assertTrue(HostDriver.idleUntil(() -> StubServer.requests().stream().anyMatch(r -> r.path.endsWith("/GetAds")
                 && "AmzSyncAllAds".equals(r.headers.get("x-amzn-blackbird-refresh-strategy")))));
-        AmazonAccountManager accounts = AmazonAccountManager.getInstance(context);
         assertTrue(HostDriver.idleUntil(() -> AdCacheContext.getInstance(context)
                 .getAds("Launcher.Home.FR.1", accounts.getAmazonAccountInfo()) != null));
     }

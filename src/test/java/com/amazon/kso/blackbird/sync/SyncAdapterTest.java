@@ -59,6 +59,9 @@ public class SyncAdapterTest {
     @Test
     public void periodicAdSyncRefreshesExpiredAds() throws Exception {
         HostDriver.syncRemoteConfiguration(context);
+        AmazonAccountManager accounts = AmazonAccountManager.getInstance(context);
+        accounts.syncAccountInfo();
+        assertTrue(HostDriver.idleUntil(() -> accounts.getAmazonAccountInfo() != null));
         AdCacheContext cache = AdCacheContext.getInstance(context);
         // An ad without an expiration time counts as expired.
         cache.putAds(Collections.singletonList(BlackbirdJsonProcessor.deseralizeAdPolymorphically(
@@ -71,7 +74,7 @@ public class SyncAdapterTest {
                 && "Periodic".equals(r.headers.get("x-amzn-blackbird-refresh-strategy"))
                 && r.body.contains("\"placementName\":\"Launcher.Home.FR.1\""))));
         assertTrue(HostDriver.idleUntil(() -> {
-            List<BlackbirdAd> ads = cache.getAds("Launcher.Home.FR.1", AmazonAccountManager.getInstance(context).getAmazonAccountInfo());
+            List<BlackbirdAd> ads = cache.getAds("Launcher.Home.FR.1", accounts.getAmazonAccountInfo());
             return ads != null;
         }));
     }
