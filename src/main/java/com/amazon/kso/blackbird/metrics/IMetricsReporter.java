@@ -38,25 +38,39 @@ public interface IMetricsReporter {
      * Reports a single instance of each counter
      * @param metrics Metrics to log the single value
      */
-    void recordCounterMetrics(Collection<MetricDef> metrics);
+    default void recordCounterMetrics(Collection<MetricDef> metrics) {
+        recordCounterMetrics(metrics, 1);
+    }
     /**
      * writes to each counter metric
      * @param metrics Metrics to log the value
      * @param count count to add
      */
-    void recordCounterMetrics(Collection<MetricDef> metrics, int count);
+    default void recordCounterMetrics(Collection<MetricDef> metrics, int count) {
+        for (MetricDef metric : metrics) {
+            recordCounterMetric(metric, count);
+        }
+    }
     /**
      * writes to each timer metric
      * @param metrics Metrics to log the value
      * @param startTimeNano System Nanotime value when the duration began.
      */
-    void recordTimerMetrics(Collection<MetricDef> metrics, long startTimeNano);
+    default void recordTimerMetrics(Collection<MetricDef> metrics, long startTimeNano) {
+        for (MetricDef metric : metrics) {
+            recordTimerMetric(metric, startTimeNano);
+        }
+    }
     /**
      * writes to each duration metric
      * @param metrics Metrics to log the value
      * @param durationNano Positive value to write
      */
-    void recordDurationMetrics(Collection<MetricDef> metrics, long durationNano);
+    default void recordDurationMetrics(Collection<MetricDef> metrics, long durationNano) {
+        for (MetricDef metric : metrics) {
+            recordDurationMetric(metric, durationNano);
+        }
+    }
 
     /**
      * reports the metrics recorded so far

@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.amazon.kso.blackbird.util.Utils;
 
-import java.util.Collection;
-
 /**
  * A wrapper implementation for IMetricsReporter that also logs metrics values. This wrapper is not
  * intended to be used in production code.
@@ -54,32 +52,6 @@ public class LoggedMetricsReporter implements IMetricsReporter {
             Log.d(TAG, String.format("Increment %1$s %2$s", def.mSourceName, def.mMetricName));
         }
         inner.recordCounterMetric(def);
-    }
-
-    @Override
-    public void recordCounterMetrics(Collection<MetricDef> defs) {
-        recordCounterMetrics(defs, 1);
-    }
-
-    @Override
-    public void recordCounterMetrics(Collection<MetricDef> defs, int count) {
-        for (MetricDef def : defs) {
-            recordCounterMetric(def, count);
-        }
-    }
-
-    @Override
-    public void recordTimerMetrics(Collection<MetricDef> defs, long startTimeNano) {
-        for (MetricDef def : defs) {
-            recordTimerMetric(def, startTimeNano);
-        }
-    }
-
-    @Override
-    public void recordDurationMetrics(Collection<MetricDef> defs, long durationNano) {
-        for (MetricDef def : defs) {
-            recordDurationMetric(def, durationNano);
-        }
     }
 
     @Override

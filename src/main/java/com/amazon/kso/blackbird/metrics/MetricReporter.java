@@ -3,7 +3,6 @@ package com.amazon.kso.blackbird.metrics;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.Collection;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -304,29 +303,4 @@ public class MetricReporter implements IMetricsReporter {
         recordCounterMetric(metricDef, 1);
     }
 
-    @Override
-    public void recordCounterMetrics(Collection<MetricDef> metricDefs) {
-        recordCounterMetrics(metricDefs, 1);
-    }
-
-    @Override
-    public void recordCounterMetrics(Collection<MetricDef> metricDefs, int repeat) {
-        for (MetricDef metricDef : metricDefs) {
-            recordCounterMetric(metricDef, repeat);
-        }
-    }
-
-    @Override
-    public void recordTimerMetrics(Collection<MetricDef> metricDefs, long startTimeInNano) {
-        for (MetricDef metricDef : metricDefs) {
-            recordTimerMetric(metricDef, startTimeInNano);
-        }
-    }
-
-    @Override
-    public void recordDurationMetrics(Collection<MetricDef> metricDefs, long durationInNano) {
-        for (MetricDef metricDef : metricDefs) {
-            recordDurationMetric(metricDef, durationInNano);
-        }
-    }
 }

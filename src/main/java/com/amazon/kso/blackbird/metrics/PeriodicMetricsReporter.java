@@ -10,7 +10,6 @@ import com.amazon.client.metrics.PeriodicMetricReporterImpl;
 import com.amazon.client.metrics.Priority;
 import com.amazon.kso.blackbird.util.Utils;
 
-import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -118,7 +117,6 @@ public class PeriodicMetricsReporter implements IMetricsReporter {
         return metricEvent;
     }
 
-
     @Override
     public void recordTimerMetric(MetricDef metricDef, long startTimeInNano) {
         // A negative start time records nothing.
@@ -156,32 +154,6 @@ public class PeriodicMetricsReporter implements IMetricsReporter {
     @Override
     public void recordCounterMetric(MetricDef metricDef) {
         recordCounterMetric(metricDef, 1);
-    }
-
-    @Override
-    public void recordCounterMetrics(Collection<MetricDef> metricDefs) {
-        recordCounterMetrics(metricDefs, 1);
-    }
-
-    @Override
-    public void recordCounterMetrics(Collection<MetricDef> metricDefs, int repeat) {
-        for (MetricDef metricDef : metricDefs) {
-            recordCounterMetric(metricDef, repeat);
-        }
-    }
-
-    @Override
-    public void recordTimerMetrics(Collection<MetricDef> metricDefs, long startTimeInNano) {
-        for (MetricDef metricDef : metricDefs) {
-            recordTimerMetric(metricDef, startTimeInNano);
-        }
-    }
-
-    @Override
-    public void recordDurationMetrics(Collection<MetricDef> metricDefs, long durationInNano) {
-        for (MetricDef metricDef : metricDefs) {
-            recordDurationMetric(metricDef, durationInNano);
-        }
     }
 
     /**

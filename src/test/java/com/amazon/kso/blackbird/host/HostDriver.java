@@ -31,6 +31,7 @@ import com.amazon.kso.blackbird.arcus.ArcusManagerUtils;
 import com.amazon.kso.blackbird.metrics.Metrics;
 import com.amazon.kso.blackbird.minerva.MinervaMetrics;
 import com.amazon.kso.blackbird.service.IBlackbirdResponseHandler;
+import com.amazon.kso.blackbird.service.BlackbirdServiceImpl;
 import com.amazon.kso.blackbird.service.IBlackbirdService;
 import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
 import com.amazon.kso.blackbird.service.ads.adContexts.LauncherAdRequestContext;
@@ -172,6 +173,28 @@ public class HostDriver {
                 new Intent("com.amazon.client.metrics.bind").setPackage("com.amazon.client.metrics"),
                 new ComponentName("com.amazon.client.metrics", "com.amazon.client.metrics.MetricsService"),
                 new StubMetricsService());
+    }
+
+    /**
+     * As a client app: the stand-ins with a signed-in stand-in account (US; the server on a free
+     * port unless one is set), then BlackbirdServiceImpl bound and its bind's account sync let run;
+     * the stand-in server's and metrics service's records start empty.
+     */
+    public static IBlackbirdService bindAdService(String account) throws Exception {
+        System.setProperty("blackbird.stub.account", account);
+        System.setProperty("blackbird.stub.pfm", "ATVPDKIKX0DER");
+        System.setProperty("blackbird.stub.cor", "US");
+        if (System.getProperty(StubServer.PORT) == null) {
+            System.setProperty(StubServer.PORT, "0");
+        }
+        installStandIns();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlackbirdServiceImpl.class);
+        IBlackbirdService service = IBlackbirdService.Stub.asInterface(
+                Robolectric.buildService(BlackbirdServiceImpl.class, intent).create().get().onBind(intent));
+        idle(500);
+        StubServer.clearRequests();
+        StubMetricsService.clearReceived();
+        return service;
     }
 
     /**

@@ -22,7 +22,6 @@ import com.amazon.kso.blackbird.host.HostDriver;
 import com.amazon.kso.blackbird.http.AviaryHttpUtils;
 import com.amazon.kso.blackbird.json.BlackbirdJsonProcessor;
 import com.amazon.kso.blackbird.metrics.Metrics;
-import com.amazon.kso.blackbird.service.BlackbirdServiceImpl;
 import com.amazon.kso.blackbird.service.IBlackbirdResponseHandler;
 import com.amazon.kso.blackbird.service.IBlackbirdService;
 import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
@@ -45,7 +44,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,22 +68,7 @@ public class DeviceStateTest {
      */
     @Test
     public void deviceStateIsStoredAndApplied() throws Exception {
-        // The settings are picked by the installed app's version, which the build does not set.
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0";
-        System.setProperty("blackbird.stub.account", ACCOUNT);
-        System.setProperty("blackbird.stub.pfm", "ATVPDKIKX0DER");
-        System.setProperty("blackbird.stub.cor", "US");
-        if (System.getProperty(StubServer.PORT) == null) {
-            // A free port, so runs beside other users of the default port do not collide.
-            System.setProperty(StubServer.PORT, "0");
-        }
-        HostDriver.installStandIns();
-        Intent bind = new Intent(context, BlackbirdServiceImpl.class);
-        service = IBlackbirdService.Stub.asInterface(
-                Robolectric.buildService(BlackbirdServiceImpl.class, bind).create().get().onBind(bind));
-        HostDriver.idle(500);
-        StubServer.clearRequests();
-        StubMetricsService.clearReceived();
+        service = HostDriver.bindAdService(ACCOUNT);
         Map<IArcusManagedProperty, Object> config = ArcusManager.getInstance(ArcusManagerType.BLACKBIRD).getCurrentConfigMap();
         config.put(BlackbirdArcusManagedProperty.DISABLE_GET_FR_AD_ON_SCREENSAVER, true);
         config.put(BlackbirdArcusManagedProperty.DISABLE_VIEWABLE_IMPRESSION_ON_INVALID_SCREEN_STATE, true);

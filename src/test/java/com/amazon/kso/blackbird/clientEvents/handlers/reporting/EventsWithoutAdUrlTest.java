@@ -3,15 +3,11 @@ package com.amazon.kso.blackbird.clientEvents.handlers.reporting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 
 import com.amazon.kso.blackbird.host.HostDriver;
 import com.amazon.kso.blackbird.json.BlackbirdJsonProcessor;
 import com.amazon.kso.blackbird.metrics.Metrics;
-import com.amazon.kso.blackbird.service.BlackbirdServiceImpl;
 import com.amazon.kso.blackbird.service.IBlackbirdService;
 import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
 import com.amazon.kso.blackbird.service.ads.adContexts.AppStoreAdRequestContext;
@@ -36,7 +32,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,24 +49,7 @@ public class EventsWithoutAdUrlTest {
 
     @Before
     public void bind() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // The settings are picked by the installed app's version, which the build does not set.
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0";
-        System.setProperty("blackbird.stub.account", ACCOUNT);
-        System.setProperty("blackbird.stub.pfm", "ATVPDKIKX0DER");
-        System.setProperty("blackbird.stub.cor", "US");
-        if (System.getProperty(StubServer.PORT) == null) {
-            // A free port, so runs beside other users of the default port do not collide.
-            System.setProperty(StubServer.PORT, "0");
-        }
-        HostDriver.installStandIns();
-        Intent intent = new Intent(context, BlackbirdServiceImpl.class);
-        service = IBlackbirdService.Stub.asInterface(
-                Robolectric.buildService(BlackbirdServiceImpl.class, intent).create().get().onBind(intent));
-        // The bind's account sync
-        HostDriver.idle(500);
-        StubServer.clearRequests();
-        StubMetricsService.clearReceived();
+        service = HostDriver.bindAdService(ACCOUNT);
     }
 
     /**
