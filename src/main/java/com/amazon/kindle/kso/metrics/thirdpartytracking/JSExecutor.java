@@ -7,6 +7,7 @@ import com.amazon.kindle.kso.metrics.thirdpartytracking.retry.ScriptExecutorRetr
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.mozilla.javascript.ClassShutter;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeJSON;
 import org.mozilla.javascript.Scriptable;
@@ -16,6 +17,9 @@ import org.mozilla.javascript.json.JsonParser;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Runs a reporting script in Rhino. The script defines report(events, payload, attemptsCount),
@@ -59,6 +63,15 @@ public class JSExecutor {
             cx.setOptimizationLevel(-1);
             cx.setLanguageVersion(Context.VERSION_ES6);
             cx.getWrapFactory().setJavaPrimitiveWrap(false);
+            final Set<String> visibleClasses = new HashSet<>(Arrays.asList(deviceAttributesJSAPI.getClass().getName(),
+                    timeSource.getClass().getName(), pmetUtil.getClass().getName(), debugLogger.getClass().getName(),
+                    http.getClass().getName()));
+            cx.setClassShutter(new ClassShutter() {
+                @Override
+                public boolean visibleToScripts(String fullClassName) {
+                    return visibleClasses.contains(fullClassName);
+                }
+            });
             Scriptable scope = cx.initSafeStandardObjects();
             ScriptableObject.putProperty(scope, "deviceAttributes", Context.javaToJS(deviceAttributesJSAPI, scope));
             ScriptableObject.putProperty(scope, "timeSource", Context.javaToJS(timeSource, scope));
