@@ -30,7 +30,7 @@ public class AmazonAccountManager {
   private final MAPAccountManager mAcctManager;
   private AmazonAccountInfo mAmazonAccountInfo;
   /**
-   * Non-null only while a sync is in flight. It is cleared in onPostExecute, so
+   * Non-null only while a sync is in flight. It is cleared in onPostExecute or onCancelled, so
    * notifyAccountRemoved has something to cancel only during a sync.
    */
   private AmazonAccountSyncTask mCurrentSyncTask;
@@ -121,8 +121,8 @@ public class AmazonAccountManager {
     Log.i(TAG, "Account info removed");
     mAmazonAccountInfo = null;
     if (mCurrentSyncTask != null) {
-      // A cancelled AsyncTask does not run onPostExecute. The listener is then never told the sync
-      // completed, and mCurrentSyncTask keeps pointing at the cancelled task.
+      // A cancelled AsyncTask does not run onPostExecute. Its onCancelled tells the listener and
+      // clears mCurrentSyncTask instead.
       mCurrentSyncTask.cancel(true);
     }
   }
@@ -143,7 +143,7 @@ public class AmazonAccountManager {
         mListener.onPreSync();
       }
 
-      // Only MAP callback errors count towards the retry limit
+      // MAP callback errors and execution errors count towards the retry limit
       int numRetries = 0;
       while (true) {
         try {
@@ -171,9 +171,14 @@ public class AmazonAccountManager {
         }
         catch (final InterruptedException e) {
           Log.e(TAG, "Exception retrieving info from Map", e);
+          break;
         }
         catch (final ExecutionException e) {
           Log.e(TAG, "Exception retrieving info from Map", e);
+          if (numRetries == NUM_RETRIES) {
+            break;
+          }
+          numRetries++;
         }
       }
 
@@ -216,6 +221,17 @@ public class AmazonAccountManager {
         mListener.onSyncComplete(amazonAccount != null, amazonAccount);
       }
       mCurrentSyncTask = null;
+    }
+
+    @Override
+    protected void onCancelled() {
+      Log.i(TAG, "Syncing account info cancelled");
+      if (mListener != null) {
+        mListener.onSyncComplete(false, null);
+      }
+      if (mCurrentSyncTask == this) {
+        mCurrentSyncTask = null;
+      }
     }
   }
 }
