@@ -64,7 +64,7 @@ public class ArcusManager {
      * Set only when initializeManager finishes without a SQLiteCantOpenDatabaseException. It stays
      * false on that path.
      */
-    private boolean isArcusInitialized = false;
+    private volatile boolean isArcusInitialized = false;
 
     static {
         // One manager per known type is created when this class loads, so getInstance normally
@@ -131,7 +131,7 @@ public class ArcusManager {
         return diff >= this.getInteger(arcusType.getSyncInterval());
     }
 
-    private void updateConfiguration(final Configuration newConfiguration, final Context context) {
+    private boolean updateConfiguration(final Configuration newConfiguration, final Context context) {
         try {
             // The blackbird major version is passed so that utils can decide which entries of the
             // new configuration apply to this build.
@@ -139,9 +139,11 @@ public class ArcusManager {
                     arcusType.getArcusProperties());
             log.debug("updateConfiguration", "Arcus type " + arcusType.getName(),
                     "The configuration map has been updated", "Updated configuration map", currentConfigMap);
+            return true;
         } catch (Exception e) {
             log.warn("updateConfiguration", "Arcus type " + arcusType.getName(),
                     "Cannot convert Configuration object to JSONObject. Error: " + e.getMessage(), e);
+            return false;
         }
     }
 
@@ -382,11 +384,11 @@ public class ArcusManager {
         public void onConfigurationModified(Configuration configuration) {
             log.info("onConfigurationModified", "Arcus type " + arcusType.getName(), "Configuration was modified");
             log.debug("onConfigurationModified", "Arcus type " + arcusType.getName(), "Configuration was modified", "Configuration Received", configuration.getAsJsonString());
-            // An unchanged configuration also counts as a success and restarts the sync interval.
-            registerLastSyncTime(mContext, true);
-
             // Update the Arcus configuration map
-            getInstance(arcusType).updateConfiguration(configuration, mContext);
+            final boolean updated = getInstance(arcusType).updateConfiguration(configuration, mContext);
+
+            // Only a configuration that was applied counts as a success and restarts the sync interval.
+            registerLastSyncTime(mContext, updated);
 
             Metrics.getMetrics().recordCounterMetrics(
                     BlackbirdMetrics.Blackbird.getMetricsWithFields(BlackbirdMetrics.Blackbird.ArcusSyncModified, arcusType.getName()));
