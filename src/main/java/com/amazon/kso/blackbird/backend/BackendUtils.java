@@ -20,7 +20,7 @@ public class BackendUtils {
             URI uri = new URI(url);
             String hostName = uri.getHost();
             for (Object domain : Constants.MYACCOUNT_SUPPORTED_DOMAINS) {
-                if (url.endsWith(hostName)) {
+                if (("." + hostName).endsWith(String.valueOf(domain))) {
                     if (hostName.indexOf("amazon") > 0) {
                         return hostName.substring(hostName.indexOf("amazon"));
                     }
