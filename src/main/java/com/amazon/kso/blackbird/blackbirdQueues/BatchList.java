@@ -197,6 +197,11 @@ class BatchList {
                 return;
             }
 
+            if (blackbirdQueueEvent.isThirdPartyEvent()) {
+                // nothing to do for 3P.
+                continue;
+            }
+
             addToBatchEventsList(blackbirdQueueEvent);
         }
     }
