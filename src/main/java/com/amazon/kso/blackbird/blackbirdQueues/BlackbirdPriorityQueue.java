@@ -92,7 +92,7 @@ public class BlackbirdPriorityQueue implements Iterable<BlackbirdQueueItem> {
                                         put(MinervaMetricDimensions.PLACEMENT_NAME,
                                                 ReportingUtils.getPlacementName(baseEventFinal));
                                         put(MinervaMetricDimensions.ITEM, item.getSimpleName());
-                                        put(MinervaMetricDimensions.PRIORITY, item.getPriority().toString());
+                                        put(MinervaMetricDimensions.PRIORITY, priority.toString());
                                     }
                                 },
                                 new HashSet<Predefined>() {
@@ -108,23 +108,26 @@ public class BlackbirdPriorityQueue implements Iterable<BlackbirdQueueItem> {
                             priority.toString(), item.getSimpleName()));
             // record Minerva metrics
             final BaseEvent baseEventFinal1 = baseEvent;
-            MinervaMetrics.getMetrics().recordCounterMetric(
-                    MinervaBlackbirdMetrics.getMetricsWithDimensions(
-                            MinervaBlackbirdMetrics.PRIORITY_QUEUE_FULL_ITEM_DROPPED.getMetricDef(),
-                            new HashMap<MinervaMetricDimensions, Object>() {
-                                {
-                                    put(MinervaMetricDimensions.PLACEMENT_NAME,
-                                            ReportingUtils.getPlacementName(baseEventFinal1));
-                                    put(MinervaMetricDimensions.ITEM, item.getSimpleName());
-                                    put(MinervaMetricDimensions.PRIORITY, priority.toString());
-                                }
-                            },
-                            new HashSet<Predefined>() {
-                                {
-                                    add(Predefined.MARKETPLACE_ID);
-                                    add(Predefined.COUNTRY_OF_RESIDENCE);
-                                }
-                            }));
+            if (!(baseEvent instanceof MeasurablePixelReportEvent || baseEvent instanceof ImpressionReportEvent)) {
+                MinervaMetrics.getMetrics().recordCounterMetric(
+                        MinervaBlackbirdMetrics.getMetricsWithDimensions(
+                                MinervaBlackbirdMetrics.PRIORITY_QUEUE_FULL_ITEM_DROPPED.getMetricDef(),
+                                new HashMap<MinervaMetricDimensions, Object>() {
+                                    {
+                                        // A network task item has no event, so no placement
+                                        put(MinervaMetricDimensions.PLACEMENT_NAME, baseEventFinal1 != null
+                                                ? ReportingUtils.getPlacementName(baseEventFinal1) : "");
+                                        put(MinervaMetricDimensions.ITEM, item.getSimpleName());
+                                        put(MinervaMetricDimensions.PRIORITY, priority.toString());
+                                    }
+                                },
+                                new HashSet<Predefined>() {
+                                    {
+                                        add(Predefined.MARKETPLACE_ID);
+                                        add(Predefined.COUNTRY_OF_RESIDENCE);
+                                    }
+                                }));
+            }
             // This logs once per run of consecutive drops. The flag is reset by the next
             // successful add, so a full queue does not flood the log.
             if (emitDropItemLog) {

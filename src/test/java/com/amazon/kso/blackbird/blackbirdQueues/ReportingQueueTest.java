@@ -227,6 +227,27 @@ public class ReportingQueueTest {
         assertEquals(1, count("/pixel/impression?b=dedupe-1"));
     }
 
+    /** While the network is down, a report that finds its priority queue full is dropped; the ones queued go out later. */
+    @Test
+    public void aReportIntoAFullQueueIsDropped() throws Exception {
+        set(BlackbirdArcusManagedProperty.EXECUTOR_SUBMISSION_THRESHOLD, 1);
+        set(BlackbirdArcusManagedProperty.HELPER_QUEUE_SIZE_THRESHOLD, 1);
+        set(BlackbirdArcusManagedProperty.PRIORITY_QUEUE_MAX_SIZE, 1);
+        sync(changed);
+        newStart();
+        network("INTERNET_DOWN");
+        // One task runs and one waits in the executor, one waits in the helper queue, one in the priority queue
+        for (int i = 1; i <= 6; i++) {
+            service.reportEvents(launcher, Arrays.asList(new ImpressionReportEvent(ad("full-" + i, "Launcher.Home.FR.1", null))));
+            HostDriver.idle(200);
+        }
+
+        network("INTERNET_UP");
+        await("/pixel/impression?b=full-1&");
+        HostDriver.idle(3000);
+        assertEquals(StubServer.requests().toString(), 0, count("/pixel/impression?b=full-6&"));
+    }
+
     /** A click that arrives while its impression (same bid) is still queued is parked and sent after it. */
     @Test
     public void aClickWaitsForItsImpression() throws Exception {
