@@ -113,7 +113,7 @@ public class BlackbirdQueueArcusConfig {
                 add("{\"eventName\": \"selection\",\"adRequestContext\": \"LauncherAdRequestContext\",\"hasAdObject\": true,\"type\": \"blackbirdAd\" }");
                 add("{\"eventName\": \"impression_GROUPM\",\"adRequestContext\": \"LauncherAdRequestContext\",\"hasAdObject\": false,\"type\": \"rankerAd\" }");
                 add("{\"eventName\": \"impression_MRC\",\"adRequestContext\": \"LauncherAdRequestContext\",\"hasAdObject\": false,\"type\": \"rankerAd\" }");
-                add("{\"eventName\": \"selection\",\"adRequestContext\": \"LauncherAdRequestContext\",\"hasAdObject\": false,\"type\": \"rankerAd   \" }");
+                add("{\"eventName\": \"selection\",\"adRequestContext\": \"LauncherAdRequestContext\",\"hasAdObject\": false,\"type\": \"rankerAd\" }");
                 add("{\"eventName\": \"ViewabilityReportEvent\",\"adRequestContext\": \"ScreensaverAdRequestContext\",\"hasAdObject\": true,\"type\": \"\" }");
                 add("{\"eventName\": \"VideoErrorReportEvent\",\"adRequestContext\": \"ScreensaverAdRequestContext\",\"hasAdObject\": true,\"type\": \"\" }");
                 add("{\"eventName\": \"VideoStateReportEvent\",\"adRequestContext\": \"ScreensaverAdRequestContext\",\"hasAdObject\": true,\"type\": \"\" }");
