@@ -174,7 +174,7 @@ public class BlackbirdQueueManager {
         // Compares by identity, so the entry is removed only if it still holds this exact task. A
         // newer task of the same type that replaced it in the map stays tracked.
         if (task == networkTask) {
-            dedupeTasksInQueue.remove(networkTask.getSimpleName());
+            dedupeTasksInQueue.remove(networkTask.getSimpleName(), networkTask);
         }
     }
 
