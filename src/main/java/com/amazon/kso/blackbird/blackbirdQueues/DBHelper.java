@@ -201,10 +201,18 @@ public class DBHelper {
             final HashMap<EligibleEvent, ConcurrentHashMap<String, ConcurrentLinkedQueue<ParkableTask>>> newEventsDependenceMap =
                     new HashMap<>(ParkingQueueManager.getInstance(blackbirdQueueManager).getEventsDependenceMap());
 
-            // getQueueEventFromCursor rethrows on an undecodable row, so one bad row ends the loop
-            // and skips every row after it.
+            // getQueueEventFromCursor rethrows on an undecodable row; that row is logged and
+            // skipped, and loading continues with the rows after it.
             while (queueCursor.moveToNext()) {
-                final BlackbirdQueueEvent blackbirdQueueEvent = getQueueEventFromCursor(queueCursor);
+                final BlackbirdQueueEvent blackbirdQueueEvent;
+                try {
+                    blackbirdQueueEvent = getQueueEventFromCursor(queueCursor);
+                }
+                catch (IOException ioe) {
+                    BlackbirdMetrics.Blackbird.recordCounterMetrics(BlackbirdMetrics.Blackbird.SQL_ERROR, new String[]{"DBHelperLoadParkingQueue", "database_IO_Exception"});
+                    log.error("loadParkingQueue", "IOException in loadParkingQueue " + ioe.toString(), ioe);
+                    continue;
+                }
 
                 if (null != blackbirdQueueEvent) {
                     final String hashString = getParkingHashFromCursor(queueCursor);
@@ -225,18 +233,14 @@ public class DBHelper {
             BlackbirdMetrics.Blackbird.recordCounterMetrics(BlackbirdMetrics.Blackbird.SQL_ERROR, new String[]{"DBHelperLoadParkingQueue", "database_illegal_state"});
             log.error("loadParkingQueue", "IllegalStateException in loadParkingQueue " + ise.toString(), ise);
         }
-        catch (IOException ioe) {
-            BlackbirdMetrics.Blackbird.recordCounterMetrics(BlackbirdMetrics.Blackbird.SQL_ERROR, new String[]{"DBHelperLoadParkingQueue", "database_IO_Exception"});
-            log.error("loadParkingQueue", "IOException in loadParkingQueue " + ioe.toString(), ioe);
-        }
         finally {
             IOUtils.closeQuietly(queueCursor);
         }
     }
 
     /**
-     * Adds rows to the existing in-memory queue without clearing it first. If a row fails to
-     * decode, the rows added before it stay.
+     * Adds rows to the existing in-memory queue without clearing it first. A row that fails to
+     * decode is logged and skipped, and loading continues with the rows after it.
      */
     private void loadPriorityQueue(final PRIORITY priority) {
         if (isDatabaseClosed()) {
@@ -251,7 +255,15 @@ public class DBHelper {
             queueCursor = database.query(PriorityQueueDBEntry.getPriorityQueueTableName(priority), PriorityQueueDBEntry.ALL_COLUMNS, null, null, null, null, PriorityQueueDBEntry.COLUMN_ID);
 
             while (queueCursor.moveToNext()) {
-                final BlackbirdQueueEvent blackbirdQueueEvent = getQueueEventFromCursor(queueCursor);
+                final BlackbirdQueueEvent blackbirdQueueEvent;
+                try {
+                    blackbirdQueueEvent = getQueueEventFromCursor(queueCursor);
+                }
+                catch (final IOException ioe) {
+                    BlackbirdMetrics.Blackbird.recordCounterMetrics(BlackbirdMetrics.Blackbird.SQL_ERROR, new String[]{"DBHelperLoadPriorityQueue", priority.toString(), "database_IO_Exception"});
+                    log.error("loadPriorityQueue", "IOException in loadPriorityQueue " + ioe.toString(), ioe);
+                    continue;
+                }
 
                 if (null != blackbirdQueueEvent) {
                     priorityQueue.add(blackbirdQueueEvent);
@@ -264,10 +276,6 @@ public class DBHelper {
         catch(final IllegalStateException ise) {
             BlackbirdMetrics.Blackbird.recordCounterMetrics(BlackbirdMetrics.Blackbird.SQL_ERROR, new String[]{"DBHelperLoadPriorityQueue", priority.toString(), "database_illegal_state"});
             log.error("loadPriorityQueue", "IllegalStateException in loadPriorityQueue " + ise.toString(), ise);
-        }
-        catch (final IOException ioe) {
-            BlackbirdMetrics.Blackbird.recordCounterMetrics(BlackbirdMetrics.Blackbird.SQL_ERROR, new String[]{"DBHelperLoadPriorityQueue", priority.toString(), "database_IO_Exception"});
-            log.error("loadPriorityQueue", "IOException in loadPriorityQueue " + ioe.toString(), ioe);
         }
         finally {
             IOUtils.closeQuietly(queueCursor);
@@ -388,12 +396,12 @@ public class DBHelper {
 
         // The table is emptied and then the whole in-memory map is rewritten. After a save the
         // stored rows mirror the map as it stood at that moment.
-        clearParkingQueueFromDB();
-
         // Batch up insert operations in a transaction
         database.beginTransactionNonExclusive();
 
         try {
+            clearParkingQueueFromDB();
+
             final Map<EligibleEvent, ConcurrentHashMap<String, ConcurrentLinkedQueue<ParkableTask>>> eventsDependenceMap = ParkingQueueManager.getInstance(blackbirdQueueManager).getEventsDependenceMap();
 
             for (final Map.Entry<EligibleEvent, ConcurrentHashMap<String, ConcurrentLinkedQueue<ParkableTask>>> dependenceEntry : eventsDependenceMap.entrySet()) {
@@ -424,12 +432,12 @@ public class DBHelper {
 
         // Same scheme as the parking queue: clear the table, then rewrite every item in one
         // transaction.
-        clearPriorityQueueFromDB(priority);
-
         // Batch up insert operations in a transaction
         database.beginTransactionNonExclusive();
 
         try {
+            clearPriorityQueueFromDB(priority);
+
             for (BlackbirdQueueItem blackbirdQueueItem : priorityQueue) {
                 final BlackbirdQueueEvent blackbirdQueueEvent = blackbirdQueueItem.getBlackbirdQueueEvent();
 
