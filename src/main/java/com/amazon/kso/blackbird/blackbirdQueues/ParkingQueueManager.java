@@ -123,17 +123,19 @@ public class ParkingQueueManager {
         final String hashString = getHashString(parkableTask.getBaseEvent());
         // A queue exists only after addHostEvent has seen a host with this bid id. Until then, and
         // after removeHostEvent, dependents are rejected and the caller keeps the task.
-        if (hostParkingQueues.containsKey(hashString)) {
-            // Add the dependent to the parking queue corresponding to correct hash string.
-            // Update last parking retry time and increment parking retry count of this event.
-            parkableTask.setLastParkingRetryTimeInMs(System.currentTimeMillis());
-            // The count rises on every successful park, and handlePeriodicReporting compares it
-            // with PARKED_RETRY_COUNT.
-            parkableTask.incrementParkingRetryCount();
-            hostParkingQueues.get(hashString).add(parkableTask);
-            log.debug("addDependent", "Parked task " + parkableTask.getSimpleName(), "BaseEvent = " + parkableTask.getBaseEvent(),
-                    "Priority = " + parkableTask.getPriority(), "UniqueId = " + parkableTask.getUniqueId());
-            return true;
+        synchronized (hostParkingQueues) {
+            if (hostParkingQueues.containsKey(hashString)) {
+                // Add the dependent to the parking queue corresponding to correct hash string.
+                // Update last parking retry time and increment parking retry count of this event.
+                parkableTask.setLastParkingRetryTimeInMs(System.currentTimeMillis());
+                // The count rises on every successful park, and handlePeriodicReporting compares it
+                // with PARKED_RETRY_COUNT.
+                parkableTask.incrementParkingRetryCount();
+                hostParkingQueues.get(hashString).add(parkableTask);
+                log.debug("addDependent", "Parked task " + parkableTask.getSimpleName(), "BaseEvent = " + parkableTask.getBaseEvent(),
+                        "Priority = " + parkableTask.getPriority(), "UniqueId = " + parkableTask.getUniqueId());
+                return true;
+            }
         }
         log.debug("addDependent", "No hashString found for the given dependent event.");
         return false;
@@ -151,9 +153,7 @@ public class ParkingQueueManager {
                 final ConcurrentHashMap<String, ConcurrentLinkedQueue<ParkableTask>> concurrentHashMap = eventsDependenceMap.get(eventType);
                 // An existing queue is kept, so a repeated host event for the same bid id does not
                 // discard tasks already parked.
-                if (!concurrentHashMap.containsKey(hashString)) {
-                    concurrentHashMap.put(hashString, new ConcurrentLinkedQueue<ParkableTask>());
-                }
+                concurrentHashMap.putIfAbsent(hashString, new ConcurrentLinkedQueue<ParkableTask>());
             }
         } else {
             log.debug("addHostEvent", "Not a host event according to eventsDependenceMap.");
@@ -267,13 +267,14 @@ public class ParkingQueueManager {
 
             // If no queue exists for this bid id, the empty placeholder makes the drain loop below
             // do nothing.
-            if (parkingQueueHashMap.containsKey(hashString)) {
-                concurrentLinkedQueue = parkingQueueHashMap.get(hashString);
+            synchronized (parkingQueueHashMap) {
+                if (parkingQueueHashMap.containsKey(hashString)) {
+                    concurrentLinkedQueue = parkingQueueHashMap.get(hashString);
+                }
+                // The key is removed before draining, so later addDependent calls for this bid id
+                // return false instead of parking on a queue that will not be drained again.
+                parkingQueueHashMap.remove(hashString);
             }
-            // The key is removed before draining, so later addDependent calls for this bid id
-            // return false instead of parking on a queue that will not be drained again.
-            parkingQueueHashMap.remove(hashString);
-            // The null check covers a concurrent removal of the key between containsKey and get.
             while (concurrentLinkedQueue != null && !concurrentLinkedQueue.isEmpty()) {
                 final ParkableTask thisTask = concurrentLinkedQueue.poll();
                 log.debug("removeHostEvent", "Adding task " + thisTask.getSimpleName() + " to helper queue.",
