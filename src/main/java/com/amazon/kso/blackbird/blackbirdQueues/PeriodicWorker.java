@@ -93,12 +93,17 @@ public class PeriodicWorker {
 
             @Override
             public void onNext(Long number) {
-                // Exceptions from the callable are only printed: they are not sent to log and do
-                // not count as PERIODIC_WORKER_ERROR.
+                // Exceptions from the callable are sent to log and count as PERIODIC_WORKER_ERROR;
+                // the subscription keeps running.
                 try {
                     callable.call();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    log.error("PeriodicWorker", "Periodic callable threw an exception", e);
+                    Metrics.getMetrics().recordCounterMetric(
+                            BlackbirdMetrics.Blackbird.PERIODIC_WORKER_ERROR);
+                    MinervaMetrics.getMetrics().recordCounterMetric(
+                            MinervaBlackbirdMetrics.PERIODIC_WORKER_ERROR.getMetricDef());
                 }
             }
         };
