@@ -210,6 +210,10 @@ public class InstrPixelUrlCache {
     }
 
     public long getSize() {
+        if (!isDatabaseOpen()) {
+            log.warn("getSize", "Database Closed: attempted to getSize on a closed DB");
+            return 0;
+        }
         return DatabaseUtils.queryNumEntries(database, CacheEntry.INSTR_PIXEL_CACHE);
     }
 
