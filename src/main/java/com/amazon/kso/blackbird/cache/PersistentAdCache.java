@@ -257,6 +257,11 @@ public class PersistentAdCache implements IAdCache {
   }
 
   public long getSize() {
+    if (!isDatabaseOpen()) {
+      Log.w(TAG, "Database Closed: attempted to getSize on a closed DB");
+      return 0;
+    }
+
     return DatabaseUtils.queryNumEntries(mDatabase, SQLiteHelper.TABLE_CACHE);
   }
 
