@@ -138,7 +138,7 @@ public class DedupeCache {
 
     // The prefix parameter is used as an additional identifier to distinguish between merch
     // impression and normal engagement events.
-    public boolean isDuplicateEvent(@NonNull Context context, @NonNull BaseEvent incomingEvent,
+    public synchronized boolean isDuplicateEvent(@NonNull Context context, @NonNull BaseEvent incomingEvent,
             @NonNull String eventPrefix) {
 
         BlackbirdAd incomingAd = incomingEvent.getAd();
@@ -190,7 +190,7 @@ public class DedupeCache {
      * Example: TTL 300, stored 1000; a call at 1300 is a duplicate, and a call at 1301 returns
      * false and stores 1301.
      */
-    public boolean isDuplicateMerchImpression(@NonNull final String reportMetadata, long currentTime) {
+    public synchronized boolean isDuplicateMerchImpression(@NonNull final String reportMetadata, long currentTime) {
         // 1. Make a decision of whether reportMetadata is a duplicate or not.
         // 2. If found duplicate, return true. If found fresh or expired, return false.
         // 3. If entry is expired, update timestamp.
