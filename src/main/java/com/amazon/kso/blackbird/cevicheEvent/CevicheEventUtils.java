@@ -52,7 +52,7 @@ public class CevicheEventUtils {
     public static int getIntegerValue(String key, JSONObject jsonObject) {
         try {
             return Integer.parseInt(jsonObject.getString(key));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             log.error("getIntegerValue", "got error when parsing JSON to get integer for " + key, e);
         }
         return -1;
@@ -78,8 +78,16 @@ public class CevicheEventUtils {
         } else if (isFeatureRotater(jsonObject)) {
             JSONObject additionalInformation = convertStringToJson(getStringValue(jsonObject,
                     CevicheEventConstants.ADDITIONAL_INFO));
-            return Integer.parseInt(getStringValue(additionalInformation,
-                    CevicheEventConstants.FR_SLOT_INDEX)) > 0;
+            if (additionalInformation == null) {
+                return false;
+            }
+            try {
+                return Integer.parseInt(getStringValue(additionalInformation,
+                        CevicheEventConstants.FR_SLOT_INDEX)) > 0;
+            } catch (NumberFormatException e) {
+                log.error("isWCAP", "got error when parsing slot index", e);
+                return false;
+            }
         }
         return false;
     }
