@@ -413,10 +413,10 @@ public class ReportingUtils {
         */
         if (ttl <= 0){
             final long ttlPastTimeInMilliSec =  0 - ttl;
-            // Example: 120000 ms past expiry gives window 120000 / 300000 + 1 = 1.
+            // Example: 120000 ms past expiry gives window 120000 / 60000 + 1 = 3.
             if (ttlPastTimeInMilliSec <= fiveMinutes){
-                // five minute window index since expiry, starting at 1
-                final long minuteWindow = ttlPastTimeInMilliSec / fiveMinutes  + 1;
+                // minute window index since expiry, starting at 1
+                final long minuteWindow = ttlPastTimeInMilliSec / (fiveMinutes / 5)  + 1;
                 // Each window is recorded twice, through Metrics and through MinervaMetrics, with
                 // the same event name and window value.
                 Metrics.getMetrics().recordCounterMetrics(
