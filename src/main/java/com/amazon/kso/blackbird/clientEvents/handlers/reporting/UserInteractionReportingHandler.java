@@ -72,7 +72,7 @@ public class UserInteractionReportingHandler extends BaseReportingHandler {
 
         // refresh triggers are only tracked while the screen is on
         if(!getCurrentScreenState().equals("SCREEN_ON")){
-            return true;
+            return !Utils.isBlockedForReporting(baseEvent, adRequestContext);
         }
 
         /*
