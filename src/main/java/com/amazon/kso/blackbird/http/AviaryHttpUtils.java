@@ -294,7 +294,7 @@ public class AviaryHttpUtils {
         final String COR = amazonAccountInfo.getCor();
         // Values come straight from preferences, not from the fields cached by
         // initializeCookieConsent.
-        if (isCookieConsentEnabled(PFM, COR)) {
+        if (isCookieConsentEnabled(PFM, COR) && requestBody.length > 0) {
             final String AVL = SharedPreferencesUtils
                     .getStringSharedPrefValue(context, SharedPrefKey.COOKIE_CONSENT_AVL_String);
             final String GVL = SharedPreferencesUtils
@@ -323,7 +323,7 @@ public class AviaryHttpUtils {
             }
         }
 
-        // Reached when cookie consent is not enabled or the append failed.
+        // Reached when cookie consent is not enabled, the body is empty or the append failed.
         if (!skipMetric) {
             Metrics.getMetrics().recordCounterMetric(
                     BlackbirdMetrics.Blackbird.getMetricWithFields(
