@@ -347,7 +347,7 @@ public class AviaryHttpUtils {
 
     public static String getLanguageHeaderValue() {
         // Example: the locale en_US becomes en-US.
-        return Locale.getDefault().toString().replaceAll("_", "-");
+        return Locale.getDefault().toLanguageTag();
     }
 
     /**

@@ -51,7 +51,7 @@ public class DadetTransponderHttpUtils {
 
     public static String getLanguageHeaderValue() {
         // For example, locale en_US becomes "en-US".
-        return Locale.getDefault().toString().replaceAll("_", "-");
+        return Locale.getDefault().toLanguageTag();
     }
 
     /**
