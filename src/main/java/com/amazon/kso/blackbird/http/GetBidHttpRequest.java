@@ -64,10 +64,10 @@ public class GetBidHttpRequest extends HttpRequest implements Runnable {
     private final Listener mListener;
     private final String mEndpoint;
     /**
-     * Written by processResponse on the executor thread. run() reads it after Future.get returns,
-     * which makes that write visible to it.
+     * Written by processResponse on the executor thread. Volatile because run()'s finally block
+     * also reads it after a timeout, while the worker may still be running; it is read once there.
      */
-    private GetBidResponseData mResponseData;
+    private volatile GetBidResponseData mResponseData;
     /**
      * Null means no error. This value is handed to the listener as-is.
      */
@@ -301,15 +301,17 @@ public class GetBidHttpRequest extends HttpRequest implements Runnable {
                 }
             }
         } finally {
+            mSingleThreadExecutor.shutdown();
+            final GetBidResponseData responseData = mResponseData;
             // Verbose request and response logging goes to log_3p, and only when getIsTest is
             // exactly the string "true".
             if (Boolean.TRUE.toString().equals(mRequestData.getIsTest())) {
                 log_3p.info("run", "Request information",
                         "App Id", mRequestData.getAppId() + "",
                         "Slots", mRequestData.getSlots() + "");
-                if (mResponseData != null) {
-                    if (mResponseData.getSlots() != null) {
-                        for (final ResponseSlot slot : mResponseData.getSlots()) {
+                if (responseData != null) {
+                    if (responseData.getSlots() != null) {
+                        for (final ResponseSlot slot : responseData.getSlots()) {
                             if (slot.getKeyValuePair() != null) {
                                 for (final Map.Entry<String, String> entry : slot.getKeyValuePair().entrySet()) {
                                     log_3p.info("run", "Received slot",
@@ -318,7 +320,7 @@ public class GetBidHttpRequest extends HttpRequest implements Runnable {
                             }
                         }
                     }
-                    for (final Map.Entry<String, String> entry : mResponseData.getExtras().entrySet()) {
+                    for (final Map.Entry<String, String> entry : responseData.getExtras().entrySet()) {
                         log_3p.info("run", "Received extra information",
                                 entry.getKey(), entry.getValue());
                     }
@@ -345,7 +347,7 @@ public class GetBidHttpRequest extends HttpRequest implements Runnable {
             // exceptions. The listener is called on the thread that called run(), not the executor
             // thread, and may receive null response data.
             if (mListener != null) {
-                mListener.onCompleted(mResponseData, mErrorType);
+                mListener.onCompleted(responseData, mErrorType);
             }
         }
     }
