@@ -180,9 +180,11 @@ public abstract class HttpRequest {
             sendOutput(connection);
         } catch (SocketTimeoutException e) {
             log.error("makeRequest", "Http connect timeout", e);
+            connection.disconnect();
             return HttpResultCode.FAILED_TIMEOUT;
         } catch (IOException ioe) {
             log.error("makeRequest", "Failed writing data to server", ioe);
+            connection.disconnect();
             return HttpResultCode.FAILED_WRITING_DATA;
         }
 
