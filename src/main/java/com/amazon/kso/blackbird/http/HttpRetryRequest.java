@@ -106,9 +106,11 @@ public abstract class HttpRetryRequest extends HttpRequest {
 				// The retry index passed in starts at 1, not 0.
 				Thread.sleep(backoff.getDelayMs(retried));
 			} catch (InterruptedException e) {
-				// An interrupt is only logged, and the retry then goes ahead without the full
-				// delay.
+				// An interrupt is logged, the interrupt flag is restored, and no further retries
+				// are made.
 				log.warn("makeRequest", "Interrupted while waiting for retry!", e);
+				Thread.currentThread().interrupt();
+				break;
 			}			
 			resultCode = super.makeRequest(uri);
 			reportHttpRequestMetrics(BlackbirdMetrics.Blackbird.BlackbirdHttpResponseCode, resultCode.getDescription(),1);
