@@ -135,6 +135,13 @@ public class NetworkTaskScheduler implements IAmazonAccountSyncListener {
         mNetworkController.checkConnectivity();
     }
 
+    private synchronized void onTaskFinished(NetworkTask task) {
+        // Only the active task advances the queue, and only once.
+        if (mActive == task) {
+            scheduleNext();
+        }
+    }
+
     public static abstract class NetworkTask extends AsyncTask<AmazonAccountInfo, Void, Void> {
 
     	private final String TAG = NetworkTask.class.getSimpleName();
@@ -159,7 +166,7 @@ public class NetworkTaskScheduler implements IAmazonAccountSyncListener {
             }
             // Runs on the background thread, so the next task may start before this task's
             // onPostExecute.
-            mScheduler.scheduleNext();
+            mScheduler.onTaskFinished(this);
             return null;
         }
 
@@ -167,7 +174,7 @@ public class NetworkTaskScheduler implements IAmazonAccountSyncListener {
         protected void onCancelled() {
             super.onCancelled();
             // A cancelled task must also advance the queue.
-            mScheduler.scheduleNext();
+            mScheduler.onTaskFinished(this);
         }
 
         protected abstract Void performInBackground(AmazonAccountInfo params);
