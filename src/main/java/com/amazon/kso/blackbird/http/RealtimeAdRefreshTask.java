@@ -172,7 +172,7 @@ public class RealtimeAdRefreshTask extends NetworkTask {
                                             "GetAds");
                                     put(MinervaMetricDimensions.STRATEGY,
                                             "RealTime");
-                                    put(MinervaMetricDimensions.SCREEN_STATE, "SCREEN_OFF");
+                                    put(MinervaMetricDimensions.SCREEN_STATE, Utils.getDeviceScreenState(mContext.getApplicationContext()));
                                     put(MinervaMetricDimensions.PLACEMENT_NAME, adToRequest.getPlacementName());
                                 }
                             }));
