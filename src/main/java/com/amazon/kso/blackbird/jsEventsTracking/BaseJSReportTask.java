@@ -127,6 +127,7 @@ public abstract class BaseJSReportTask extends NetworkTask {
         final int maxAttemptCount = getMaxAttemptCount();
         final int maxWaitTime = getMaxWaitTime();
         ScriptExecutorInput scriptExecutorInput = null;
+        boolean executionFailed = false;
         attemptCount = 0;
         // Stops once the event is gone from the data source or the attempt limit is reached. An
         // attempt that throws still counts.
@@ -164,7 +165,12 @@ public abstract class BaseJSReportTask extends NetworkTask {
                 Thread.sleep(correctedWaitTime);
 
                 jsExecutor.executeJavascript(scriptExecutorInput);
+                executionFailed = false;
             } catch (IOException | InterruptedException ex) {
+                executionFailed = true;
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 log.error(
                         "performInBackground",
                         "Exception caught while executing event=" + eventUuid,
@@ -191,9 +197,9 @@ public abstract class BaseJSReportTask extends NetworkTask {
                     "MaxAttemptCountReached",
                     ("eventUuid=" + eventUuid));
             eventsDataSource.popEvent(eventUuid);
-        } else {
-            // Success here only means the event has left the data source. The script's return
-            // values are not checked.
+        } else if (!executionFailed) {
+            // Success here means the event has left the data source and the last run did not
+            // throw. The script's return values are not checked.
             reportSuccess = true;
             log.debug(
                     "performInBackground",
@@ -218,7 +224,7 @@ public abstract class BaseJSReportTask extends NetworkTask {
                         MinervaBlackbirdMetrics.getMetricsWithDimensions(
                                 MinervaBlackbirdMetrics.JsReportSucceed.getMetricDef(),
                                 new HashMap<MinervaMetricDimensions, Object>() {{
-                                    put(MinervaMetricDimensions.REPORT_TASK, Utils.getSimpleNameFromClassName(getClass().getName()));
+                                    put(MinervaMetricDimensions.REPORT_TASK, Utils.getSimpleNameFromClassName(BaseJSReportTask.this.getClass().getName()));
                                 }}));
         // Void task, so the only possible return is null.
         return null;
