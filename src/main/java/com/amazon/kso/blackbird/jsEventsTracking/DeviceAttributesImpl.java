@@ -16,6 +16,7 @@ import com.amazon.kso.blackbird.util.DeviceSettingsUtil;
 import com.amazon.kso.blackbird.util.SharedPrefKey;
 import com.amazon.kso.blackbird.util.SharedPreferencesUtils;
 import com.amazon.kso.blackbird.util.Utils;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Locale;
@@ -109,7 +110,7 @@ public class DeviceAttributesImpl implements DeviceAttributes {
 
     /**
      * Every value must be non-null. Guava's ImmutableMap throws NullPointerException on a null
-     * value, so a null region, pref or id would fail the whole call.
+     * value, so a null pref or id would fail the whole call; a null region is sent as "".
      */
     @Override
     public ImmutableMap<String, Object> getDeviceSpecificData() {
@@ -138,8 +139,8 @@ public class DeviceAttributesImpl implements DeviceAttributes {
                         SharedPreferencesUtils.getStringSharedPrefValue(mContext,
                                 SharedPrefKey.PFM))
                 .put(REGION,
-                        getRegion(
+                        Strings.nullToEmpty(getRegion(
                                 SharedPreferencesUtils.getStringSharedPrefValue(mContext,
-                                        SharedPrefKey.PFM))).build();
+                                        SharedPrefKey.PFM)))).build();
     }
 }

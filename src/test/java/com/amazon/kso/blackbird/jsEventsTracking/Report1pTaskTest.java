@@ -1,8 +1,10 @@
 package com.amazon.kso.blackbird.jsEventsTracking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.amazon.kindle.kso.metrics.thirdpartytracking.DeviceAttributesJSAPI;
 import com.amazon.kindle.kso.metrics.thirdpartytracking.JSExecutor;
@@ -54,9 +56,11 @@ public class Report1pTaskTest {
         ObjectMapper mapper = BlackbirdJsonProcessor.getObjectMapper();
         EventsDataSourceImpl eventsDataSource = new EventsDataSourceImpl(mapper);
         DebugLogUtilImpl debugLogUtil = new DebugLogUtilImpl();
-        JSExecutor jsExecutor = new JSExecutor(mapper, Utils.getPmetUtil(),
-                new DeviceAttributesJSAPI(new DeviceAttributesImpl(context)), new DeviceTimeSourceImpl(),
+        DeviceAttributesJSAPI deviceAttributes = new DeviceAttributesJSAPI(new DeviceAttributesImpl(context));
+        JSExecutor jsExecutor = new JSExecutor(mapper, Utils.getPmetUtil(), deviceAttributes, new DeviceTimeSourceImpl(),
                 eventsDataSource, debugLogUtil);
+        // The device data a script asks for is there before any marketplace is stored
+        assertEquals(Build.MODEL, deviceAttributes.getDeviceAttribute("product_model"));
         BlackbirdAd ad = mapper.readValue("{\"type\":\"LauncherAd\",\"placementName\":\"launcher\",\"impressionUrl\":"
                 + "\"http://127.0.0.1:" + System.getProperty(StubServer.PORT) + "/imp?adId=ad1\"}", BlackbirdAd.class);
         BlackbirdQueueEvent event = new BlackbirdQueueEvent(new ImpressionReportEvent(ad),
