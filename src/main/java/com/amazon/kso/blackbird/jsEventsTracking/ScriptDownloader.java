@@ -82,13 +82,19 @@ public class ScriptDownloader {
                 long downloadTime = System.nanoTime() - downloadStartTime;
                 Metrics.getMetrics().recordDurationMetrics(BlackbirdMetrics.Blackbird.getMetricsWithFields(BlackbirdMetrics.Blackbird.SingleScriptDownloadDuration, reportTask) , downloadTime);
                 MinervaMetrics.getMetrics().recordDurationMetric(MinervaBlackbirdMetrics.getMetricsWithDimensions(MinervaBlackbirdMetrics.SingleScriptDownloadDuration.getMetricDef(), new HashMap<MinervaMetricDimensions, Object>() {{ put(MinervaMetricDimensions.REPORT_TASK, reportTask); }}), downloadTime);
-                Metrics.getMetrics().recordCounterMetrics(BlackbirdMetrics.Blackbird.getMetricsWithFields(BlackbirdMetrics.Blackbird.JavascriptDownloadSuccess, reportTask));
-                MinervaMetrics.getMetrics().recordCounterMetric(MinervaBlackbirdMetrics.getMetricsWithDimensions(MinervaBlackbirdMetrics.JavascriptDownloadSuccess.getMetricDef(), new HashMap<MinervaMetricDimensions, Object>() {{ put(MinervaMetricDimensions.REPORT_TASK, reportTask); }}));
+                if (!StringUtils.isEmpty(result)) {
+                    Metrics.getMetrics().recordCounterMetrics(BlackbirdMetrics.Blackbird.getMetricsWithFields(BlackbirdMetrics.Blackbird.JavascriptDownloadSuccess, reportTask));
+                    MinervaMetrics.getMetrics().recordCounterMetric(MinervaBlackbirdMetrics.getMetricsWithDimensions(MinervaBlackbirdMetrics.JavascriptDownloadSuccess.getMetricDef(), new HashMap<MinervaMetricDimensions, Object>() {{ put(MinervaMetricDimensions.REPORT_TASK, reportTask); }}));
+                }
             } catch (IOException | InterruptedException e) {
                 log.error("downloadJSFile", "Error caught when downloading Javascript", scriptUrl);
 
                 Metrics.getMetrics().recordCounterMetrics(BlackbirdMetrics.Blackbird.getMetricsWithFields(BlackbirdMetrics.Blackbird.JavascriptDownloadError, reportTask));
                 MinervaMetrics.getMetrics().recordCounterMetric(MinervaBlackbirdMetrics.getMetricsWithDimensions(MinervaBlackbirdMetrics.JavascriptDownloadError.getMetricDef(), new HashMap<MinervaMetricDimensions, Object>() {{ put(MinervaMetricDimensions.REPORT_TASK, reportTask); }}));
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             } finally {
                 // Closing here releases the connection whether the attempt succeeded, got a bad
                 // status or threw.
