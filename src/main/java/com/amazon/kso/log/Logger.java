@@ -166,10 +166,14 @@ public class Logger {
      * Helper method for {@link #info(String, String, Object...)} and
      * {@link #infoForNonProd(String, String, Object...)}.
      *
-     * @param isDevOnly Whether the message was meant for non-production environments only;
-     *                  currently not used.
+     * @param isDevOnly Whether the message was meant for non-production environments only; such
+     *                  messages are not logged on user builds.
      */
     private void infoInternal(final String sourceClassName, final String messagePattern, boolean isDevOnly, final Object... args) {
+        if (isDevOnly && isUserBuild()) {
+            return;
+        }
+
         String formatted = LogFormattedMessage.toDPFormat(sourceClassName, messagePattern, args);
         Throwable t = extractThrowable(args);
 

@@ -29,7 +29,7 @@ public class Logger {
     }
 
     public Logger(final Class<?> klass) {
-        this(klass.getName());
+        this(removePackageName(klass.getName()));
     }
 
     public Logger(String name) {
@@ -75,6 +75,10 @@ public class Logger {
             final String formatStr,
             final boolean nonProdOnly,
             final Object... args) {
+
+        if (nonProdOnly && isUserBuild()) {
+            return;
+        }
 
         String formattedMsg = LogFormattedMessage.toDPFormat(sourceFile, formatStr, args);
         Throwable throwable = extractThrowable(args);
