@@ -252,8 +252,13 @@ public class BlackbirdMetrics {
         public static MetricDef getMetricDefFromCache(String metricName) {
             MetricDef metricDef = metricDefCache.get(metricName);
             if (metricDef == null) {
-                metricDef = new MetricDef(SOURCE_NAME, metricName);
-                metricDefCache.put(metricName, metricDef);
+                synchronized (metricDefCache) {
+                    metricDef = metricDefCache.get(metricName);
+                    if (metricDef == null) {
+                        metricDef = new MetricDef(SOURCE_NAME, metricName);
+                        metricDefCache.put(metricName, metricDef);
+                    }
+                }
             }
             return metricDef;
         }
