@@ -1,6 +1,10 @@
 package com.amazon.kso.blackbird.metrics;
 
-import android.util.SparseArray;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.amazon.client.metrics.Priority;
 
@@ -14,9 +18,9 @@ public class GroupedMetricDef {
     public final String mMetricBase;
     public final Priority mPriority;
     /**
-     * Keyed by property hash. Each definition is created once and then reused.
+     * Keyed by the list of properties. Each definition is created once and then reused.
      */
-    private final SparseArray<MetricDef> mMetricsCache;
+    private final Map<List<Object>, MetricDef> mMetricsCache;
 
     /**
      * @param sourceName source name for the metric values it defines
@@ -37,7 +41,7 @@ public class GroupedMetricDef {
         mSourceName = sourceName;
         mMetricBase = eventBase;
         mPriority = priority;
-        mMetricsCache = new SparseArray<MetricDef>();
+        mMetricsCache = new HashMap<List<Object>, MetricDef>();
     }
 
     /**
@@ -46,14 +50,14 @@ public class GroupedMetricDef {
      * @return metrics definition for the single argument
      */
     public MetricDef get(Object property) {
-        // A null property uses key 0 and is formatted as "null".
-        final int hash = property!=null ? property.hashCode() : 0;
+        // A null property is formatted as "null".
+        final List<Object> key = Collections.singletonList(property);
         // Locking the cache means concurrent callers get a single definition per key.
         synchronized (mMetricsCache) {
-            MetricDef def = mMetricsCache.get(hash);
+            MetricDef def = mMetricsCache.get(key);
             if (def == null) {
                 def = create(property);
-                mMetricsCache.append(hash,def);
+                mMetricsCache.put(key, def);
             }
             return def;
         }
@@ -66,13 +70,13 @@ public class GroupedMetricDef {
      * @return metrics definition for the two arguments
      */
     public MetricDef get(Object property1, Object property2) {
-        // Both properties must be non-null.
-        final int hash = property1.hashCode() ^ property2.hashCode();
+        // A null property is formatted as "null".
+        final List<Object> key = Arrays.asList(property1, property2);
         synchronized (mMetricsCache) {
-            MetricDef def = mMetricsCache.get(hash);
+            MetricDef def = mMetricsCache.get(key);
             if (def == null) {
                 def = create(property1, property2);
-                mMetricsCache.append(hash,def);
+                mMetricsCache.put(key, def);
             }
             return def;
         }
