@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -175,14 +176,18 @@ public class MetricReporter implements IMetricsReporter {
      */
     @Override
     public void flush() {
-        mBackgroundReporter.execute(new Runnable() {
-            @Override
-            public void run() {
-                if (mRunning.get()) {
-                    reportMetrics();
+        try {
+            mBackgroundReporter.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (mRunning.get()) {
+                        reportMetrics();
+                    }
                 }
-            }
-        });
+            });
+        } catch (RejectedExecutionException e) {
+            // The executor is shut down, so there is nothing to report.
+        }
     }
 
     /**
