@@ -199,7 +199,10 @@ public class MetricsService implements IMetricRecorder {
             // back-off.
             Thread.sleep(timeout);
         } catch (InterruptedException e) {
-            // retry immediately on interrupt
+            // give up on interrupt and keep the interrupt status for the caller
+            Thread.currentThread().interrupt();
+            Log.e(TAG, "record : Interrupted while waiting to retry metric: ", transactionException);
+            return;
         }
         // Recursion depth is bounded by the retry limit.
         deliverMetricToService(metricDef, retryCount + 1);
@@ -226,6 +229,7 @@ public class MetricsService implements IMetricRecorder {
                 return null;
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             Log.e(TAG, "Interrupted connect to metrics service", e);
             return null;
         }
