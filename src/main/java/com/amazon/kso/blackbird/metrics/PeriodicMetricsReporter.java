@@ -57,12 +57,13 @@ public class PeriodicMetricsReporter implements IMetricsReporter {
      * Shutdown this Metrics Reporter by stopping the PeriodicMetricsReporter.
      */
     @Override
-    public void shutdown() {
+    public synchronized void shutdown() {
         if (mPeriodicMetricReporterImpl != null) {
             mPeriodicMetricReporterImpl.shutdown();
             // Nulled so the next recording call creates and starts a fresh reporter.
-            // mMetricEventMap is not cleared.
+            // mMetricEventMap is cleared so events of the stopped reporter are not reused.
             mPeriodicMetricReporterImpl = null;
+            mMetricEventMap.clear();
         }
     }
 
@@ -85,7 +86,7 @@ public class PeriodicMetricsReporter implements IMetricsReporter {
      * @param key Key associated with the MetricEvent
      * @return metricEvent MetricEvent for the given key
      */
-    private MetricEvent getOrCreateMetricEvent(String key) {
+    private synchronized MetricEvent getOrCreateMetricEvent(String key) {
 
         MetricEvent metricEvent;
 
