@@ -1,5 +1,6 @@
 package com.amazon.kso.blackbird.metrics;
 
+import com.amazon.kso.blackbird.account.AmazonAccountInfo;
 import com.amazon.kso.blackbird.account.AmazonAccountManager;
 import com.amazon.kso.blackbird.blackbirdQueues.BlackbirdQueueManager;
 import com.amazon.kso.blackbird.clientEvents.EventIdentifier;
@@ -73,7 +74,7 @@ public class EventProcessor {
             // residence.
             BlackbirdMetrics.Blackbird.recordCounterMetrics(
                     BlackbirdMetrics.Blackbird.EventProcessorNoAviaryMetadata,
-                    new String[]{AmazonMarketplace.getNameForPFM(accountManager.getAmazonAccountInfo().getPfm())}
+                    new String[]{getMarketplaceName()}
             );
             MinervaMetrics.getMetrics().recordCounterMetric(
                 MinervaBlackbirdMetrics.getMetricsWithDimensions(
@@ -111,7 +112,7 @@ public class EventProcessor {
                     tracker.execute(eventIdString, ad, metadata.getParams());
                     BlackbirdMetrics.Blackbird.recordCounterMetrics(
                             BlackbirdMetrics.Blackbird.EventProcessorExecuted,
-                            new String[]{AmazonMarketplace.getNameForPFM(accountManager.getAmazonAccountInfo().getPfm()),
+                            new String[]{getMarketplaceName(),
                                     type.toString(), eventIdString}
                     );
                     MinervaMetrics.getMetrics().recordCounterMetric(
@@ -135,7 +136,7 @@ public class EventProcessor {
                     log.error("processEvent", String.format("Tracker type %s is not supported", type.toString()));
                     BlackbirdMetrics.Blackbird.recordCounterMetrics(
                             BlackbirdMetrics.Blackbird.EventProcessorTrackerTypeNotSupported,
-                            new String[]{AmazonMarketplace.getNameForPFM(accountManager.getAmazonAccountInfo().getPfm()),
+                            new String[]{getMarketplaceName(),
                                     type.toString(), eventIdString}
                     );
                     MinervaMetrics.getMetrics().recordCounterMetric(
@@ -163,7 +164,7 @@ public class EventProcessor {
             // "marketplaceName:eventId".
             BlackbirdMetrics.Blackbird.recordCounterMetrics(
                     BlackbirdMetrics.Blackbird.EventProcessorNoTrackerMetadata,
-                    new String[]{AmazonMarketplace.getNameForPFM(accountManager.getAmazonAccountInfo().getPfm())
+                    new String[]{getMarketplaceName()
                             + ":" + eventIdString}
             );
             MinervaMetrics.getMetrics().recordCounterMetric(
@@ -195,4 +196,11 @@ public class EventProcessor {
         eventTrackers.put(type, tracker);
     }
 
+    /**
+     * Marketplace name of the account's PFM; "Other" while no account info is available.
+     */
+    private String getMarketplaceName() {
+        final AmazonAccountInfo amazonAccountInfo = accountManager.getAmazonAccountInfo();
+        return AmazonMarketplace.getNameForPFM(amazonAccountInfo != null ? amazonAccountInfo.getPfm() : null);
+    }
 }

@@ -206,7 +206,7 @@ public class PmetEventTracker implements EventTracker {
                 log.error("execute", "Error processing json", e);
                 BlackbirdMetrics.Blackbird.recordCounterMetrics(
                         BlackbirdMetrics.Blackbird.PmetEventTrackerMalformedPmets,
-                        AmazonMarketplace.getNameForPFM(accountManager.getAmazonAccountInfo().getPfm()),
+                        getVariationValue(blackbirdAd, VARIATION.PFM.toString()),
                         eventName);
                 // The Minerva copy of the failure counter also carries country of residence, which
                 // the no-PMET case below does not.
@@ -228,7 +228,7 @@ public class PmetEventTracker implements EventTracker {
             // Failure case -- no PMETs were found.
             BlackbirdMetrics.Blackbird.recordCounterMetrics(
                     BlackbirdMetrics.Blackbird.PmetEventTrackerNoPmetDefined,
-                    AmazonMarketplace.getNameForPFM(accountManager.getAmazonAccountInfo().getPfm()),
+                    getVariationValue(blackbirdAd, VARIATION.PFM.toString()),
                     eventName);
             MinervaMetrics.getMetrics().recordCounterMetric(MinervaBlackbirdMetrics.getMetricsWithDimensions(
                     MinervaBlackbirdMetrics.PmetEventTrackerNoPmetDefined.getMetricDef(),

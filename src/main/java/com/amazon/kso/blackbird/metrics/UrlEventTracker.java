@@ -1,5 +1,6 @@
 package com.amazon.kso.blackbird.metrics;
 
+import com.amazon.kso.blackbird.account.AmazonAccountInfo;
 import com.amazon.kso.blackbird.account.AmazonAccountManager;
 import com.amazon.kso.blackbird.blackbirdQueues.BlackbirdQueueManager;
 import com.amazon.kso.blackbird.http.ReportUrlTask;
@@ -89,7 +90,7 @@ public class UrlEventTracker implements EventTracker {
 
             BlackbirdMetrics.Blackbird.recordCounterMetrics(
                     BlackbirdMetrics.Blackbird.UrlEventTrackerNoUrls,
-                    AmazonMarketplace.getNameForPFM(accountManager.getAmazonAccountInfo().getPfm()),
+                    getMarketplaceName(),
                     eventName);
             MinervaMetrics.getMetrics().recordCounterMetric(MinervaBlackbirdMetrics.getMetricsWithDimensions(
                     MinervaBlackbirdMetrics.UrlEventTrackerNoUrls.getMetricDef(),
@@ -132,7 +133,7 @@ public class UrlEventTracker implements EventTracker {
                 log.error("execute", "Error processing json", e);
                 BlackbirdMetrics.Blackbird.recordCounterMetrics(
                         BlackbirdMetrics.Blackbird.UrlEventTrackerMalformedUrls,
-                        AmazonMarketplace.getNameForPFM(accountManager.getAmazonAccountInfo().getPfm()),
+                        getMarketplaceName(),
                         eventName);
                 MinervaMetrics.getMetrics().recordCounterMetric(MinervaBlackbirdMetrics.getMetricsWithDimensions(
                         MinervaBlackbirdMetrics.UrlEventTrackerMalformedUrls.getMetricDef(),
@@ -147,5 +148,13 @@ public class UrlEventTracker implements EventTracker {
                         }));
             }
         }
+    }
+
+    /**
+     * Marketplace name of the account's PFM; "Other" while no account info is available.
+     */
+    private String getMarketplaceName() {
+        final AmazonAccountInfo amazonAccountInfo = accountManager.getAmazonAccountInfo();
+        return AmazonMarketplace.getNameForPFM(amazonAccountInfo != null ? amazonAccountInfo.getPfm() : null);
     }
 }

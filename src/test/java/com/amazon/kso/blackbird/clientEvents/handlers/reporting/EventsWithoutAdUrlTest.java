@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 
+import com.amazon.kso.blackbird.account.AmazonAccountManager;
 import com.amazon.kso.blackbird.host.HostDriver;
 import com.amazon.kso.blackbird.json.BlackbirdJsonProcessor;
 import com.amazon.kso.blackbird.metrics.Metrics;
@@ -72,6 +73,15 @@ public class EventsWithoutAdUrlTest {
         }
         String metrics = flushedMetrics("selectionEnter:US:Launcher.Home.Inline.1=1");
         assertTrue(metrics, metrics.contains("[miniDetailsVideoStart=1"));
+    }
+
+    /** Once the account is removed, an ad's tracker still sends its callback, counted under marketplace "Other". */
+    @Test
+    public void trackersRunWithoutAccountInfo() throws Exception {
+        AmazonAccountManager.getInstance(RuntimeEnvironment.getApplication()).notifyAccountRemoved();
+        service.reportEvents(launcher, Arrays.<BaseEvent>asList(new SelectionReportEvent(adWithCallbacks("selectionEnter"), true)));
+        awaitRequest("/callback/selectionEnter");
+        flushedMetrics("eventprocessorexecuted:Other:url:selectionEnter=1");
     }
 
     /**
