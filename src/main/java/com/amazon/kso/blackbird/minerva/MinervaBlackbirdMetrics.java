@@ -252,15 +252,14 @@ public enum MinervaBlackbirdMetrics {
 			name = nameMetricDefList[0];
 		}
 
-		// The lookup runs after splitting but before the schema check, so a cached entry is
-		// returned even when the input itself has fewer than two tokens.
+		// The lookup runs after splitting but before the schema check, and is keyed by the whole
+		// input string.
 		MinervaMetricDef cachedMetricDef = minervaMetricDefCache.get(delimitedString);
 		if (cachedMetricDef != null) {
 			return cachedMetricDef;
 		}
 
-		// Without a schema id no definition is built, so "startup" alone returns null unless it is
-		// already cached.
+		// Without a schema id no definition is built, so "startup" alone returns null.
 		if (nameMetricDefList.length < 2) {
 			return null;
 		}
@@ -290,7 +289,7 @@ public enum MinervaBlackbirdMetrics {
 		metricDef.stringDimensions = myMap;
 		// ConcurrentHashMap lets concurrent callers share the cache without locking. A racing put
 		// for the same key keeps whichever definition is written last.
-		minervaMetricDefCache.put(name, metricDef);
+		minervaMetricDefCache.put(delimitedString, metricDef);
 		return metricDef;
 	}
 
