@@ -114,10 +114,10 @@ public final class MinervaMetricDef {
             for (java.util.Map.Entry<MinervaMetricDimensions, Object> entry : this.dimensions.entrySet()) {
                 // Each pair folds in as constant name, "@", and value text. For example,
                 // PARTNER_ID with value 7 contributes the hash of "PARTNER_ID@7".
-                hashCode = (hashCode * 31) + ((entry.getKey().toString() + "@" + entry.getValue().toString()).hashCode());
+                hashCode += (entry.getKey().toString() + "@" + entry.getValue().toString()).hashCode();
             }
             for (java.util.Map.Entry<String, String> entry : stringDimensions.entrySet()) {
-                hashCode = (hashCode * 31) + ((entry.getKey() + "@" + entry.getValue()).hashCode());
+                hashCode += (entry.getKey() + "@" + entry.getValue()).hashCode();
             }
             this.mHashCode = hashCode;
         }
