@@ -8,6 +8,7 @@ import com.amazon.kso.blackbird.util.Utils;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -139,16 +140,20 @@ public class MinervaMetricReporter implements IMinervaMetricsReporter
     public void flush() {
         // Runs on the reporter thread, so it queues behind any report in progress. It does nothing
         // unless start() has run and shutdown() has not.
-        mBackgroundReporter.execute(new Runnable()
-        {
-            public void run()
+        try {
+            mBackgroundReporter.execute(new Runnable()
             {
-                if (mRunning.get())
+                public void run()
                 {
-                    reportMetrics();
+                    if (mRunning.get())
+                    {
+                        reportMetrics();
+                    }
                 }
-            }
-        });
+            });
+        } catch (RejectedExecutionException ignored) {
+            // The executor has been shut down, so there is nothing to flush.
+        }
     }
 
     public void recordCounterMetric(MinervaMetricDef metricDef) {
