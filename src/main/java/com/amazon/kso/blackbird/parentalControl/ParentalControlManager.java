@@ -74,6 +74,7 @@ public class ParentalControlManager {
 						SharedPrefKey.PCON_VIEWING_RESTRICTIONS, String.valueOf(mRestriction));
 			}
 		});
+		executor.shutdown();
 	}
 
 	public void cleanUp() {
