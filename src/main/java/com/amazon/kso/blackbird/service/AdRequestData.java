@@ -53,7 +53,9 @@ public class AdRequestData
 
          if (obj instanceof AdRequest) {
             AdRequest request = (AdRequest) obj;
-            if (request.mAdRole.equals(mAdRole) && request.mPlacementName.equals(mPlacementName))
+            if ((mAdRole == null ? request.mAdRole == null : mAdRole.equals(request.mAdRole))
+                  && (mPlacementName == null ? request.mPlacementName == null
+                        : mPlacementName.equals(request.mPlacementName)))
                return true;
          }
 
