@@ -280,6 +280,9 @@ public class BlackbirdServiceImpl extends Service {
 				}
 			};
 			performPeriodicRefresh(listener);   
+		} else {
+			NetworkConnectionReceiver.completeWakefulIntent(intent);
+			stopSelf(startId);
 		}
 	}
 

@@ -8,9 +8,11 @@ import com.amazon.kso.blackbird.arcus.ArcusManagerUtils;
 import com.amazon.kso.blackbird.arcus.BlackbirdArcusManagedProperty;
 import com.amazon.kso.blackbird.cache.AdCacheContext;
 import com.amazon.kso.blackbird.host.HostDriver;
+import com.amazon.kso.blackbird.receivers.NetworkConnectionReceiver;
 import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
 import com.amazon.kso.blackbird.service.ads.adContexts.LauncherAdRequestContext;
 import com.amazon.kso.blackbird.stub.StubServer;
+import com.amazon.kso.blackbird.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * BlackbirdServiceImpl as a client app uses it: bound, then called through IBlackbirdService.
@@ -92,6 +97,19 @@ public class BlackbirdServiceImplTest {
     public void getAdForAPlacementWithoutAdsForcesARefresh() throws Exception {
         assertNull(getAd("Launcher.Home.Empty.1"));
         assertTrue(awaitRequest("Forced").body.contains("Launcher.Home.Empty.1"));
+    }
+
+    @Test
+    public void aNetworkDownStartReleasesItsWakeLock() {
+        new NetworkConnectionReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Constants.INTERNET_DOWN_ACTION));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(Constants.INTERNET_DOWN_ACTION, started.getAction());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        BlackbirdServiceImpl startedService = Robolectric.buildService(BlackbirdServiceImpl.class, started)
+                .create().startCommand(0, 1).get();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(startedService).isStoppedBySelf());
     }
 
     private List<BlackbirdAd> getAd(String placement) throws Exception {
