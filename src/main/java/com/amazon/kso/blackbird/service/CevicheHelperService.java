@@ -254,6 +254,7 @@ public class CevicheHelperService extends Service {
                                 MinervaBlackbirdMetrics
                                         .SEND_DEVICE_ATTRIBUTES_TO_CEVICHE_FAILED.getMetricDef());
                     }
+                    break;
                 case MSG_SEND_THIRD_PARTY_EVENT:
                     // third party event reporting is only done when it is enabled
                     if (!ArcusManager.getInstance(ArcusManagerType.BLACKBIRD)
@@ -307,7 +308,7 @@ public class CevicheHelperService extends Service {
                                         .recordCounterMetric(MinervaBlackbirdMetrics.getMetricsWithDimensions(
                                                 MinervaBlackbirdMetrics.GET_UNKNOWN_CEVICHE_EVENT.getMetricDef(), 
                                                 new HashMap<MinervaMetricDimensions, Object>() {{ 
-                                                            put(MinervaMetricDimensions.EVENT_NAME, thirdPartyEventString != null ? Utils.getSimpleNameFromClassName(thirdPartyEventString.getClass().getName()) : "");}}));
+                                                            put(MinervaMetricDimensions.EVENT_NAME, eventName);}}));
                                 break;
                             }
                             log.info("handleMessage",  "Processing the event got from Ceviche for reporting");
