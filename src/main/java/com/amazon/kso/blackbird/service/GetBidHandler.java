@@ -109,9 +109,9 @@ class GetBidHandler extends Handler {
         @Override
         public void onCompleted(GetBidResponseData getBidResponseData, ErrorType errorType) {
             try {
-                // This local shadows the field. The log line and the Blackbird creation-time
-                // metric below measure only the building of the reply from here, while the
-                // total-time metrics use this.startNanoTime.
+                // This local shadows the field. The log line and both creation-time metrics
+                // below measure only the building of the reply from here, while the total-time
+                // metrics use this.startNanoTime.
                 long startNanoTime = System.nanoTime();
                 Bundle b = new Bundle();
                 if (getBidResponseData != null) {
@@ -141,7 +141,7 @@ class GetBidHandler extends Handler {
                 BlackbirdMetrics.Blackbird.recordTimerMetrics(BlackbirdMetrics.Blackbird.GET_BID_RESPONSE_CREATION_TIME, startNanoTime, this.name);
                 MinervaMetrics.getMetrics().recordTimerMetric(MinervaBlackbirdMetrics.getMetricsWithDimensions(MinervaBlackbirdMetrics.GET_BID_RESPONSE_CREATION_TIME.getMetricDef(), new HashMap<MinervaMetricDimensions, Object>() {{
                     put(MinervaMetricDimensions.APP_NAME, name);
-                }}), this.startNanoTime);
+                }}), startNanoTime);
                 // Timeouts and unexpected task failures get their own timers, and one of them also
                 // carries apkVersion. Any other error, or none, is counted as ordinary total time.
                 if (errorType == ErrorType.TASK_TIMEOUT || errorType == ErrorType.TASK_UNEXPECTED) {
@@ -180,7 +180,10 @@ class GetBidHandler extends Handler {
      */
     private void decrementRequest(int uid, String name) {
         int totalRequest = mTotalRequestCounter.decrementAndGet();
-        int requestPerApp = mRequestCounterPerApp.get(uid).decrementAndGet();
+        int requestPerApp;
+        synchronized (mRequestCounterPerApp) {
+            requestPerApp = mRequestCounterPerApp.get(uid).decrementAndGet();
+        }
         log.debug("decrementRequest", "Decrement request", "Name", name, "Process uid", uid, "Total request", totalRequest, "Total request for this app", requestPerApp);
     }
 
@@ -296,7 +299,9 @@ class GetBidHandler extends Handler {
         if (mRequestCounterPerApp.indexOfKey(uid) < 0) {
             // The entry is created before the comparison below so get(uid) is never null for this
             // uid.
-            mRequestCounterPerApp.put(uid, new AtomicInteger(0));
+            synchronized (mRequestCounterPerApp) {
+                mRequestCounterPerApp.put(uid, new AtomicInteger(0));
+            }
         }
         // The per-app limit is read from Arcus on every request, so a changed value applies to the
         // next message without a restart.
