@@ -69,11 +69,10 @@ public abstract class Animation implements Releasable
         mDurationNs = (long) (duration * NANOS_PER_SEC);
         mAnimTimeNs = 0;
         mFrameTimeNs = 0;
+        mFrameLock = setFrameLock;
         // Starts the rate timer now, so the first update only counts time since construction. In
         // frame-lock mode this reads the frame clock, which is 0.
         mRawTimeNs = rawTimeNs();
-
-        mFrameLock = setFrameLock;
     }
 
     protected static float initialPosition(Animation animation)
@@ -189,8 +188,8 @@ public abstract class Animation implements Releasable
         // This will be a constant value (16.7ms) in frame-locked mode.
         // In non-frame-locked mode, it will be whatever the delta in ns was, up to a maximum value.
         mAnimTimeNs += Math.min(dt, MAX_UPDATE_TIMESTEP_NS);
-        // Clamp the time to the duration.
-        mAnimTimeNs = Math.min(mAnimTimeNs, mDurationNs);
+        // Clamp the time to the duration, unless the animation is infinite.
+        if (mDurationNs >= 0) mAnimTimeNs = Math.min(mAnimTimeNs, mDurationNs);
 
         // Reads the curve at the clamped time, so once complete the final position repeats.
         return mInterpolator.position((double) mAnimTimeNs / NANOS_PER_SEC);
