@@ -58,7 +58,7 @@ public class ShimmerTextView extends FontableTextView {
      *            Attribute include.
      */
     public ShimmerTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     /**
