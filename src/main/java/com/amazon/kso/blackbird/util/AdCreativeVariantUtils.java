@@ -78,6 +78,7 @@ public class AdCreativeVariantUtils {
             dateTime.setTime(sdf.parse(stringDateTime));
         } catch (Exception e) {
             log.error("pickCreativeVariant", "Exception occurs parsing variant startTime", e);
+            return null;
         }
         return dateTime;
     }
