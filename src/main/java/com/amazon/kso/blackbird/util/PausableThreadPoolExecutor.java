@@ -15,7 +15,7 @@ public class PausableThreadPoolExecutor extends ThreadPoolExecutor {
     private ReentrantLock mPauseLock = new ReentrantLock();
     private Condition mUnpaused = mPauseLock.newCondition();
     // Create the boolean used for determining if the executor is paused or not
-    private boolean mIsPaused;
+    private volatile boolean mIsPaused;
 
     public PausableThreadPoolExecutor(int corePoolSize, int maxPoolSize, long keepAliveTime,
                                       TimeUnit unit, BlockingQueue<Runnable> workQueue, String qName) {
