@@ -56,9 +56,12 @@ public class SleepTaskManager
         /**
          * Removes the current task from the set of running tasks.
          */
-        synchronized void removeRunningTask()
+        void removeRunningTask()
         {
-            if (mPeriod <= 0) mFuture = null;
+            synchronized (SleepTaskManager.this)
+            {
+                if (mPeriod <= 0) mFuture = null;
+            }
         }
     }
 
@@ -190,6 +193,8 @@ public class SleepTaskManager
         {
             mContext.unregisterReceiver(mReceiver);
         }
+
+        mExecutor.shutdown();
     }
 
     // --------------------------------------------------------------------------
