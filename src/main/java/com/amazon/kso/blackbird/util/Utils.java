@@ -390,12 +390,21 @@ public class Utils {
         Map<String, String> pirouettePlacementMap = ArcusManager.getInstance(ArcusManagerType.BLACKBIRD).getMap(BlackbirdArcusManagedProperty.PIROUETTE_PLACEMENT_MAP);
 
         // All conditions must hold. If the launcher is missing, its version code is "", which
-        // compares below any non-empty allow-listed value, so the feature stays off. An empty
+        // does not parse as a number, so the feature stays off. An empty
         // triggeredController passes as long as the placement map is non-empty.
         return !StringUtils.isEmpty(allowListedVersion) &&
-                getApkVersionCode(context, "com.amazon.tv.launcher").compareTo(allowListedVersion) >= 0 &&
+                isVersionAtLeast(getApkVersionCode(context, "com.amazon.tv.launcher"), allowListedVersion) &&
                 !pirouettePlacementMap.isEmpty() &&
                 (StringUtils.isEmpty(triggeredController) || pirouettePlacementMap.containsKey(triggeredController));
+    }
+
+    public static boolean isVersionAtLeast(String version, String minVersion) {
+        try {
+            return Long.parseLong(version.trim()) >= Long.parseLong(minVersion.trim());
+        } catch (NumberFormatException e) {
+            log.error("isVersionAtLeast", "Error while parsing launcher version " + e.getMessage());
+            return false;
+        }
     }
 
     public static boolean isTimeStampEnabled(

@@ -203,7 +203,7 @@ public class LauncherGetAdHandler extends BaseGetAdHandler {
                 // launcher's version code to compare at or above the configured value.
                 if (!StringUtils.isEmpty(collapseInlineOnScreenOffMinimumLauncherVersion)) {
                     shouldCollapseInlineOnScreenOff =
-                            Utils.getApkVersionCode(mContext, "com.amazon.tv.launcher").compareTo(collapseInlineOnScreenOffMinimumLauncherVersion) >= 0;
+                            Utils.isVersionAtLeast(Utils.getApkVersionCode(mContext, "com.amazon.tv.launcher"), collapseInlineOnScreenOffMinimumLauncherVersion);
                 }
 
                 String screenOffState = Utils.getPowerManagerState(mContext);
