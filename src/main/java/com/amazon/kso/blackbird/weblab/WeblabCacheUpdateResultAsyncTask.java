@@ -71,6 +71,9 @@ public class WeblabCacheUpdateResultAsyncTask extends NetworkTask {
 
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             log.error("update", "Exception waiting for success status of cache update", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
 
             if(pmetUtil instanceof PmetUtilImplMinerva) {
                 pmetUtil.record(PMET_CACHE_UPDATE_ERROR_MINERVA);

@@ -51,6 +51,9 @@ public class WeblabRecordTriggerResultAsyncTask extends NetworkTask {
 
         } catch (InterruptedException | ExecutionException | TimeoutException ex) {
             log.error("triggerResult", String.format("Exception waiting for future %s", "Weblab trigger result"), ex);
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
 
             String pmetKey = PMET_WEBLAB_TRIGGER_ERROR;
             if (pmetUtil instanceof PmetUtilImplMinerva) {
