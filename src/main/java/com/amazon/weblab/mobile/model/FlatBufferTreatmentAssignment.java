@@ -31,7 +31,7 @@ public class FlatBufferTreatmentAssignment extends TreatmentAssignment {
 
     @Override
     public long getKeepInCacheDateInMillis() {
-        return mAssignment.cacheInsertionSecs();
+        return mAssignment.cacheInsertionSecs() * 1000;
     }
 
     @Override
