@@ -57,7 +57,7 @@ public final class AdEventFields {
 
     public static boolean isThirdParty(ImmutableMap<String, Object> eventMap) {
         // The Boolean cast throws ClassCastException if the stored value is not a Boolean.
-        return ((Boolean) Optional.fromNullable((Boolean) eventMap.get("third_party")).or(Boolean.FALSE)).booleanValue();
+        return Optional.fromNullable((Boolean) eventMap.get("third_party")).or(Boolean.FALSE).booleanValue();
     }
 
     /**

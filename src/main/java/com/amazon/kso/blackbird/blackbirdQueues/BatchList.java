@@ -105,7 +105,7 @@ class BatchList {
 
         log.debug("getTasksForNonBatchedEvent", "Found Java reporting event. Creating a task for it.");
         BaseReportingHandler baseReportingHandler =
-                (BaseReportingHandler) blackbirdQueueManager.getReportingHandlerSelector().getHandler(
+                blackbirdQueueManager.getReportingHandlerSelector().getHandler(
                         blackbirdQueueEvent.getAdRequestContext(), blackbirdQueueEvent.getBaseEvent());
         networkTasks = baseReportingHandler.getJavaReportTask(blackbirdQueueEvent, blackbirdQueueManager);
         return networkTasks;
@@ -128,10 +128,10 @@ class BatchList {
             // event is handed to that handler.
             BlackbirdQueueEvent blackbirdQueueEventHead = eventsList.get(0).getBlackbirdQueueEvent();
 
-            List<NetworkTask> networkTasks = ((BaseReportingHandler) blackbirdQueueManager
+            List<NetworkTask> networkTasks = blackbirdQueueManager
                     .getReportingHandlerSelector().getHandler(
                             blackbirdQueueEventHead.getAdRequestContext(),
-                            blackbirdQueueEventHead.getBaseEvent()))
+                            blackbirdQueueEventHead.getBaseEvent())
                     .getNetworkTasks(eventsList, blackbirdQueueManager);
 
             // The drained events are already removed from batchEventsList, so when no tasks come

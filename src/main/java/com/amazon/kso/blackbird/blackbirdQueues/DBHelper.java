@@ -248,7 +248,7 @@ public class DBHelper {
             return;
         }
 
-        BlackbirdPriorityQueue priorityQueue = (BlackbirdPriorityQueue) blackbirdQueueManager.getPriorityQueueMap().get(priority);
+        BlackbirdPriorityQueue priorityQueue = blackbirdQueueManager.getPriorityQueueMap().get(priority);
         Cursor queueCursor = null;
 
         try {
@@ -428,7 +428,7 @@ public class DBHelper {
             return;
         }
 
-        final BlackbirdPriorityQueue priorityQueue = (BlackbirdPriorityQueue) blackbirdQueueManager.getPriorityQueueMap().get(priority);
+        final BlackbirdPriorityQueue priorityQueue = blackbirdQueueManager.getPriorityQueueMap().get(priority);
 
         // Same scheme as the parking queue: clear the table, then rewrite every item in one
         // transaction.
