@@ -11,14 +11,10 @@ public final class LoggerProvider {
      * first callers the same instance.
      */
     public static synchronized Logger getLogger() {
-        Logger logger2;
-        synchronized (LoggerProvider.class) {
-            if (logger == null) {
-                logger = Logger.getLogger("AmazonDtcpMetrics");
-                logger.setLevel(Level.CONFIG);
-            }
-            logger2 = logger;
+        if (logger == null) {
+            logger = Logger.getLogger("AmazonDtcpMetrics");
+            logger.setLevel(Level.CONFIG);
         }
-        return logger2;
+        return logger;
     }
 }
