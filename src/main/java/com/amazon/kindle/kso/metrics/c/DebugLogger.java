@@ -4,5 +4,5 @@ package com.amazon.kindle.kso.metrics.c;
  * Sink for debug text; implementations choose where it is written.
  */
 public interface DebugLogger {
-    void logDebugMessage(String str);
+    void logDebugMessage(String msg);
 }

@@ -4,9 +4,9 @@ package com.amazon.kindle.kso.metrics.c;
  * Metric sink; callers build the full metric names passed in.
  */
 public interface MetricsRecorder {
-    void record(String str);
+    void record(String metricName);
 
-    void recordCount(String str, long j);
+    void recordCount(String metricName, long count);
 
-    void recordException(Throwable th, String str);
+    void recordException(Throwable throwable, String uniqueFlowName);
 }
