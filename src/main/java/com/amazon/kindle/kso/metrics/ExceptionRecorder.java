@@ -2,7 +2,7 @@ package com.amazon.kindle.kso.metrics;
 
 import rx.functions.Func2;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 
 /**
  * Records each error under pmetName, then returns only the attempt number.

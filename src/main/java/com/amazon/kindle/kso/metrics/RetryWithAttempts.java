@@ -3,7 +3,7 @@ package com.amazon.kindle.kso.metrics;
 import rx.Observable;
 import rx.functions.Func1;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 
 /**
  * Count is fixed at 5, so attempt numbers run 1 to 5. Each call builds a new ExceptionRecorder

@@ -1,6 +1,6 @@
 package com.amazon.kso.blackbird.jsEventsTracking;
 
-import com.amazon.kindle.kso.metrics.c.TimeSource;
+import com.amazon.kindle.kso.metrics.common.TimeSource;
 
 /**
  * The device time source util class.

@@ -1,6 +1,6 @@
 package com.amazon.kso.blackbird.jsEventsTracking;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 import com.amazon.kso.blackbird.log.Logger;
 import com.amazon.kso.blackbird.metrics.BlackbirdMetrics;
 import com.amazon.kso.blackbird.metrics.IMetricsReporter;

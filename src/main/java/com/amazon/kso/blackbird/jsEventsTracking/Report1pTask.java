@@ -1,6 +1,6 @@
 package com.amazon.kso.blackbird.jsEventsTracking;
 
-import com.amazon.kindle.kso.metrics.c.DebugLogger;
+import com.amazon.kindle.kso.metrics.common.DebugLogger;
 import com.amazon.kindle.kso.metrics.thirdpartytracking.JSExecutor;
 import com.amazon.kso.blackbird.arcus.ArcusManager;
 import com.amazon.kso.blackbird.arcus.ArcusManagerType;

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 import com.amazon.kindle.kso.metrics.thirdpartytracking.DeviceAttributesJSAPI;
 import com.amazon.kindle.kso.metrics.thirdpartytracking.JSExecutor;
 import com.amazon.kso.blackbird.account.AmazonAccountInfo;

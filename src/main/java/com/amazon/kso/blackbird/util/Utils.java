@@ -16,7 +16,7 @@ import android.os.PowerManager;
 import android.os.StrictMode;
 import android.util.Log;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 import com.amazon.kso.blackbird.arcus.ArcusManager;
 import com.amazon.kso.blackbird.arcus.ArcusManagerType;
 import com.amazon.kso.blackbird.arcus.BlackbirdArcusManagedProperty;

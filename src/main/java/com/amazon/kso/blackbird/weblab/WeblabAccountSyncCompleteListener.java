@@ -2,7 +2,7 @@ package com.amazon.kso.blackbird.weblab;
 
 import android.content.Context;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 import com.amazon.kso.blackbird.account.AmazonAccountInfo;
 import com.amazon.kso.blackbird.account.IAmazonAccountSyncListener;
 import com.amazon.kso.blackbird.blackbirdQueues.BlackbirdQueueManager;
@@ -35,7 +35,7 @@ public class WeblabAccountSyncCompleteListener implements IAmazonAccountSyncList
     /**
      *
      * @param weblabController an instance of the {@link WeblabController}
-     * @param pmetUtil an instance of {@link com.amazon.kindle.kso.metrics.c.MetricsRecorder}
+     * @param pmetUtil an instance of {@link com.amazon.kindle.kso.metrics.common.MetricsRecorder}
      */
     protected WeblabAccountSyncCompleteListener (WeblabController weblabController, MetricsRecorder pmetUtil) {
         this.weblabController = weblabController;

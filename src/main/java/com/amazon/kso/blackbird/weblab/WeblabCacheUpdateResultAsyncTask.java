@@ -1,6 +1,6 @@
 package com.amazon.kso.blackbird.weblab;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 import com.amazon.kso.blackbird.blackbirdQueues.BlackbirdQueueManager;
 import com.amazon.kso.blackbird.blackbirdQueues.NetworkTask;
 import com.amazon.kso.blackbird.jsEventsTracking.PmetUtilImplMinerva;
@@ -39,7 +39,7 @@ public class WeblabCacheUpdateResultAsyncTask extends NetworkTask {
      *
      * @param networkTaskScheduler the {@link BlackbirdQueueManager} that runs this task
      * @param resultFuture a future that contains true if the cache update was successful, and false if not.
-     * @param pmetUtil an instance of {@link com.amazon.kindle.kso.metrics.c.MetricsRecorder}
+     * @param pmetUtil an instance of {@link com.amazon.kindle.kso.metrics.common.MetricsRecorder}
      */
     public WeblabCacheUpdateResultAsyncTask(
             BlackbirdQueueManager networkTaskScheduler,

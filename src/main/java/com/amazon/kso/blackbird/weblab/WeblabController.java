@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 import com.amazon.kso.blackbird.account.AmazonAccountInfo;
 import com.amazon.kso.blackbird.arcus.ArcusManager;
 import com.amazon.kso.blackbird.arcus.ArcusManagerType;

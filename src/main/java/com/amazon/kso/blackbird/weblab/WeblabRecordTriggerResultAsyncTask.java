@@ -1,6 +1,6 @@
 package com.amazon.kso.blackbird.weblab;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 import com.amazon.kso.blackbird.blackbirdQueues.BlackbirdQueueManager;
 import com.amazon.kso.blackbird.blackbirdQueues.NetworkTask;
 import com.amazon.kso.blackbird.jsEventsTracking.PmetUtilImplMinerva;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 import com.amazon.kso.blackbird.aps.request.RequestSlot;
 import com.amazon.kso.blackbird.aps.response.GetBidResponseData;
 import com.amazon.kso.blackbird.json.BlackbirdGsonProcessor;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotSame;
 
 import android.content.Context;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 import com.amazon.kso.blackbird.account.AmazonAccountInfo;
 import com.amazon.kso.blackbird.arcus.ArcusManager;
 import com.amazon.kso.blackbird.arcus.ArcusManagerType;

@@ -1,8 +1,8 @@
 package com.amazon.kindle.kso.metrics.thirdpartytracking;
 
-import com.amazon.kindle.kso.metrics.c.DebugLogger;
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
-import com.amazon.kindle.kso.metrics.c.TimeSource;
+import com.amazon.kindle.kso.metrics.common.DebugLogger;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.TimeSource;
 import com.amazon.kindle.kso.metrics.thirdpartytracking.retry.ScriptExecutorRetryOutputStatus;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;

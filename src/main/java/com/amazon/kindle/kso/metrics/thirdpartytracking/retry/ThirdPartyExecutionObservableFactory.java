@@ -4,7 +4,7 @@ import rx.Observable;
 import rx.schedulers.Schedulers;
 
 import com.amazon.kindle.kso.metrics.MetricsRetry;
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;

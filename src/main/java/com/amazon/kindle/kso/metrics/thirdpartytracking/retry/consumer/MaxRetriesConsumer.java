@@ -1,6 +1,6 @@
 package com.amazon.kindle.kso.metrics.thirdpartytracking.retry.consumer;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
 
 /**
  * Inherits the base call, so it also records the attempt count under

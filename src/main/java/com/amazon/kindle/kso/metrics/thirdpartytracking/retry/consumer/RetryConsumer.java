@@ -1,7 +1,7 @@
 package com.amazon.kindle.kso.metrics.thirdpartytracking.retry.consumer;
 
-import com.amazon.kindle.kso.metrics.c.MetricsRecorder;
-import com.amazon.kindle.kso.metrics.c.TimeSource;
+import com.amazon.kindle.kso.metrics.common.MetricsRecorder;
+import com.amazon.kindle.kso.metrics.common.TimeSource;
 import com.amazon.kindle.kso.metrics.thirdpartytracking.retry.ScriptExecutorRetryInput;
 import com.amazon.kindle.kso.metrics.thirdpartytracking.retry.ScriptExecutorRetryOutput;
 

@@ -1,4 +1,4 @@
-package com.amazon.kindle.kso.metrics.c;
+package com.amazon.kindle.kso.metrics.common;
 
 /**
  * Clock abstraction; the meaning of the long is up to implementations.

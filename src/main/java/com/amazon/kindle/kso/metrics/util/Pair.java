@@ -1,13 +1,13 @@
-package com.amazon.kindle.kso.metrics.b;
+package com.amazon.kindle.kso.metrics.util;
 
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
-public final class Pair2<F, S> {
+public final class Pair<F, S> {
     public final F first;
     public final S second;
 
-    public Pair2(F f, S s) {
+    public Pair(F f, S s) {
         Preconditions.checkNotNull(f);
         Preconditions.checkNotNull(s);
         first = f;
@@ -17,10 +17,10 @@ public final class Pair2<F, S> {
     @Override
     public final boolean equals(java.lang.Object obj) {
         // The instanceof test also makes null unequal.
-        if (!(obj instanceof Pair2)) {
+        if (!(obj instanceof Pair)) {
             return false;
         }
-        Pair2 pair = (Pair2) obj;
+        Pair pair = (Pair) obj;
         return Objects.equal(pair.first, first) && Objects.equal(pair.second, second);
     }
 

@@ -1,4 +1,4 @@
-package com.amazon.kindle.kso.metrics.a;
+package com.amazon.kindle.kso.metrics.rx;
 
 import rx.functions.Action1;
 

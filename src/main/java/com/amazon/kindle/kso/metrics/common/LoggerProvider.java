@@ -1,4 +1,4 @@
-package com.amazon.kindle.kso.metrics.c;
+package com.amazon.kindle.kso.metrics.common;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

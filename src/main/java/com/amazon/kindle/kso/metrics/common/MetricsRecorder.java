@@ -1,4 +1,4 @@
-package com.amazon.kindle.kso.metrics.c;
+package com.amazon.kindle.kso.metrics.common;
 
 /**
  * Metric sink; callers build the full metric names passed in.

@@ -1,4 +1,4 @@
-package com.amazon.kindle.kso.metrics.c;
+package com.amazon.kindle.kso.metrics.common;
 
 /**
  * Sink for debug text; implementations choose where it is written.
