@@ -23,9 +23,6 @@ final class RetryWithAttempts implements Func1 {
 
     @Override
     public final Object call(Object obj) {
-        int count = this.count;
-        MetricsRecorder pmetUtil = this.pmetUtil;
-        String pmetName = this.pmetName;
         Observable errors = (Observable) obj;
         if (count < 0) {
             throw new IllegalArgumentException("Count can not be negative");
