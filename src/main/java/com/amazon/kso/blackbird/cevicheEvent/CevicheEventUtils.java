@@ -47,7 +47,8 @@ public class CevicheEventUtils {
     }
 
     /**
-     * A missing key gives -1 after logging, so loop bounds built from it run zero times.
+     * A missing key or a non-numeric value gives -1 after logging, so loop bounds built from it
+     * run zero times.
      */
     public static int getIntegerValue(String key, JSONObject jsonObject) {
         try {
@@ -81,13 +82,7 @@ public class CevicheEventUtils {
             if (additionalInformation == null) {
                 return false;
             }
-            try {
-                return Integer.parseInt(getStringValue(additionalInformation,
-                        CevicheEventConstants.FR_SLOT_INDEX)) > 0;
-            } catch (NumberFormatException e) {
-                log.error("isWCAP", "got error when parsing slot index", e);
-                return false;
-            }
+            return getIntegerValue(CevicheEventConstants.FR_SLOT_INDEX, additionalInformation) > 0;
         }
         return false;
     }
