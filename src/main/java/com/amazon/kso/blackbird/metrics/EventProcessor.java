@@ -74,7 +74,7 @@ public class EventProcessor {
             // residence.
             BlackbirdMetrics.Blackbird.recordCounterMetrics(
                     BlackbirdMetrics.Blackbird.EventProcessorNoAviaryMetadata,
-                    new String[]{getMarketplaceName()}
+                    new String[]{getMarketplaceName(accountManager)}
             );
             MinervaMetrics.getMetrics().recordCounterMetric(
                 MinervaBlackbirdMetrics.getMetricsWithDimensions(
@@ -112,7 +112,7 @@ public class EventProcessor {
                     tracker.execute(eventIdString, ad, metadata.getParams());
                     BlackbirdMetrics.Blackbird.recordCounterMetrics(
                             BlackbirdMetrics.Blackbird.EventProcessorExecuted,
-                            new String[]{getMarketplaceName(),
+                            new String[]{getMarketplaceName(accountManager),
                                     type.toString(), eventIdString}
                     );
                     MinervaMetrics.getMetrics().recordCounterMetric(
@@ -136,7 +136,7 @@ public class EventProcessor {
                     log.error("processEvent", String.format("Tracker type %s is not supported", type.toString()));
                     BlackbirdMetrics.Blackbird.recordCounterMetrics(
                             BlackbirdMetrics.Blackbird.EventProcessorTrackerTypeNotSupported,
-                            new String[]{getMarketplaceName(),
+                            new String[]{getMarketplaceName(accountManager),
                                     type.toString(), eventIdString}
                     );
                     MinervaMetrics.getMetrics().recordCounterMetric(
@@ -164,7 +164,7 @@ public class EventProcessor {
             // "marketplaceName:eventId".
             BlackbirdMetrics.Blackbird.recordCounterMetrics(
                     BlackbirdMetrics.Blackbird.EventProcessorNoTrackerMetadata,
-                    new String[]{getMarketplaceName()
+                    new String[]{getMarketplaceName(accountManager)
                             + ":" + eventIdString}
             );
             MinervaMetrics.getMetrics().recordCounterMetric(
@@ -199,7 +199,7 @@ public class EventProcessor {
     /**
      * Marketplace name of the account's PFM; "Other" while no account info is available.
      */
-    private String getMarketplaceName() {
+    static String getMarketplaceName(AmazonAccountManager accountManager) {
         final AmazonAccountInfo amazonAccountInfo = accountManager.getAmazonAccountInfo();
         return AmazonMarketplace.getNameForPFM(amazonAccountInfo != null ? amazonAccountInfo.getPfm() : null);
     }

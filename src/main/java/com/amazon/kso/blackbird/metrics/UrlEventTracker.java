@@ -1,6 +1,5 @@
 package com.amazon.kso.blackbird.metrics;
 
-import com.amazon.kso.blackbird.account.AmazonAccountInfo;
 import com.amazon.kso.blackbird.account.AmazonAccountManager;
 import com.amazon.kso.blackbird.blackbirdQueues.BlackbirdQueueManager;
 import com.amazon.kso.blackbird.http.ReportUrlTask;
@@ -10,7 +9,6 @@ import com.amazon.kso.blackbird.minerva.MinervaMetricDimensions;
 import com.amazon.kso.blackbird.minerva.MinervaMetrics;
 import com.amazon.kso.blackbird.service.ads.BlackbirdAd;
 import com.amazon.kso.blackbird.service.utils.Utils;
-import com.amazon.kso.blackbird.util.AmazonMarketplace;
 import com.amazon.kso.blackbird.util.MacroReplacer;
 import com.amazon.minerva.client.api.Predefined;
 
@@ -90,7 +88,7 @@ public class UrlEventTracker implements EventTracker {
 
             BlackbirdMetrics.Blackbird.recordCounterMetrics(
                     BlackbirdMetrics.Blackbird.UrlEventTrackerNoUrls,
-                    getMarketplaceName(),
+                    EventProcessor.getMarketplaceName(accountManager),
                     eventName);
             MinervaMetrics.getMetrics().recordCounterMetric(MinervaBlackbirdMetrics.getMetricsWithDimensions(
                     MinervaBlackbirdMetrics.UrlEventTrackerNoUrls.getMetricDef(),
@@ -133,7 +131,7 @@ public class UrlEventTracker implements EventTracker {
                 log.error("execute", "Error processing json", e);
                 BlackbirdMetrics.Blackbird.recordCounterMetrics(
                         BlackbirdMetrics.Blackbird.UrlEventTrackerMalformedUrls,
-                        getMarketplaceName(),
+                        EventProcessor.getMarketplaceName(accountManager),
                         eventName);
                 MinervaMetrics.getMetrics().recordCounterMetric(MinervaBlackbirdMetrics.getMetricsWithDimensions(
                         MinervaBlackbirdMetrics.UrlEventTrackerMalformedUrls.getMetricDef(),
@@ -148,13 +146,5 @@ public class UrlEventTracker implements EventTracker {
                         }));
             }
         }
-    }
-
-    /**
-     * Marketplace name of the account's PFM; "Other" while no account info is available.
-     */
-    private String getMarketplaceName() {
-        final AmazonAccountInfo amazonAccountInfo = accountManager.getAmazonAccountInfo();
-        return AmazonMarketplace.getNameForPFM(amazonAccountInfo != null ? amazonAccountInfo.getPfm() : null);
     }
 }
