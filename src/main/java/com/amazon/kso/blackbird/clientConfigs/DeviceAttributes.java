@@ -5,10 +5,12 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.extern.jackson.Jacksonized;
 
 @Getter
 @EqualsAndHashCode
 @Builder
+@Jacksonized
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonTypeInfo(use=JsonTypeInfo.Id.NAME, include=JsonTypeInfo.As.PROPERTY, property="type", defaultImpl = DeviceAttributes.class)
 public class DeviceAttributes {

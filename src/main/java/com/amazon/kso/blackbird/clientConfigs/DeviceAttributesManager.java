@@ -268,21 +268,19 @@ public class DeviceAttributesManager {
      * the client packages.
      */
     public void updateClientConfigs() {
+        // Loading the stored attributes first means that with no account COR a fresh instance
+        // keeps their values, and a restart with unchanged values does not rebroadcast.
+        if (mDeviceAttributes == null) {
+            mDeviceAttributes = getSharedPrefDeviceAttributes();
+        }
+
         HashMap<String, String> corPfmDirectedIdMap = getCorPfmAndDirectedId();
         String currentCor = corPfmDirectedIdMap.get(corKey);
         String currentPfm = corPfmDirectedIdMap.get(pfmKey);
         String currentDirectedId = corPfmDirectedIdMap.get(directedIdKey);
 
-        // Built before the cache is loaded from preferences, so with no account COR on a fresh
-        // instance the candidate holds empty values.
         DeviceAttributes deviceAttributesToBeUpdated = createNewDeviceAttributes(currentCor,
                 currentPfm, currentDirectedId);
-
-        // Loading the stored attributes first means a restart with unchanged values does not
-        // rebroadcast.
-        if (mDeviceAttributes == null) {
-            mDeviceAttributes = getSharedPrefDeviceAttributes();
-        }
 
         // A null cache never equals a non-null candidate, so the first run with nothing stored
         // always stores and broadcasts. Preferences are written before the broadcast.

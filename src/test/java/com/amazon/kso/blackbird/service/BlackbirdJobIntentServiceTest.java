@@ -8,9 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.amazon.kso.blackbird.account.AmazonAccountManager;
+import com.amazon.kso.blackbird.clientConfigs.DeviceAttributesManager;
 import com.amazon.kso.blackbird.host.HostDriver;
+import com.amazon.kso.blackbird.http.AviaryHttpUtils;
+import com.amazon.kso.blackbird.service.utils.JacksonUtil;
 import com.amazon.kso.blackbird.stub.StubServer;
+import com.amazon.kso.blackbird.util.SharedPrefKey;
+import com.amazon.kso.blackbird.util.SharedPreferencesUtils;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -50,6 +56,31 @@ public class BlackbirdJobIntentServiceTest {
         assertEquals("amzn1.account.CONFIGTEST", attributes.getString("directedId"));
         assertEquals("DE", attributes.getString("cor"));
         assertEquals("A1PA6795UKMFR9", attributes.getString("pfm"));
+    }
+
+    /** After a restart, an update before the account's COR is known keeps the stored attributes. */
+    @Test
+    public void aRestartWithoutAccountInfoKeepsTheStoredDeviceAttributes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        HostDriver.installStandIns();
+        HostDriver.syncRemoteConfiguration(context);
+        SharedPreferencesUtils.putStringSharedPrefValue(context, SharedPrefKey.DEVICE_ATTR,
+                JacksonUtil.getObjectMapper().writeValueAsString(AviaryHttpUtils.createDeviceAttributes(
+                        context, "GB", "A1F83G8C2ARO7P", "amzn1.account.STORED")));
+        AmazonAccountManager accountManager = AmazonAccountManager.getInstance(context);
+        accountManager.notifyAccountRemoved();
+        Field instance = DeviceAttributesManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        int sent = configBroadcasts().size();
+
+        DeviceAttributesManager.getInstance(context, accountManager).updateClientConfigs();
+
+        assertEquals(sent, configBroadcasts().size());
+        JSONObject stored = new JSONObject(
+                SharedPreferencesUtils.getStringSharedPrefValue(context, SharedPrefKey.DEVICE_ATTR));
+        assertEquals("GB", stored.getString("cor"));
+        assertEquals("amzn1.account.STORED", stored.getString("directedId"));
     }
 
     private static List<Intent> configBroadcasts() {
